@@ -1,0 +1,12 @@
+/*
+ * Triggers the AirPlay client's mode announcement through a no-argument function.
+ */
+package io.github.lantevik.cardeck
+
+import io.github.lantevik.cardeck.airplay.AirPlayClient
+
+private class AttemptAnnounce(
+    private val airPlay: AirPlayClient,
+) : () -> Unit {
+    override fun invoke() = airPlay.modes.announce()
+}

@@ -1,0 +1,13 @@
+/*
+ * Wraps a display negotiation so its info request can be started through a plain no-argument
+ * function.
+ */
+package io.github.lantevik.cardeck
+
+import io.github.lantevik.cardeck.video.CarPlayDisplayNegotiation
+
+private class AttemptBeginInfoRequest(
+    private val receiver: CarPlayDisplayNegotiation,
+) : () -> Unit {
+    override fun invoke() = receiver.beginInfoRequest()
+}

@@ -1,0 +1,13 @@
+/*
+ * Exposes a frame feed's screen-key request as a no-argument function that returns the key.
+ */
+package io.github.lantevik.cardeck
+
+import io.github.lantevik.cardeck.video.NativeFrameFeed
+
+private class AttemptFrameScreenKey(
+    private val receiver: NativeFrameFeed,
+) : () -> String {
+    override fun invoke(): String =
+        receiver.requestScreenKey()
+}
