@@ -67,7 +67,7 @@ class EasyConnOutput(
      * In SourceProfile.HONOR mode the source is started and must deliver a picture before the
      * receiver is searched for.
      */
-    private val sourceFirst = owner.source == SourceProfile.HONOR
+    val sourceFirst = owner.source == SourceProfile.HONOR
     /**
      * Source-first sessions report waiting only after the first keyframe has released
      * firstPicture; other sessions report it until ready.
@@ -213,7 +213,7 @@ class EasyConnOutput(
     } catch (rejected: RejectedExecutionException) {
         // The pool is already shut down; the abort only runs if stop() has not yet cleared
         // running.
-        if (running.get()) abort("亿连会话已停止")
+        if (running.get()) abort("亿连会话已停止") else Unit
     }
 
     /**
@@ -695,9 +695,9 @@ class EasyConnOutput(
             2, 3 -> if ((action == 2) == (finger == null)) {
                 // Panel coordinates are normalized by the display size; for example, x 640 on a
                 // 1280-wide display gives 0.5 before sourcePoint maps it into the source picture.
-                val x = format.panelX(buffer.getShort(2), multiTouch && mirrorControlCoordinates) /
+                val x = format.panelX(buffer.getShort(2).toInt(), multiTouch && mirrorControlCoordinates) /
                     format.displayWidth.toDouble()
-                val y = format.panelY(buffer.getShort(4), multiTouch && mirrorControlCoordinates) /
+                val y = format.panelY(buffer.getShort(4).toInt(), multiTouch && mirrorControlCoordinates) /
                     format.displayHeight.toDouble()
                 // Points that map to no source position (a null result) are dropped.
                 val target = displayedPicture.sourcePoint(x, y) ?: return

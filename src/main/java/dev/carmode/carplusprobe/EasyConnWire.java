@@ -17,7 +17,7 @@ import java.nio.ByteOrder;
 import java.util.Arrays;
 
 /** Byte-exact EasyConnection wire formats. */
-final class EasyConnWire {
+public final class EasyConnWire {
     static final int INVITE = 0x2AB2;
     static final int VIDEO = 0x2AA8;
     static final int CONTROL = 0x2AA9;
@@ -132,7 +132,7 @@ final class EasyConnWire {
     }
 
     /** Negotiated video capture size, stepping down through fixed resolution tiers. */
-    static final class Capture {
+    public static final class Capture {
         /**
          * Tiers run from largest to smallest. Each pair limits the long edge and the short edge,
          * whatever the orientation.
@@ -272,7 +272,7 @@ final class EasyConnWire {
     }
 
     /** Tracks the capture size chosen per peer and any pending lower or native retry. */
-    static final class ResolutionPlan {
+    public static final class ResolutionPlan {
         private String phone;
         /**
          * selected is the Capture last handed out. retry is a pending lower tier or native size

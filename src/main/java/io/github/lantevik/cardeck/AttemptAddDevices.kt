@@ -4,7 +4,7 @@
  */
 package io.github.lantevik.cardeck
 
-private class AttemptAddDevices(
+internal class AttemptAddDevices(
     private val attempt: CarPlayOutput.Attempt,
 ) : (String, ByteArray) -> Unit {
     override fun invoke(id: String, descriptor: ByteArray) =

@@ -5,8 +5,8 @@ package io.github.lantevik.cardeck
 
 import io.github.lantevik.cardeck.airplay.AirPlayClient
 
-private class AttemptAnnounce(
+internal class AttemptAnnounce(
     private val airPlay: AirPlayClient,
 ) : () -> Unit {
-    override fun invoke() = airPlay.modes.announce()
+    override fun invoke() { airPlay.modes.announce() }
 }

@@ -7,7 +7,7 @@ package io.github.lantevik.cardeck
 import io.github.lantevik.cardeck.audio.CarPlayAudioOutput
 import io.github.lantevik.cardeck.audio.CarPlayStreamActivation
 
-private class AttemptAudioStart(
+internal class AttemptAudioStart(
     private val audio: CarPlayAudioOutput,
     private val sessionKey: ByteArray,
     private val activation: CarPlayStreamActivation,

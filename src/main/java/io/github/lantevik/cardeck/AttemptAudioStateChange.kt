@@ -7,7 +7,7 @@ package io.github.lantevik.cardeck
 
 import io.github.lantevik.cardeck.audio.CarPlayAudioState
 
-private class AttemptAudioStateChange(
+internal class AttemptAudioStateChange(
     private val output: CarPlayOutput,
     private val attempt: CarPlayOutput.Attempt,
 ) : (CarPlayAudioState, String) -> Unit {

@@ -6,7 +6,7 @@ package io.github.lantevik.cardeck
 
 import io.github.lantevik.cardeck.video.CarPlayDisplayNegotiation
 
-private class AttemptBeginInfoRequest(
+internal class AttemptBeginInfoRequest(
     private val receiver: CarPlayDisplayNegotiation,
 ) : () -> Unit {
     override fun invoke() = receiver.beginInfoRequest()

@@ -13,7 +13,7 @@ import io.github.lantevik.cardeck.audio.CarPlayAudioStream
 
 import java.io.IOException
 
-private class AttemptEarlyAudio(
+internal class AttemptEarlyAudio(
     private val attempt: CarPlayOutput.Attempt,
     private val airPlay: AirPlayClient,
     private val sessionKey: ByteArray?,

@@ -5,7 +5,7 @@ package io.github.lantevik.cardeck
 
 import io.github.lantevik.cardeck.video.NativeFrameFeed
 
-private class AttemptFrameScreenKey(
+internal class AttemptFrameScreenKey(
     private val receiver: NativeFrameFeed,
 ) : () -> String {
     override fun invoke(): String =

@@ -7,7 +7,7 @@ package io.github.lantevik.cardeck
 
 import io.github.lantevik.cardeck.airplay.AirPlayClient
 
-private class AttemptLiveCheck(
+internal class AttemptLiveCheck(
     private val attempt: CarPlayOutput.Attempt,
     private val airPlay: AirPlayClient,
     private val request: Long,

@@ -6,7 +6,7 @@ package io.github.lantevik.cardeck
 
 import android.os.SystemClock
 
-private class AttemptMilestone(
+internal class AttemptMilestone(
     private val attempt: CarPlayOutput.Attempt,
 ) : (String) -> Unit {
     override fun invoke(event: String) {

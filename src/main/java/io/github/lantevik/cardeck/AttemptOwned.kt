@@ -4,7 +4,7 @@
  */
 package io.github.lantevik.cardeck
 
-private class AttemptOwned(
+internal class AttemptOwned(
     private val attempt: CarPlayOutput.Attempt,
     private val request: Long,
 ) : () -> Unit {

@@ -5,7 +5,7 @@ package io.github.lantevik.cardeck
 
 import io.github.lantevik.cardeck.airplay.AirPlayClient
 
-private class AttemptRecordStatus(
+internal class AttemptRecordStatus(
     private val airPlay: AirPlayClient,
 ) : () -> Int? {
     override fun invoke(): Int? = airPlay.recordStatus()

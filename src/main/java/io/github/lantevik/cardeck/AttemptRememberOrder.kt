@@ -4,7 +4,7 @@
  */
 package io.github.lantevik.cardeck
 
-private class AttemptRememberOrder(
+internal class AttemptRememberOrder(
     private val attempt: CarPlayOutput.Attempt,
 ) : (String?, Int) -> Unit {
     override fun invoke(order: String?, status: Int) =

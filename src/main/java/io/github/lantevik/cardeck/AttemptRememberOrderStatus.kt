@@ -4,7 +4,7 @@
  */
 package io.github.lantevik.cardeck
 
-private class AttemptRememberOrderStatus(
+internal class AttemptRememberOrderStatus(
     private val attempt: CarPlayOutput.Attempt,
 ) : (Int) -> Unit {
     override fun invoke(status: Int) {

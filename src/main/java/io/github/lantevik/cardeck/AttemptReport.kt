@@ -4,7 +4,7 @@
  */
 package io.github.lantevik.cardeck
 
-private class AttemptReport(
+internal class AttemptReport(
     private val attempt: CarPlayOutput.Attempt,
 ) : (String, ByteArray) -> Boolean {
     override fun invoke(id: String, report: ByteArray): Boolean =

@@ -5,7 +5,7 @@
  */
 package io.github.lantevik.cardeck
 
-private class AttemptScreenChanged(
+internal class AttemptScreenChanged(
     private val attempt: CarPlayOutput.Attempt,
 ) : (String, Boolean, Boolean) -> Unit {
     override fun invoke(state: String, owned: Boolean, returned: Boolean) {

@@ -9,7 +9,7 @@ import android.os.SystemClock
 
 import java.util.concurrent.atomic.AtomicBoolean
 
-private class AttemptTimingLog(
+internal class AttemptTimingLog(
     private val gapTimingQueued: AtomicBoolean,
     private val normalTimingQueued: AtomicBoolean,
     private val attempt: CarPlayOutput.Attempt,

@@ -3,7 +3,7 @@
  */
 package io.github.lantevik.cardeck
 
-private class AttemptTrace(
+internal class AttemptTrace(
     private val attempt: CarPlayOutput.Attempt,
 ) : (String) -> Unit {
     override fun invoke(message: String) = attempt.trace(message)

@@ -3,7 +3,7 @@
  */
 package io.github.lantevik.cardeck
 
-private class AttemptTrying(
+internal class AttemptTrying(
     private val attempt: CarPlayOutput.Attempt,
     private val request: Long,
 ) : (Int) -> Unit {

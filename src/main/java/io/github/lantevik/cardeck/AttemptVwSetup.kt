@@ -6,7 +6,7 @@ package io.github.lantevik.cardeck
 
 import android.os.SystemClock
 
-private class AttemptVwSetup(
+internal class AttemptVwSetup(
     private val attempt: CarPlayOutput.Attempt,
 ) : () -> Unit {
     override fun invoke() {

@@ -9,5 +9,5 @@ internal class OutboundHasControl(
     private val attempt: CarPlayOutput.Attempt,
 ) : () -> Boolean {
     override fun invoke(): Boolean =
-        output.inbound.controlPublished || attempt.advertiser.isAdvertising()
+        output.inbound.controlPublished || attempt.advertiser.isAdvertising
 }

@@ -12,7 +12,7 @@ import io.github.lantevik.cardeck.HeadUnitProfile
 import kotlin.comparisons.compareByDescending
 import kotlin.comparisons.thenByDescending
 
-class CarPlayStreamActivation(
+internal class CarPlayStreamActivation(
     remembered: String?,
     advertised: List<CarPlayAudioFormat>,
     private val record: () -> Int?,

@@ -57,7 +57,7 @@ fun Iap2LinkChannel.runSenderSession(
 private fun resolveBluetoothMac(context: Context, log: (String) -> Unit): String {
     // Wi-Fi fallback is allowed, and the placeholder check applies to whatever comes back; the
     // value is returned unchanged either way.
-    val mac = DeviceIdentity.bluetoothMac(context, allowWifiFallback = true)
+    val mac = DeviceIdentity.bluetoothMac(context)
     if (mac == "02:00:00:00:00:00") {
         log("BT: 系统未提供本机蓝牙地址，部分车机需要在设置中填写")
     }

@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit
  * offer only while the previous round's link is down; the same round may only
  * complete its existing credentials.
  */
-class CarPlayHotspotJoin<R : CarPlayHotspotJoin.Link>(
+internal class CarPlayHotspotJoin<R : CarPlayHotspotJoin.Link>(
     private val recovering: Boolean = false
 ) {
     /**

@@ -30,7 +30,7 @@ import java.nio.FloatBuffer
 import java.util.concurrent.ArrayBlockingQueue
 import java.util.concurrent.TimeUnit
 
-class CarPlayCanvas(private val picture: CarPlayPicture, encoderSurface: Surface) : Closeable {
+internal class CarPlayCanvas(private val picture: CarPlayPicture, encoderSurface: Surface) : Closeable {
     /**
      * Name of the GL_TEXTURE_2D holding the notice card; 0 means none is allocated.
      */

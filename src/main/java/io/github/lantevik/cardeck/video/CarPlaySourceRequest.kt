@@ -5,7 +5,7 @@
  */
 package io.github.lantevik.cardeck.video
 
-internal data class CarPlaySourceRequest(val width: Int, val height: Int, val fps: Int) {
+data class CarPlaySourceRequest(val width: Int, val height: Int, val fps: Int) {
     companion object {
         const val DEFAULT_WIDTH = 1280
         const val DEFAULT_HEIGHT = 720

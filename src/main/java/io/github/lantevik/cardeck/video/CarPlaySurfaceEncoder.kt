@@ -81,7 +81,7 @@ internal class CarPlaySurfaceEncoder(
                 if (width !in 16..4096 || height !in 16..4096 ||
                     !tried.add(Triple(name, width, height))
                 ) continue
-                if (!capabilities.areSizeAndRateSupported(width, height, outputFps)) {
+                if (!capabilities.areSizeAndRateSupported(width, height, outputFps.toDouble())) {
                     continue
                 }
                 try {

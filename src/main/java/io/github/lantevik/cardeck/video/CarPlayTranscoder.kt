@@ -22,7 +22,7 @@ import java.nio.ByteBuffer
  * surface encoder. Decoded frames are latched as they arrive, while drawing follows the output
  * frame cadence, so decoding and presentation run independently.
  */
-class CarPlayTranscoder(
+internal class CarPlayTranscoder(
     source: NativeFrame,
     requested: CarPlayPicture,
     private val sourceFps: Int,

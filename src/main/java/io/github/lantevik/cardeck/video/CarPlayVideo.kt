@@ -17,7 +17,7 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.concurrent.TimeUnit
 
-class CarPlayVideo(
+internal class CarPlayVideo(
     private val output: OutputStream,
     private val cipher: StreamFrameCipher,
     private val keepAliveWithStats: Boolean,
