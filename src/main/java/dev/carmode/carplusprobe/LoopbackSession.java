@@ -130,6 +130,8 @@ public final class LoopbackSession implements CarPlayTouchTarget {
     /** Rechecked once the source ports connect. */
     private volatile AudioProfile audioProfile;
     public final AudioPlayback audio;
+    /** This session's connection trace, set once by ProbeApplication after construction. */
+    volatile ConnectionTrace connectionTrace;
     /** Non-null only for CarPlay output. */
     final CarPlayAudioSource carPlayAudio;
     /**
