@@ -1,9 +1,9 @@
 /*
  * Stand-in source, part 2: builds the H.264 stream that LoopbackSource sends on VIDEO. It writes
  * its own parameter sets for the negotiated size (Constrained Baseline SPS with cropping, CAVLC PPS)
- * and real slices against them: an IDR whose macroblocks are all I_16x16 DC prediction with no
- * residual (a flat mid-grey picture any decoder accepts), and P pictures whose macroblocks are all
- * skipped. chunk() returns one Annex-B access unit, SPS and PPS ahead of each IDR, ended by an AUD
+ * and real slices against them: an IDR whose macroblocks are all I_16x16 predictions with no
+ * residual (a flat mid-grey picture any decoder accepts, six bits a macroblock, so a 320x470 IDR
+ * still fits a 512-byte codec input buffer), and P pictures whose macroblocks are all skipped. chunk() returns one Annex-B access unit, SPS and PPS ahead of each IDR, ended by an AUD
  * so the receiver's splitter releases the picture at once. Bits go through Writer, which adds the
  * exp-Golomb codes, the RBSP stop bit and the emulation-prevention bytes.
  */
@@ -52,8 +52,10 @@ final class SyntheticAvc {
         // slice_qp_delta 0, deblocking off.
         w.se(0).ue(1);
         int mbs = widthMbs * heightMbs;
-        // I_16x16 DC (mb_type 3), chroma DC, qp delta 0, empty luma DC block; or one skip run.
-        if (idr) for (int i = 0; i < mbs; i++) w.ue(3).ue(0).se(0).u(1, 1);
+        // I_16x16 with no residual, predicted DC in the corner (mb_type 3), horizontally along the
+        // top row (2) and vertically below it (1); chroma DC, qp delta 0, empty luma DC block. A P
+        // picture is one skip run.
+        if (idr) for (int i = 0; i < mbs; i++) w.ue(i == 0 ? 3 : i < widthMbs ? 2 : 1).ue(0).se(0).u(1, 1);
         else w.ue(mbs);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         if (idr) out.writeBytes(sps);
