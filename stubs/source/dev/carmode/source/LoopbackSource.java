@@ -319,13 +319,21 @@ public final class LoopbackSource implements Closeable {
         }
     }
 
-    /** Decoded touch body; printed as its fields until the packet layout is known. */
-    private static String touch(byte[] body) {
-        try {
-            return Protocol.parse(body).toString();
-        } catch (IOException unparsed) {
-            return "bytes=" + body.length;
-        }
+    /**
+     * A decrypted TOUCH body in TouchPacket's layout: varint fields 1 action, 2/3 x/y of slot 0,
+     * 4/5 x/y of slot 1 when two pointers are down; the low byte of a two-pointer action is 5
+     * (pointer down) or 6 (pointer up) with the slot above it.
+     */
+    private static String touch(byte[] body) throws IOException {
+        Map<Integer, Object> fields = Protocol.parse(body);
+        int action = (int) Protocol.integer(fields, 1, -1);
+        String[] names = {"DOWN", "UP", "MOVE", "CANCEL", "?", "POINTER_DOWN", "POINTER_UP"};
+        String text = (action & 0xff) < names.length ? names[action & 0xff] : "action=" + action;
+        if (action > 0xff) text += " slot=" + (action >>> 8);
+        text += " x=" + Protocol.integer(fields, 2, -1) + " y=" + Protocol.integer(fields, 3, -1);
+        if (fields.containsKey(4))
+            text += " x1=" + Protocol.integer(fields, 4, -1) + " y1=" + Protocol.integer(fields, 5, -1);
+        return text;
     }
 
     private static byte[] rsa(String publicKey, byte[] seed) throws IOException {
