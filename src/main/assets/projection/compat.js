@@ -225,8 +225,8 @@
     },
     sound: sound,
     disconnect: function () {
-      post('/compat/disconnect', {}, function () { forget(); });
       end('已断开投屏');
+      post('/compat/disconnect', {}, function () { forget(); });
     }
   };
   post('/compat/page-status', { stage: 'script_ready' });
