@@ -71,9 +71,18 @@ class Iap2SenderSessionTest {
     }
 
     @Test
+    fun greetingThatBlockedLastTimeIsLeftOut() {
+        val session = session(withIssuers(issuerPem), {}) { _, _ -> }
+        assertTrue(session.run(20_000, 0x4E09).fromStartSession)
+        assertFalse(0x4E09 in carReceived)
+    }
+
+    @Test
     fun carRefusedWithoutShippedIssuers() {
         val session = session(RuntimeEnvironment.getApplication(), {}) { _, _ -> }
         assertFails { session.run(20_000, null) }
+        // run ends once 0xAA04 is queued; the car gets it a moment later.
+        repeat(500) { if (0xAA04 !in carReceived) Thread.sleep(10) }
         assertTrue(0xAA04 in carReceived)
         assertFalse(0xAA05 in carReceived || 0x5702 in carReceived)
     }
