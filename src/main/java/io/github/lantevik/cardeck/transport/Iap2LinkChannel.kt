@@ -43,9 +43,6 @@ class Iap2LinkChannel(
         Thread(::timerLoop, "$name-timer").apply { isDaemon = true; start() }
     }
 
-    /** True while the link is up (the engine is NORMAL). */
-    val isReady: Boolean get() = lock.withLock { engine.state == Iap2LinkEngine.State.NORMAL && closedAt == null }
-
     /** Set once the final fragment of a 0x5702 request went on the wire. */
     internal val legacyHotspotRequestFramed: Boolean get() = lock.withLock { engine.legacyHotspotRequestFramed }
 

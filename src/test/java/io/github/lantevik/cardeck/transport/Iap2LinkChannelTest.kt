@@ -42,7 +42,6 @@ class Iap2LinkChannelTest {
             }
         }
         channel.awaitReady(5_000)
-        assertTrue(channel.isReady)
         assertTrue(channel.send(0x1D00, byteArrayOf(7)))
         assertEquals(Iap2Csm.Frame(0x1D00, byteArrayOf(7)), fromPhone.poll(5, TimeUnit.SECONDS))
         carTouch { car.sendControl(Iap2Csm.encode(0x1D01, byteArrayOf(1, 2)), now()) }
