@@ -5,14 +5,56 @@
  * and candidate hosts from session data, an announced service, an invitation host and a gateway.
  * invitationNetwork picks a known hotspot to reuse, bluetoothHandoverHint builds the user-facing
  * status text, and hotspotWaitRemaining says how long to keep waiting for the hotspot.
+ *
+ * The class CarPlayOutput below is the output the app drives from Java: attach binds a session
+ * (the owner) with its logger, Progress and per-owner video state, start runs one Attempt on its
+ * own thread, offer feeds the owner's frames and detach cancels it. An Attempt goes through the
+ * stages of one connection (Bluetooth gate and events, hotspot credentials, join, discovery and
+ * candidate selection); its Rounds are the Bluetooth iAP2 sessions that hand over credentials and
+ * endpoints. The small Attempt*, AirPlay*, Candidate* and *Handler files beside this one are its
+ * callbacks, reaching back into the Attempt, its Round and its companion functions.
  */
 package io.github.lantevik.cardeck
 
+import android.content.BroadcastReceiver
+import android.content.Context
 import android.net.Network
+import android.os.Handler
+import android.os.HandlerThread
+import android.os.SystemClock
+import dev.carmode.carplusprobe.CarPlayAudioSource
+import dev.carmode.carplusprobe.SourceProfile
+import io.github.lantevik.cardeck.audio.CarPlayAudioState
+import io.github.lantevik.cardeck.bt.BtSessionGate
 import io.github.lantevik.cardeck.bt.SelectedCarBond
+import io.github.lantevik.cardeck.bt.TargetDevicePrefs
+import io.github.lantevik.cardeck.bt.observeCarBluetooth
 import io.github.lantevik.cardeck.iap2.Iap2SenderSession
+import io.github.lantevik.cardeck.iap2.ReceiverProfile
+import io.github.lantevik.cardeck.iap2.credentiallessEndpoint
+import io.github.lantevik.cardeck.input.CarPlayTouchTarget
+import io.github.lantevik.cardeck.input.TouchReport
+import io.github.lantevik.cardeck.net.CarPlayCtrlAdvertiser
+import io.github.lantevik.cardeck.net.CarPlayCtrlInvite
+import io.github.lantevik.cardeck.net.CarPlayHotspotJoin
 import io.github.lantevik.cardeck.net.CarPlayNetwork
+import io.github.lantevik.cardeck.net.CarPlayServiceBrowser
 import io.github.lantevik.cardeck.net.EndpointHosts
+import io.github.lantevik.cardeck.net.hotspotInstruction
+import io.github.lantevik.cardeck.transport.Iap2LinkChannel
+import io.github.lantevik.cardeck.video.CarPlayDisplayCache
+import io.github.lantevik.cardeck.video.CarPlayDisplayNegotiation
+import io.github.lantevik.cardeck.video.CarPlayPicture
+import io.github.lantevik.cardeck.video.CarPlaySourceRequest
+import io.github.lantevik.cardeck.video.CarWithVideoSize
+import io.github.lantevik.cardeck.video.NativeFirstFrameRetry
+import io.github.lantevik.cardeck.video.NativeFrame
+import io.github.lantevik.cardeck.video.NativeFrameFeed
+import io.github.lantevik.cardeck.video.NoticeTargets
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicLong
+import kotlin.jvm.internal.Ref
 
 /**
  * Polls discovered with a flag that turns true after 5 s. It returns the first endpoint that has
@@ -248,4 +290,706 @@ internal fun hotspotWaitRemaining(
         (it + 20_000L).coerceIn(initialDeadline, initialDeadline + 20_000L)
     } ?: initialDeadline
     return (deadline - now).coerceAtLeast(0L)
+}
+
+/** 无线 CarPlay 输出：经蓝牙 iAP2、车机热点与 AirPlay 把原厂车联的画面送到车机。 */
+class CarPlayOutput(
+    context: Context,
+    private val log: Logger,
+    private val onHotspotChanged: Runnable,
+    internal val notices: ResolutionNotices,
+) {
+    fun interface Logger {
+        fun log(code: String, detail: String)
+    }
+
+    interface ResolutionNotices {
+        /** Null once the receiver resolution notice is acknowledged, else the settings path to show. */
+        fun pathIfNeeded(): String?
+        fun acknowledge()
+    }
+
+    /** Reports of one attempt; owner is the attempt id, which rises with every start. */
+    interface Progress {
+        fun update(owner: Long, action: String, target: String, result: String?)
+        fun screen(owner: Long, result: String)
+        fun bluetooth(owner: Long, result: String)
+        fun event(owner: Long, code: String)
+    }
+
+    /** The output's status; its lowercase name is the phase token of the Progress lines. */
+    enum class Phase(val label: String) {
+        IDLE("CarPlay 未连接"),
+        WAITING("正在准备连接车机"),
+        BLUETOOTH("正在等待车机蓝牙控制连接"),
+        HOTSPOT("正在连接车机热点"),
+        DISCOVERING("正在查找车机的 CarPlay 服务"),
+        CONNECTING("正在连接车机 CarPlay"),
+        STREAMING("正在向车机投送画面"),
+        WIFI_LOST("车机热点已断开"),
+        FAILED("CarPlay 连接失败");
+
+        internal val token: String get() = name.lowercase()
+    }
+
+    /** Ends an attempt in the given phase. */
+    internal class Failed(val phase: Phase) : Exception()
+
+    internal val context: Context = context.applicationContext ?: context
+    internal val prefs = this.context.getSharedPreferences("carplay-output-v1", Context.MODE_PRIVATE)
+    internal val displayCache = CarPlayDisplayCache(this.context)
+    internal val inbound = Inbound()
+    /** Logging off the audio and video threads. */
+    internal val handler = Handler(HandlerThread("carplay-log").apply { start() }.looper)
+    /** The control requests of Iap2SenderSession's log lines that start a hotspot handover. */
+    internal val CONTROL_STEP = Regex("""iap2 tx=0x(?:5702|4300)""")
+
+    @Volatile var phase = Phase.IDLE
+        private set
+    @Volatile var hotspotHint = ""
+        private set
+    /** current and audioState are written under this object's monitor. */
+    @Volatile internal var current: Attempt? = null
+    internal var audioState = CarPlayAudioState.WAITING
+    @Volatile private var owner: Owner? = null
+    private var attemptSeq = 0L
+    /** A verified hotspot the last attempt left for the next one. */
+    internal var retained: RetainedHotspot? = null
+
+    fun setDiscoveryEnabled(enabled: Boolean) {
+        inbound.enabled = enabled
+        log.log("CARPLAY_DISCOVERY", "enabled=$enabled")
+    }
+
+    fun attach(
+        owner: CarPlayTouchTarget,
+        source: SourceProfile,
+        audio: CarPlayAudioSource?,
+        log: Logger,
+        progress: Progress,
+        carWithKey: String?,
+        onCarWithRetry: Runnable?,
+        onRecordAccepted: Runnable?,
+    ) {
+        // The size the encoder confirmed last time for this carWith key, stored as WxH.
+        val cached = carWithKey?.let { prefs.getString(carWithPref(it), null) }
+            ?.split('x')?.mapNotNull { it.toIntOrNull() }?.takeIf { it.size == 2 }?.let { it[0] to it[1] }
+        val next = Owner(owner, source, audio, log, progress, carWithKey, onCarWithRetry, onRecordAccepted, CarWithVideoSize(cached))
+        val previous = synchronized(this) { this.owner.also { this.owner = next } }
+        previous?.attempt?.cancel()
+        log.log("CARPLAY_ATTACH", "source=$source carWith=${cached?.let { "${it.first}x${it.second}" } ?: "none"}")
+    }
+
+    /** Cancels the owner's attempt and forgets the owner; another owner or a second call changes nothing. */
+    fun detach(owner: CarPlayTouchTarget) {
+        val detached = synchronized(this) {
+            this.owner?.takeIf { it.session === owner }?.also { this.owner = null }
+        } ?: return
+        detached.attempt?.cancel()
+        detached.frames.stop()
+        detached.log.log("CARPLAY_DETACH", "attempt=${detached.attempt?.attemptId ?: "none"}")
+    }
+
+    /**
+     * Starts one attempt for the attached owner; recover makes it a recovery of the hotspot the
+     * last attempt retained. False when the owner is not attached.
+     */
+    fun start(owner: CarPlayTouchTarget, target: TargetDevicePrefs.Target, recover: Boolean): Boolean {
+        val profile = TargetDevicePrefs.profile(context, target)
+        val (attempt, previous) = synchronized(this) {
+            val bound = this.owner?.takeIf { it.session === owner } ?: return false
+            val kept = retained?.takeIf { TargetDevicePrefs.matches(target, it.address) }
+            retained = null
+            val recovery = kept?.takeIf { recover }?.let { Recovery(it.endpoint?.deviceIdentifier, it.credentials) }
+            val old = current
+            Attempt(this, ++attemptSeq, bound, target, profile, recovery, kept).also {
+                current = it
+                bound.attempt = it
+                phase = Phase.WAITING
+            } to old
+        }
+        previous?.cancel()
+        attempt.summary.update(attempt.attemptId, Phase.WAITING.token, "begin", null)
+        attempt.logger.log("CARPLAY_START", "attempt=${attempt.attemptId} profile=$profile recover=$recover")
+        attempt.owner.firstFrameRetry?.let {
+            if (it.take(SystemClock.elapsedRealtime(), target.address, attempt.frames.hasCachedKeyFrame())) {
+                attempt.logger.log(it.logStage, "attempt=${attempt.attemptId} restarts from the cached key frame")
+            }
+        }
+        onHotspotChanged.run()
+        Thread(attempt::run, "carplay-attempt-${attempt.attemptId}").apply { isDaemon = true }.start()
+        return true
+    }
+
+    /** 车机已就绪: the owner's attempt is alive and the receiver accepted its screen RECORD. */
+    fun hasActiveScreen(owner: CarPlayTouchTarget): Boolean =
+        attemptOf(owner)?.let { !it.cancelled && it.recordAccepted } == true
+
+    /** On the video reader thread: queues the access unit for the receiver without waiting. */
+    fun offer(owner: CarPlayTouchTarget, au: ByteArray, sps: ByteArray, pps: ByteArray, width: Int, height: Int, key: Boolean) {
+        val bound = ownerOf(owner) ?: return
+        bound.frames.offer(NativeFrame(au, sps, pps, width, height, key))
+        if (!bound.carWith.confirm(width, height)) return
+        bound.carWithKey?.let { prefs.edit().putString(carWithPref(it), "${width}x$height").apply() }
+        if (bound.carWith.needsRetry()) bound.onCarWithRetry?.run()
+    }
+
+    /** Asks the receiver to show the phone's screen; the request id tracks it in the screen summary. */
+    fun requestReceiverHome(owner: CarPlayTouchTarget) {
+        val attempt = attemptOf(owner)?.takeIf { !it.cancelled } ?: return
+        val request = attempt.uiTrace.begin()
+        attempt.requestUi?.invoke(request)
+            ?: attempt.logger.log("CARPLAY_UI_REQUEST", "request=$request session=not_ready")
+    }
+
+    /** The size and rate to ask of the source: the receiver's display, or 1280x720 at 30 fps. */
+    fun sourceRequest(owner: CarPlayTouchTarget): CarPlaySourceRequest {
+        val bound = ownerOf(owner)
+        val attempt = bound?.attempt ?: return CarPlaySourceRequest.select(null, false)
+        // Waits up to 1.2 s for the receiver's /info when no display is cached.
+        return CarPlaySourceRequest.select(
+            attempt.negotiation.forSource().first?.geometry,
+            carWithLegacy = bound.carWithKey != null,
+            carWithSize = bound.carWith.size,
+        ).also { bound.carWith.requested = it.width to it.height }
+    }
+
+    /** The size and rate the source accepted; a size unlike the receiver's asks for the notice card. */
+    fun sourceFormat(owner: CarPlayTouchTarget, width: Int, height: Int, fps: Int) {
+        val bound = ownerOf(owner) ?: return
+        bound.sourceFps = fps
+        bound.carWith.accepted = width to height
+        val attempt = bound.attempt ?: return
+        val resolution = attempt.negotiation.resolution(width, height)
+        attempt.notice = notices.pathIfNeeded()?.takeIf { resolution.notice.isNotEmpty() }?.let { resolution.notice to it }
+        bound.log.log("CARPLAY_SOURCE_FORMAT", "size=${width}x$height fps=$fps receiver=${resolution.receiver}")
+    }
+
+    private fun ownerOf(owner: CarPlayTouchTarget) = this.owner?.takeIf { it.session === owner }
+    private fun attemptOf(owner: CarPlayTouchTarget) = ownerOf(owner)?.attempt
+    private fun carWithPref(key: String) = "carwith.$key"
+
+    /** Shows a stage of the current attempt; a stale attempt changes nothing. */
+    internal fun enter(attempt: Attempt, phase: Phase) {
+        if (current !== attempt) return
+        this.phase = phase
+        onHotspotChanged.run()
+    }
+
+    internal fun hint(attempt: Attempt, text: String) {
+        if (current !== attempt || hotspotHint == text) return
+        hotspotHint = text
+        onHotspotChanged.run()
+    }
+
+    internal fun ended(attempt: Attempt) {
+        synchronized(this) {
+            if (current !== attempt) return
+            current = null
+            audioState = CarPlayAudioState.WAITING
+            phase = Phase.IDLE
+            hotspotHint = ""
+        }
+        onHotspotChanged.run()
+    }
+
+    /** What the output keeps per attached session: callbacks, frames and the carWith size. */
+    internal class Owner(
+        val session: CarPlayTouchTarget,
+        val source: SourceProfile,
+        val audio: CarPlayAudioSource?,
+        val log: Logger,
+        val progress: Progress,
+        val carWithKey: String?,
+        val onCarWithRetry: Runnable?,
+        val onRecordAccepted: Runnable?,
+        val carWith: CarWithVideoSize,
+    ) {
+        /** One feed per owner, so a new attempt restarts from the cached group of pictures. */
+        val frames = NativeFrameFeed()
+        val firstFrameRetry = NativeFirstFrameRetry.forSource(source)
+        @Volatile var sourceFps = 30
+        @Volatile var attempt: Attempt? = null
+    }
+
+    /**
+     * One connection attempt. run() is its body on its own thread: the Bluetooth gate and events,
+     * the wait for hotspot credentials, the join and the candidate search; the Bluetooth session
+     * and the AirPlay stages join at the marked places (issue 11).
+     */
+    internal class Attempt(
+        val output: CarPlayOutput,
+        val attemptId: Long,
+        val owner: Owner,
+        val target: TargetDevicePrefs.Target?,
+        val profile: HeadUnitProfile,
+        val recovery: Recovery?,
+        private val retained: RetainedHotspot?,
+    ) {
+        @Volatile var cancelled = false
+        @Volatile var lostNetwork = false
+        @Volatile var hotspotSeen = false
+        @Volatile var vwAudioSetupAt = 0L
+        /** Set by the AirPlay stage once the receiver accepts screen RECORD. */
+        @Volatile var recordAccepted = false
+        @Volatile var nativeFrameTaken = false
+        /** Set by the AirPlay stage: sends a UI request through CarPlayModes. */
+        @Volatile var requestUi: ((Long) -> Unit)? = null
+        /** The resolution notice text and settings path the video stage shows. */
+        @Volatile var notice: Pair<String, String>? = null
+        @Volatile var round: Round? = null
+            private set
+        @Volatile var phase = Phase.WAITING
+            private set
+        @Volatile var lastSuccess = "begin"
+            private set
+        val hotspots = CarPlayHotspotJoin<Round>(recovering = recovery != null)
+        val summary: Progress get() = owner.progress
+        val logger: Logger get() = owner.log
+        val handler: Handler get() = output.handler
+        val frames: NativeFrameFeed get() = owner.frames
+        val touch = Touch(this)
+        val uiTrace = UiTrace(this)
+        val liveness = Liveness()
+        val gate = BtSessionGate()
+        private val advertiserHolder = lazy { CarPlayCtrlAdvertiser(output.context, TraceLine(this)) }
+        val advertiser: CarPlayCtrlAdvertiser by advertiserHolder
+        val negotiation = CarPlayDisplayNegotiation(target?.let { output.displayCache.read(it.address) })
+        /** The audio order kept for this car, for the stream activation. */
+        val rememberedAudioOrder: String? = target?.let { output.prefs.getString(audioOrderPref(it), null) }
+        private val diagnostics = CarPlayProtocolDiagnostics(target?.name.orEmpty(), CurrentSsid(this))
+        private val rounds = AtomicLong()
+        private val ended = AtomicBoolean()
+        private val started = SystemClock.elapsedRealtime()
+        @Volatile private var discovery: CarPlayServiceBrowser? = null
+        @Volatile private var thread: Thread? = null
+
+        fun run() {
+            thread = Thread.currentThread()
+            var end = Phase.IDLE
+            var fault: String? = null
+            val events = target?.let { observeCarBluetooth(output.context, it, gate, TraceLine(this)) }
+            try {
+                enter(Phase.BLUETOOTH)
+                refreshBondHint()
+                // Issue 11 starts the Bluetooth session here: Iap2BluetoothClient with
+                // OutboundBluetooth(this), and inbound channels through InboundSessionRunner(this).
+                // Their rounds offer the credentials awaited next.
+                awaitCredentials()
+                val (offer, network) = joinHotspot()
+                val endpoint = discover(offer, network)
+                // Issue 11 connects AirPlay to this endpoint here: pairing, /info, screen RECORD,
+                // audio and video. Until then the attempt ends at this stage.
+                logger.log("CARPLAY_ENDPOINT", "selected port=${endpoint.airPlayPort} hosts=${endpoint.ipAddresses.size}")
+                throw Failed(Phase.CONNECTING)
+            } catch (failed: Failed) {
+                end = failed.phase
+                fault = failed.phase.name
+                liveness.end("stage_failed")
+            } catch (_: InterruptedException) {
+            } finally {
+                events?.let { runCatching { output.context.unregisterReceiver(it) } }
+                close()
+                finish(end, fault)
+            }
+        }
+
+        /** Stops the attempt from another thread; its Progress ends at once with output_end_idle. */
+        fun cancel() {
+            cancelled = true
+            hotspots.close(reason = "cancelled")
+            finish(Phase.IDLE, null)
+            thread?.interrupt()
+        }
+
+        private fun live() {
+            if (cancelled) throw InterruptedException()
+            if (lostNetwork) throw Failed(Phase.WIFI_LOST)
+        }
+
+        private fun enter(next: Phase) {
+            live()
+            phase = next
+            summary.update(attemptId, next.token, lastSuccess, null)
+            output.enter(this, next)
+        }
+
+        /** Records a milestone such as record_accepted as the attempt's last success. */
+        fun reached(state: String) {
+            lastSuccess = state
+            summary.update(attemptId, phase.token, state, null)
+        }
+
+        private fun awaitCredentials() {
+            while (true) {
+                live()
+                refreshBondHint()
+                val wait = hotspotWaitRemaining(started, SystemClock.elapsedRealtime(), round?.handoverProgressAt)
+                if (wait == 0L) throw Failed(Phase.BLUETOOTH)
+                if (hotspots.awaitCredentials(minOf(wait, 1_000L), TimeUnit.MILLISECONDS)) return
+            }
+        }
+
+        private fun joinHotspot(): Pair<CarPlayHotspotJoin.Offer<Round>, Network> {
+            enter(Phase.HOTSPOT)
+            val joined = hotspots.join(onSubmitted = { output.hint(this, hotspotInstruction(it.ssid)) }) {
+                // A hotspot the phone already knows for this car is reused instead of a new request.
+                val joining = hotspots.current?.round
+                if (target != null && joining != null && joining.knownAccessPoint == null) {
+                    joining.knownAccessPoint = invitationNetwork(
+                        profile, joining.network.currentAccessPoints(), retained?.link?.accessPoint,
+                        target.address, gate.sessionActive,
+                    )
+                }
+            }
+            live()
+            if (joined == null) {
+                hotspots.current?.network?.lastFailure?.hint?.takeIf { it.isNotEmpty() }?.let { output.hint(this, it) }
+                throw Failed(Phase.HOTSPOT)
+            }
+            reached("hotspot_joined")
+            return joined
+        }
+
+        private fun discover(offer: CarPlayHotspotJoin.Offer<Round>, network: Network): Iap2SenderSession.CarPlayEndpoint {
+            enter(Phase.DISCOVERING)
+            val round = offer.round
+            val browser = CarPlayServiceBrowser(output.context, DiscoveryTracer(this), network = network, diagnostics = diagnostics)
+            discovery = browser
+            browser.start()
+            val base = checkNotNull(credentiallessEndpoint(offer.wifi.ssid))
+            val candidates = InitialCandidates(
+                retained.takeIf { round.retainedLink != null }, this, offer.wifi, network, offer, Ref.LongRef(), round,
+                browser, Ref.IntRef(), round.retainedLink != null, Ref.ObjectRef(), recovery != null, Ref.ObjectRef(),
+            )
+            return awaitCarPlayEndpoint(ElapsedRealtimeClock, ThreadSleeper) { candidates(it) ?: base }
+                .also { reached("endpoint_selected") }
+        }
+
+        private fun close() {
+            cancelled = true
+            hotspots.close()
+            discovery?.stop()
+            if (advertiserHolder.isInitialized()) advertiser.stop()
+            negotiation.end()
+            gate.sessionActive = false
+            val retry = owner.firstFrameRetry
+            if (retry != null && target != null && retry.arm(
+                    target.address, SystemClock.elapsedRealtime(), lastSuccess, nativeFrameTaken, liveness.endedBy, false,
+                )
+            ) logger.log(retry.logStage, "attempt=$attemptId armed for the next start")
+        }
+
+        private fun finish(end: Phase, fault: String?) {
+            if (!ended.compareAndSet(false, true)) return
+            summary.event(attemptId, "output_end_${end.token}")
+            summary.update(attemptId, end.token, lastSuccess, fault)
+            logger.log("CARPLAY_END", "attempt=$attemptId phase=${end.token} lastSuccess=$lastSuccess endedBy=${liveness.endedBy ?: "none"}")
+            output.ended(this)
+        }
+
+        /** A round per Bluetooth session; the first may adopt the hotspot the last attempt retained. */
+        fun newRound(): Round {
+            val adopted = retained?.takeIf { rounds.get() == 0L && it.network.adopt(it.link, TraceLine(this)) { networkLost(it.network) } }
+            lateinit var network: CarPlayNetwork
+            network = adopted?.network ?: CarPlayNetwork(output.context, TraceLine(this)) { networkLost(network) }
+            return Round(rounds.incrementAndGet(), network, SystemClock.elapsedRealtime()).also {
+                it.retainedLink = adopted?.link
+                round = it
+            }
+        }
+
+        private fun networkLost(network: CarPlayNetwork) {
+            if (hotspots.current?.network !== network) return
+            lostNetwork = true
+            liveness.end("wifi_lost")
+            logger.log("CARPLAY_WIFI_LOST", "attempt=$attemptId round=${round?.number ?: 0}")
+            output.enter(this, Phase.WIFI_LOST)
+        }
+
+        /** An endpoint a round's session reported joins what the round knew; a late one closes its link. */
+        fun bluetoothEndpoint(round: Round, channel: Iap2LinkChannel, endpoint: Iap2SenderSession.CarPlayEndpoint) {
+            if (cancelled) return channel.close()
+            round.update(endpoint)
+            logger.log(
+                "CARPLAY_BLUETOOTH_ENDPOINT",
+                "round=${round.number} port=${endpoint.airPlayPort} hosts=${endpoint.ipAddresses.size} startSession=${endpoint.fromStartSession}",
+            )
+        }
+
+        fun trace(message: String) = logger.log("CARPLAY_TRACE", diagnostics.detail(message, hotspotSeen))
+
+        fun sameSelectedCar(): Boolean =
+            target != null && TargetDevicePrefs.get(output.context)?.let { TargetDevicePrefs.matches(it, target.address) } == true
+
+        fun targetPaired(): Boolean =
+            gate.bond.state != SelectedCarBond.State.UNPAIRED && gate.bond.state != SelectedCarBond.State.ADAPTER_OFF
+
+        fun bluetoothEvidence(): String {
+            val r = round
+            return "round=${r?.number ?: 0} link=${r?.linkAlive == true} progress=${r?.progress?.first ?: "none"} " +
+                "credentials=${r?.credentials == true} negotiation=${r?.outcome ?: "none"} " +
+                "controlLinkSeen=${gate.controlLinkSeen} acl=${gate.aclConnected ?: "unknown"} " +
+                "bond=${gate.bond.state.name.lowercase()} dial=${gate.lastDial}"
+        }
+
+        fun refreshBondHint() =
+            output.hint(this, bluetoothHandoverHint(gate.bond.state, profile, gate.sessionActive, gate.controlLinkSeen))
+
+        /** Keeps the audio order for this car (none clears it) as the next activation's remembered key. */
+        fun rememberAudioOrder(order: String?, status: Int) {
+            target?.let {
+                val edit = output.prefs.edit()
+                if (order == null) edit.remove(audioOrderPref(it)) else edit.putString(audioOrderPref(it), order)
+                edit.apply()
+            }
+            logger.log("CARPLAY_AUDIO_ORDER", "order=${order ?: "none"} status=$status")
+        }
+
+        fun retainedNetworkAvailable(
+            retained: RetainedHotspot?,
+            credentials: Iap2SenderSession.WifiConfiguration?,
+            network: Network?,
+        ): Boolean = retained == null || credentials == null || network == null ||
+            runRetainedNetworkAvailable(retained, this, credentials, network)
+
+        /**
+         * Picks the endpoint to dial from the session's endpoint, the announced service, a
+         * matching control invite and the gateway. The gateway waits until the framework
+         * generation is known; once the fallback budget is spent the announced port is preferred.
+         */
+        fun candidates(
+            offer: CarPlayHotspotJoin.Offer<Round>,
+            network: Network?,
+            nextAdvertise: Ref.LongRef,
+            credentials: Iap2SenderSession.WifiConfiguration?,
+            round: Round,
+            discovery: CarPlayServiceBrowser?,
+            fallbackIndex: Ref.IntRef,
+            retained: Boolean,
+            matchingInvite: Ref.ObjectRef<CarPlayCtrlInvite?>,
+            requireIdentity: Boolean,
+            previousSources: Ref.ObjectRef<String?>,
+            frameworkGenerationKnown: Boolean,
+            fallbackBudgetExhausted: Boolean,
+        ): Iap2SenderSession.CarPlayEndpoint? {
+            val base = round.endpoint ?: credentiallessEndpoint((credentials ?: offer.wifi).ssid) ?: return null
+            val now = SystemClock.elapsedRealtime()
+            if (network != null && credentials != null && now >= nextAdvertise.element) {
+                nextAdvertise.element = now + 5_000L
+                runEnsureRetryAdvertisement(this, offer, credentials, round, network)
+            }
+            val properties = network?.let { offer.network.properties(it) }
+            CandidateInviteMatcher(this, round, matchingInvite, requireIdentity)(
+                network?.let {
+                    advertiser.matchingInvite(
+                        it, properties, recovery?.confirmedReceiverId ?: base.deviceIdentifier,
+                        base.ipAddresses, target?.address.orEmpty(), 30_000L,
+                    )
+                },
+            )
+            val service = discovery?.endpoint()
+            val invite = matchingInvite.element?.peer?.hostAddress
+            val gateway = properties?.routes?.firstOrNull { it.hasGateway() }?.gateway?.hostAddress
+                ?.takeIf { frameworkGenerationKnown }
+            val endpoint = profileEndpoint(
+                profile, base, base.ipAddresses, service?.host?.hostAddress, service?.port, invite, gateway,
+                preferService = fallbackBudgetExhausted,
+                fallbackIndex = fallbackIndex.element,
+                retainedReceiverProof = retained,
+                discoveryHandoverModel = service?.attributes?.get("model")?.toString(Charsets.UTF_8)
+                    ?.takeIf { round.discoveryCredentials != null },
+            )
+            CandidateSourcesLogger(previousSources, this)(
+                "round=${round.number} session=${base.ipAddresses.size}@${base.airPlayPort} " +
+                    "service=${service?.port ?: "none"} invite=${invite != null} gateway=${gateway != null} " +
+                    "selected=${endpoint.ipAddresses.size}@${endpoint.airPlayPort}",
+            )
+            return endpoint
+        }
+
+        /** One Bluetooth iAP2 session of the attempt, as the hotspot join sees it. */
+        internal class Round(
+            override val number: Long,
+            override val network: CarPlayNetwork,
+            private val started: Long,
+        ) : CarPlayHotspotJoin.Link {
+            @Volatile override var linkAlive = true
+            @Volatile override var knownAccessPoint: Pair<Network, CarPlayNetwork.AccessPoint>? = null
+            @Volatile override var retainedLink: CarPlayNetwork.VerifiedLink? = null
+            @Volatile var sender: Iap2SenderSession? = null
+            /** The last protocol step and when it happened. */
+            @Volatile var progress: Pair<String, Long> = "started" to started
+            @Volatile var handoverProgressAt: Long? = null
+            @Volatile var outcome: String? = null
+            @Volatile var credentials = false
+            @Volatile var discoveryCredentials: Iap2SenderSession.WifiConfiguration? = null
+            @Volatile var generation: ReceiverProfile.LinkGeneration? = null
+            @Volatile var endpoint: Iap2SenderSession.CarPlayEndpoint? = null
+                private set
+
+            @Synchronized fun update(next: Iap2SenderSession.CarPlayEndpoint) {
+                endpoint = mergeRoundEndpoint(endpoint, next)
+            }
+
+            fun duration(now: Long): Long = now - started
+        }
+
+        companion object {
+            /** A candidate run that always gives an endpoint; alternate retries align to the announced port. */
+            fun runCandidates(
+                offer: CarPlayHotspotJoin.Offer<Round>,
+                network: Network,
+                nextAdvertise: Ref.LongRef,
+                attempt: Attempt,
+                credentials: Iap2SenderSession.WifiConfiguration,
+                round: Round,
+                discovery: CarPlayServiceBrowser,
+                fallbackIndex: Ref.IntRef,
+                retainedRequest: Boolean,
+                matchingInvite: Ref.ObjectRef<CarPlayCtrlInvite?>,
+                requireIdentity: Boolean,
+                previousSources: Ref.ObjectRef<String?>,
+                refresh: Boolean,
+                alignRetry: Boolean,
+            ): Iap2SenderSession.CarPlayEndpoint {
+                // A refresh checks the control advertisement now rather than when it is next due.
+                if (refresh) nextAdvertise.element = 0L
+                return attempt.candidates(
+                    offer = offer, network = network, nextAdvertise = nextAdvertise, credentials = credentials,
+                    round = round, discovery = discovery, fallbackIndex = fallbackIndex, retained = retainedRequest,
+                    matchingInvite = matchingInvite, requireIdentity = requireIdentity,
+                    previousSources = previousSources, frameworkGenerationKnown = true,
+                    fallbackBudgetExhausted = alignRetry,
+                ) ?: checkNotNull(credentiallessEndpoint(credentials.ssid))
+            }
+
+            /** Keeps _carplay-ctrl._tcp advertised on the offer's network while the offer is current. */
+            fun runEnsureRetryAdvertisement(
+                attempt: Attempt,
+                offer: CarPlayHotspotJoin.Offer<Round>,
+                credentials: Iap2SenderSession.WifiConfiguration,
+                round: Round,
+                network: Network,
+            ): Boolean {
+                if (attempt.cancelled || attempt.hotspots.current !== offer) return false
+                // VW (MIB3) receivers are re-announced while no invite has come.
+                return attempt.advertiser.ensureForNetwork(credentials.ssid, attempt.profile == HeadUnitProfile.VW, network)
+                    .also { if (!it) attempt.trace("CTRL: round=${round.number} advertisement not ready") }
+            }
+
+            /** The retained hotspot still carries these credentials on this network. */
+            fun runRetainedNetworkAvailable(
+                retained: RetainedHotspot,
+                attempt: Attempt,
+                credentials: Iap2SenderSession.WifiConfiguration,
+                network: Network,
+            ): Boolean = !attempt.lostNetwork && retained.credentials.ssid == credentials.ssid &&
+                retained.network.reuseRetained(retained.link, credentials.ssid) == network
+
+            private fun audioOrderPref(target: TargetDevicePrefs.Target) = "audio-order." + target.address.uppercase()
+        }
+    }
+
+    /** A verified hotspot kept open past its attempt, for the next attempt to the same car. */
+    internal class RetainedHotspot(
+        val network: CarPlayNetwork,
+        val link: CarPlayNetwork.VerifiedLink,
+        val credentials: Iap2SenderSession.WifiConfiguration,
+        val address: String,
+        val endpoint: Iap2SenderSession.CarPlayEndpoint?,
+    )
+
+    /** What a recovery attempt knows from the one it replaces. */
+    internal class Recovery(
+        val confirmedReceiverId: String?,
+        val credentials: Iap2SenderSession.WifiConfiguration?,
+    )
+
+    /** Why the attempt's session ended; the first reason stays. */
+    internal class Liveness {
+        @Volatile var endedBy: String? = null
+            private set
+
+        @Synchronized fun end(reason: String) {
+            if (endedBy == null) endedBy = reason
+        }
+    }
+
+    /** The inbound Bluetooth side: whether the phone publishes its iAP2 record for the car to dial. */
+    internal class Inbound {
+        @Volatile var enabled = false
+        @Volatile var controlPublished = false
+    }
+
+    /** UI requests to the receiver and screen changes, as the attempt's screen summary. */
+    internal class UiTrace(private val attempt: Attempt) {
+        private val requests = AtomicLong()
+
+        fun begin(): Long = requests.incrementAndGet().also { screen("request=$it") }
+
+        fun current(request: Long): Boolean = request == requests.get()
+
+        fun trying(request: Long, number: Int) = screen("request=$request try=$number")
+
+        fun owned(request: Long, key: () -> String) = screen("request=$request owned key=${key()}")
+
+        fun screenChanged(state: String, owned: Boolean, returned: Boolean, key: () -> String) =
+            screen("state=$state owned=$owned returned=$returned" + if (owned) " key=${key()}" else "")
+
+        private fun screen(text: String) {
+            attempt.summary.screen(attempt.attemptId, "carPlayScreen={$text}")
+            attempt.logger.log("CARPLAY_SCREEN", text)
+        }
+    }
+
+    /**
+     * The receiver's touch devices: a tap on the notice card's confirm acknowledges it; otherwise
+     * contacts map through the picture onto the owner's source as down and up edges.
+     */
+    internal class Touch(private val attempt: Attempt) {
+        private val devices = HashMap<String, TouchReport>()
+        private var pressed = false
+        private var last = 0.0 to 0.0
+        /** The picture on the receiver and the notice card on it, set by the video stage. */
+        @Volatile var picture: CarPlayPicture? = null
+        @Volatile var notice: NoticeTargets? = null
+
+        @Synchronized fun addDevices(descriptors: Map<String, ByteArray>, origin: String) {
+            for ((id, descriptor) in descriptors) {
+                // An empty descriptor removes the device.
+                val layout = descriptor.takeIf { it.isNotEmpty() }?.let(TouchReport::fromDescriptor)
+                if (layout == null) devices.remove(id) else devices[id] = layout
+                attempt.logger.log("CARPLAY_TOUCH_DEVICE", "origin=$origin id=$id touch=${layout != null}")
+            }
+        }
+
+        /** True when the report was used; false lets the caller handle it as navigation. */
+        @Synchronized fun report(id: String, report: ByteArray, origin: String): Boolean {
+            val layout = devices[id]?.takeIf { report.size >= it.length } ?: return false
+            val down = layout.down(report, 0)
+            val x = layout.x(report, 0)
+            val y = layout.y(report, 0)
+            if (down && !pressed && notice?.confirm?.contains(x, y) == true) {
+                notice = null
+                attempt.output.notices.acknowledge()
+                attempt.logger.log("CARPLAY_NOTICE", "acknowledged origin=$origin")
+                return true
+            }
+            val picture = picture ?: return false
+            val session = attempt.owner.session
+            if (down) {
+                val point = picture.sourcePoint(x, y) ?: return pressed
+                if (!pressed) pressed = session.carPlayTouch(true, point.first, point.second, picture.sourceWidth, picture.sourceHeight)
+                last = point
+                return pressed
+            }
+            if (!pressed) return false
+            pressed = false
+            if (!session.carPlayTouch(false, last.first, last.second, picture.sourceWidth, picture.sourceHeight)) {
+                session.releaseCarPlayTouch()
+            }
+            return true
+        }
+    }
 }

@@ -1,0 +1,163 @@
+/*
+ * CarPlayOutput as ProbeApplication drives it, with its Progress wired into a ConnectionTrace the
+ * way LogBook does: attach/detach by owner and the lines they leave, offer feeding the owner's
+ * frames and the carWith size retry, sourceRequest with and without a cached display, and the
+ * endpoint rules of CarPlayOutput.kt as the attempt calls them.
+ */
+package dev.carmode.carplusprobe
+
+import android.app.Application
+import android.os.SystemClock
+import io.github.lantevik.cardeck.CarPlayOutput
+import io.github.lantevik.cardeck.bt.TargetDevicePrefs
+import io.github.lantevik.cardeck.iap2.Iap2SenderSession
+import io.github.lantevik.cardeck.input.CarPlayTouchTarget
+import io.github.lantevik.cardeck.video.CarPlayDisplayCache
+import io.github.lantevik.cardeck.video.CarPlaySourceRequest
+import io.github.lantevik.cardeck.video.DisplayAnnouncement
+import kotlin.jvm.internal.Ref
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowSystemClock
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class CarPlayOutputTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val car = TargetDevicePrefs.Target("AA:BB:CC:DD:EE:FF", "车机")
+    private val trace = ConnectionTrace("CARPLAY", 0)
+    private val events = mutableListOf<String>()
+    private val logs = mutableListOf<String>()
+    private val logger = CarPlayOutput.Logger { code, detail -> synchronized(logs) { logs += "$code $detail" } }
+    private val progress = object : CarPlayOutput.Progress {
+        override fun update(owner: Long, action: String, target: String, result: String?) =
+            synchronized(trace) { if (trace.carPlayState(owner, action, target, 0) && result != null) trace.fault("CARPLAY_$result", 0) }
+        override fun screen(owner: Long, result: String) = synchronized(trace) { trace.carPlayScreen(owner, result) }
+        override fun bluetooth(owner: Long, result: String) = synchronized(trace) { trace.carPlayBluetooth(owner, result) }
+        override fun event(owner: Long, code: String) = synchronized(trace) { events += code; trace.carPlayEvent(owner, code, 0) }
+    }
+    private val output = CarPlayOutput(app, logger, {}, object : CarPlayOutput.ResolutionNotices {
+        override fun pathIfNeeded() = "设置 → 分辨率"
+        override fun acknowledge() {}
+    })
+
+    private class Session : CarPlayTouchTarget {
+        override fun carPlayTouch(start: Boolean, x: Double, y: Double, videoWidth: Int, videoHeight: Int) = true
+        override fun releaseCarPlayTouch() {}
+    }
+
+    private fun attach(owner: Session, carWithKey: String? = null, onRetry: Runnable? = null) =
+        output.attach(owner, SourceProfile.XIAOMI, null, logger, progress, carWithKey, onRetry, null)
+
+    private fun summary() = synchronized(trace) { trace.summary(0) }
+
+    private fun awaitAttemptThread(id: Long) =
+        Thread.getAllStackTraces().keys.firstOrNull { it.name == "carplay-attempt-$id" }?.join(5_000)
+
+    @Test
+    fun detachEndsOnlyItsOwnersAttemptOnce() {
+        val session = Session()
+        val other = Session()
+        attach(session)
+        assertFalse(output.start(other, car, false))
+        assertTrue(output.start(session, car, false))
+        assertTrue(summary().contains("carPlayAttemptPhase=1/"))
+        output.detach(other)
+        assertTrue(summary().contains("outputAttemptStatus=in_progress"))
+        output.detach(session)
+        output.detach(session)
+        awaitAttemptThread(1)
+        assertEquals(listOf("output_end_idle"), synchronized(trace) { events.toList() })
+        assertTrue(summary().contains("carPlayAttemptPhase=1/idle"))
+        assertTrue(summary().contains("outputAttemptStatus=ended"))
+        assertEquals(CarPlayOutput.Phase.IDLE, output.phase)
+        assertEquals("", output.hotspotHint)
+        assertFalse(output.start(session, car, false))
+    }
+
+    @Test
+    fun offerFeedsTheOwnersFramesAndAConfirmedCarWithSizeRetriesOnce() {
+        val session = Session()
+        var retries = 0
+        attach(session, "carwith", { retries++ })
+        output.start(session, car, false)
+        assertEquals(CarPlaySourceRequest(1280, 720, 30), output.sourceRequest(session))
+        output.sourceFormat(session, 1280, 720, 30)
+        val sps = byteArrayOf(0x67, 0x42)
+        val pps = byteArrayOf(0x68, 0x01)
+        repeat(10) { output.offer(session, byteArrayOf(0, 0, 0, 1, 0x65), sps, pps, 1920, 1080, it == 0) }
+        assertTrue(output.current!!.frames.hasCachedKeyFrame())
+        assertEquals(1, retries)
+        output.detach(session)
+        // The next owner starts from the confirmed size.
+        val next = Session()
+        attach(next, "carwith")
+        output.start(next, car, false)
+        assertEquals(CarPlaySourceRequest(1920, 1080, 30), output.sourceRequest(next))
+        output.detach(next)
+    }
+
+    @Test
+    fun sourceRequestFollowsACachedDisplay() {
+        val session = Session()
+        attach(session)
+        assertEquals(CarPlaySourceRequest(1280, 720, 30), output.sourceRequest(session))
+        val display = mapOf("uuid" to "d1", "widthPixels" to 1920, "heightPixels" to 720, "maxFPS" to 24)
+        CarPlayDisplayCache(app).remember(car.address, DisplayAnnouncement.select(mapOf("displays" to listOf(display)))!!)
+        output.start(session, car, false)
+        assertEquals(CarPlaySourceRequest(1920, 720, 24), output.sourceRequest(session))
+        // A source that keeps another size asks for the notice card.
+        output.sourceFormat(session, 1280, 720, 30)
+        assertNotNull(output.current!!.notice)
+        output.detach(session)
+    }
+
+    @Test
+    fun roundEndpointsMergeIntoTheSelectedCandidate() {
+        val session = Session()
+        attach(session)
+        output.start(session, car, false)
+        val attempt = output.current!!
+        val round = attempt.newRound()
+        round.update(Iap2SenderSession.CarPlayEndpoint("车机", "", 7000, "receiver", 0, null, null, null, listOf("fe80::1")))
+        // A later session endpoint without port or hosts keeps what the round learned.
+        round.update(Iap2SenderSession.CarPlayEndpoint("车机", "", 0, null, 0, "key", null, null, emptyList()))
+        val wifi = Iap2SenderSession.WifiConfiguration("车机", "secret", 3)
+        assertTrue(attempt.hotspots.offer(round, wifi))
+        val selected = attempt.candidates(
+            offer = attempt.hotspots.current!!, network = null, nextAdvertise = Ref.LongRef(), credentials = wifi,
+            round = round, discovery = null, fallbackIndex = Ref.IntRef(), retained = false,
+            matchingInvite = Ref.ObjectRef(), requireIdentity = false, previousSources = Ref.ObjectRef(),
+            frameworkGenerationKnown = true, fallbackBudgetExhausted = false,
+        )!!
+        assertEquals(7000, selected.airPlayPort)
+        assertEquals(listOf("fe80::1"), selected.ipAddresses)
+        assertEquals("receiver", selected.deviceIdentifier)
+        assertEquals("key", selected.publicKey)
+        assertTrue(synchronized(logs) { logs.any { it.startsWith("CARPLAY_ENDPOINT round=1") } })
+        output.detach(session)
+    }
+
+    @Test
+    fun hotspotWaitEndsTheAttemptTwentySecondsAfterLateProgress() {
+        val session = Session()
+        attach(session)
+        output.start(session, car, false)
+        output.current!!.newRound().handoverProgressAt = SystemClock.elapsedRealtime() + 170_000L
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(185))
+        Thread.sleep(1_500)
+        assertTrue(summary().contains("outputAttemptStatus=in_progress"))
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(6))
+        awaitAttemptThread(1)
+        assertEquals(listOf("output_end_bluetooth"), synchronized(trace) { events.toList() })
+        assertTrue(summary().contains("firstFault=CARPLAY_BLUETOOTH"))
+    }
+}
