@@ -147,12 +147,15 @@ public final class AudioPlayback {
             int route = route();
             timing.input(now, route, pcm.length * 1000L / format.bytesPerSecond(), audible);
             if (audible && route == 0) timing.audibleInput();
-            boolean phone = !muted() && !callMode.update(now, manager.getMode());
+            boolean call;
+            synchronized (callMode) { call = callMode.update(now, manager.getMode()); }
+            boolean phone = !muted() && !call;
             if (!tts) hint(now, phone, pcm.length);
             if (!phone || gaveUp) stop();
             else if (now < retryAt) timing.dropped();
             else write(pcm, now);
-            if (now - lastSample >= SAMPLE_MS) sample(now);
+            if (lastSample == 0) lastSample = now;
+            else if (now - lastSample >= SAMPLE_MS) sample(now);
         }
 
         private void write(byte[] pcm, long now) {

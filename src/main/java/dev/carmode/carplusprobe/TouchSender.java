@@ -24,33 +24,39 @@ public final class TouchSender {
     private final Sink sink;
     private final long gapNanos;
     private final ArrayDeque<TouchPacket> queue = new ArrayDeque<>();
-    private final Thread writer;
+    /** Started by the first accepted offer, so a session that never touches has no thread. */
+    private Thread writer;
     private boolean finished, failed;
     private String releaseReason;
 
     public TouchSender(Sink sink, int minGapMs) {
         this.sink = sink;
         gapNanos = minGapMs * 1_000_000L;
-        writer = new Thread(this::run, "touch-sender");
-        writer.setDaemon(true);
-        writer.start();
     }
 
     /** False once finished or failed, or when the queue is full. */
     public synchronized boolean offer(TouchPacket packet) {
         if (finished || failed || queue.size() >= CAPACITY) return false;
         queue.add(packet);
+        if (writer == null) {
+            writer = new Thread(this::run, "touch-sender");
+            writer.setDaemon(true);
+            writer.start();
+        }
         notifyAll();
         return true;
     }
 
     /** Stops intake, drains and releases an open gesture; false if that took over timeoutMs. */
     public boolean finish(String reason, long timeoutMs) {
+        Thread writer;
         synchronized (this) {
             if (!finished) releaseReason = reason;
             finished = true;
             notifyAll();
+            writer = this.writer;
         }
+        if (writer == null) return true;
         try {
             writer.join(Math.max(1, timeoutMs));
         } catch (InterruptedException interrupted) {
