@@ -191,7 +191,7 @@ class AirPlayClient(
      */
     fun startSession() {
         val keys = checkNotNull(keys) { "not paired" }
-        val timing = TimingServer(network, log).also { this.timing = it }
+        val timing = TimingServer(network).also { this.timing = it }
         val reply = request("SETUP", url(), plist(
             "timingProtocol" to "NTP",
             "timingPort" to timing.port.toLong(),
