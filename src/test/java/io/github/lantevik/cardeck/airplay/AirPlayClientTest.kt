@@ -1,13 +1,17 @@
 /*
  * AirPlayClient against a receiver's side written here on 127.0.0.1: pair-verify with a known
  * controller identity, sealed requests and replies, /info read into a display, the session and
- * screen SETUPs with RECORD, audio SETUPs refused, malformed and accepted, a receiver mode message
- * reaching CarPlayModes, and the dial loop's hooks when the first port refuses.
+ * screen SETUPs with RECORD, audio SETUPs refused, malformed and accepted, feedback reaching the
+ * audio clock, iAP2 bytes on the control channel, a receiver mode message reaching CarPlayModes,
+ * pair-setup when the receiver does not know the phone, and the dial loop's hooks when the first
+ * port refuses.
  */
 package io.github.lantevik.cardeck.airplay
 
 import android.app.Application
+import io.github.lantevik.cardeck.audio.CarPlayAudioClock
 import io.github.lantevik.cardeck.audio.CarPlayAudioFormat
+import io.github.lantevik.cardeck.iap2.Iap2LinkEngine
 import io.github.lantevik.cardeck.iap2.Iap2SenderSession
 import io.github.lantevik.cardeck.video.CarPlayDisplayNegotiation
 import org.bouncycastle.crypto.params.Ed25519PrivateKeyParameters
@@ -64,14 +68,29 @@ class AirPlayClientTest {
         assertNull(client.setupAudio(format, ByteArray(32), statuses::add))
         assertEquals(listOf(453), statuses)
         assertThrows(IllegalArgumentException::class.java) { client.setupAudio(format, ByteArray(32)) }
-        assertEquals(6001 to 6002, client.setupAudio(format, ByteArray(32))!!.let { it.port to it.control })
+        val stream = client.setupAudio(format, ByteArray(32))!!
+        assertEquals(6001 to 6002, stream.port to stream.control)
+        val clock = CarPlayAudioClock(stream).also(client::setAudioClock)
+        client.iap!!.armMib3()
+        assertArrayEquals(Iap2LinkEngine.MARKER, receiver.iap.poll(5, TimeUnit.SECONDS))
 
         val screenOwnedByPhone = LinkedBlockingQueue<Boolean>()
         client.modes.observeScreen { _, phone, _ -> screenOwnedByPhone.add(phone) }
         assertTrue(screenOwnedByPhone.take())
         receiver.event(mapOf("type" to "modesChanged", "params" to mapOf("resources" to listOf(mapOf("resourceID" to 1L, "permanentEntity" to 2L)))))
         assertFalse(screenOwnedByPhone.poll(5, TimeUnit.SECONDS)!!)
+        val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10)
+        while (!clock.advancing && System.nanoTime() < deadline) Thread.sleep(100)
+        assertTrue(clock.advancing)
         assertTrue(client.isSessionAlive())
+    }
+
+    @Test
+    fun unknownPhonePairsBeforeVerify() {
+        receiver.controllerKey = null
+        client.connect(endpoint(receiver.port))
+        assertArrayEquals(identity.publicKey, receiver.controllerKey)
+        assertTrue(client.receiverKeyVerified)
     }
 
     @Test
@@ -90,7 +109,7 @@ class AirPlayClientTest {
     }
 
     /** The receiver: answers pair-verify, then sealed RTSP requests; sends events on request. */
-    private class Receiver(private val controllerKey: ByteArray) : AutoCloseable {
+    private class Receiver(@Volatile var controllerKey: ByteArray?) : AutoCloseable {
         private val local = InetAddress.getByName("127.0.0.1")
         private val server = ServerSocket(0, 4, local)
         private val eventServer = ServerSocket(0, 1, local)
@@ -99,6 +118,8 @@ class AirPlayClientTest {
         val publicKey: ByteArray = Ed25519PrivateKeyParameters(seed, 0).generatePublicKey().encoded
         val port = server.localPort
         val screenConnected = LinkedBlockingQueue<Boolean>()
+        val iap = LinkedBlockingQueue<ByteArray>()
+        private var feedbacks = 0
         private val events = LinkedBlockingQueue<AirPlayChannel>()
         private var audioSetups = 0
 
@@ -116,6 +137,11 @@ class AirPlayClientTest {
             var ephemeral: AirPlayCrypto.X25519KeyPair? = null
             var phoneEphemeral = ByteArray(0)
             var shared = ByteArray(0)
+            var srp = ByteArray(0)
+            val salt = ByteArray(16) { 1 }
+            val b = Srp6aClient.toBigInt(ByteArray(32) { 9 })
+            val v = Srp6aClient.g.modPow(Srp6aClient.toBigInt(AirPlayCrypto.sha512(salt, AirPlayCrypto.sha512("Pair-Setup:3939".toByteArray()))), Srp6aClient.n)
+            val bigB = Srp6aClient.k.multiply(v).add(Srp6aClient.g.modPow(b, Srp6aClient.n)).mod(Srp6aClient.n)
             fun key(salt: String, info: String) = AirPlayCrypto.hkdfSha512(shared, salt.toByteArray(), info.toByteArray())
             while (true) {
                 val request = AirPlayMessage.read(channel.input) ?: break
@@ -125,6 +151,23 @@ class AirPlayClientTest {
                 var seal = false
                 var status = 200
                 val reply: Any? = when {
+                    path == "/pair-setup" -> {
+                        val tlv = Tlv8.decode(request.body)
+                        when (tlv[6]!![0].toInt()) {
+                            1 -> Tlv8.encode(listOf(Tlv8.Item(6, byteArrayOf(2)), Tlv8.Item(2, salt), Tlv8.Item(3, Srp6aClient.pad(bigB))))
+                            3 -> {
+                                val a = Srp6aClient.toBigInt(tlv[3]!!)
+                                val u = Srp6aClient.toBigInt(AirPlayCrypto.sha512(tlv[3]!!, Srp6aClient.pad(bigB)))
+                                srp = AirPlayCrypto.sha512(Srp6aClient.toBytes(a.multiply(v.modPow(u, Srp6aClient.n)).modPow(b, Srp6aClient.n)))
+                                Tlv8.encode(listOf(Tlv8.Item(6, byteArrayOf(4)), Tlv8.Item(4, AirPlayCrypto.sha512(tlv[3]!!, tlv[4]!!, srp))))
+                            }
+                            else -> {
+                                val key = AirPlayCrypto.hkdfSha512(srp, "Pair-Setup-Encrypt-Salt".toByteArray(), "Pair-Setup-Encrypt-Info".toByteArray())
+                                controllerKey = Tlv8.decode(AirPlayCrypto.chachaOpen(key, AirPlayCrypto.nonceLabel("PS-Msg05"), tlv[5]!!))[3]
+                                Tlv8.encode(listOf(Tlv8.Item(6, byteArrayOf(6))))
+                            }
+                        }
+                    }
                     path == "/pair-verify" -> {
                         val tlv = Tlv8.decode(request.body)
                         if (tlv[6]!![0] == 1.toByte()) {
@@ -135,9 +178,11 @@ class AirPlayClientTest {
                             val inner = Tlv8.encode(listOf(Tlv8.Item(1, "CAR".toByteArray()), Tlv8.Item(10, signature)))
                             val sealed = AirPlayCrypto.chachaSeal(key("Pair-Verify-Encrypt-Salt", "Pair-Verify-Encrypt-Info"), AirPlayCrypto.nonceLabel("PV-Msg02"), inner)
                             Tlv8.encode(listOf(Tlv8.Item(6, byteArrayOf(2)), Tlv8.Item(3, pair.publicKey), Tlv8.Item(5, sealed)))
+                        } else if (controllerKey == null) {
+                            null.also { status = 470 }
                         } else {
                             val inner = Tlv8.decode(AirPlayCrypto.chachaOpen(key("Pair-Verify-Encrypt-Salt", "Pair-Verify-Encrypt-Info"), AirPlayCrypto.nonceLabel("PV-Msg03"), tlv[5]!!))
-                            check(AirPlayCrypto.ed25519Verify(controllerKey, phoneEphemeral + inner[1]!! + ephemeral!!.publicKey, inner[10]!!))
+                            check(AirPlayCrypto.ed25519Verify(controllerKey!!, phoneEphemeral + inner[1]!! + ephemeral!!.publicKey, inner[10]!!))
                             seal = true
                             Tlv8.encode(listOf(Tlv8.Item(6, byteArrayOf(4))))
                         }
@@ -163,6 +208,8 @@ class AirPlayClientTest {
                         1 -> mapOf("streams" to listOf(mapOf("type" to 100L)))
                         else -> mapOf("streams" to listOf(mapOf("type" to 100L, "dataPort" to 6001L, "controlPort" to 6002L)))
                     }
+                    path == "/feedback" -> mapOf("streams" to listOf(mapOf("type" to 100L, "sampleTime" to 352.0 * feedbacks++)))
+                    path == "/command" -> null.also { ((body?.get("params") as? Map<*, *>)?.get("data") as? ByteArray)?.let(iap::add) }
                     else -> null
                 }
                 val bytes = when (reply) {
