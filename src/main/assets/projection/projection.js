@@ -111,7 +111,10 @@
     const stream = new MediaStream();
     const peer = pc = new RTCPeerConnection({ iceServers: [] });
     video.srcObject = stream;
-    peer.ontrack = event => { stream.addTrack(event.track); play(); };
+    peer.ontrack = event => {
+      stream.addTrack(event.track);
+      if (event.track.kind === 'video') play();
+    };
     peer.ondatachannel = event => { if (event.channel.label === 'control') open(event.channel, id); };
     peer.onconnectionstatechange = () => {
       if (peer.connectionState === 'connected') connectedAt = Date.now();
