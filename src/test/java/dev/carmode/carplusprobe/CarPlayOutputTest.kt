@@ -1,12 +1,12 @@
 /*
- * CarPlayOutput as ProbeApplication drives it, with its Progress wired into a ConnectionTrace the
- * way LogBook does: attach/detach by owner and the lines they leave, offer feeding the owner's
+ * CarPlayOutput as ProbeApplication drives it: a CarPlay session's attach, and its stop's detach
+ * leaving the ended attempt in SESSION_SUMMARY. Then the output alone, its Progress wired into a
+ * ConnectionTrace the way LogBook does: offer feeding the owner's
  * frames and the carWith size retry, sourceRequest with and without a cached display, and the
  * endpoint rules of CarPlayOutput.kt as the attempt calls them.
  */
 package dev.carmode.carplusprobe
 
-import android.app.Application
 import android.os.SystemClock
 import io.github.lantevik.cardeck.CarPlayOutput
 import io.github.lantevik.cardeck.bt.TargetDevicePrefs
@@ -24,12 +24,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class CarPlayOutputTest {
     private val app = RuntimeEnvironment.getApplication()
     private val car = TargetDevicePrefs.Target("AA:BB:CC:DD:EE:FF", "车机")
@@ -59,28 +57,35 @@ class CarPlayOutputTest {
 
     private fun summary() = synchronized(trace) { trace.summary(0) }
 
-    private fun awaitAttemptThread(id: Long) =
-        Thread.getAllStackTraces().keys.firstOrNull { it.name == "carplay-attempt-$id" }?.join(5_000)
+    private fun awaitEnd() {
+        for (i in 0 until 50) if (synchronized(trace) { events.isEmpty() }) Thread.sleep(100)
+    }
 
     @Test
-    fun detachEndsOnlyItsOwnersAttemptOnce() {
-        val session = Session()
+    fun aCarPlaySessionAttachesAndItsStopEndsTheAttemptOnceInTheSummary() {
+        val probe = app as ProbeApplication
+        probe.settings.output(AppSettings.CARPLAY)
+        probe.settings.sourceMode(3)
+        TargetDevicePrefs.set(probe, car)
+        assertTrue(probe.startSession())
+        val session = probe.session
+        // Neither another owner's detach nor a start for it touches this session's attempt.
         val other = Session()
-        attach(session)
-        assertFalse(output.start(other, car, false))
-        assertTrue(output.start(session, car, false))
-        assertTrue(summary().contains("carPlayAttemptPhase=1/"))
-        output.detach(other)
-        assertTrue(summary().contains("outputAttemptStatus=in_progress"))
-        output.detach(session)
-        output.detach(session)
-        awaitAttemptThread(1)
-        assertEquals(listOf("output_end_idle"), synchronized(trace) { events.toList() })
-        assertTrue(summary().contains("carPlayAttemptPhase=1/idle"))
-        assertTrue(summary().contains("outputAttemptStatus=ended"))
-        assertEquals(CarPlayOutput.Phase.IDLE, output.phase)
-        assertEquals("", output.hotspotHint)
-        assertFalse(output.start(session, car, false))
+        probe.carPlay.detach(other)
+        assertFalse(probe.carPlay.start(other, car, false))
+        probe.stopSession("USER_STOP")
+        var log = ""
+        for (i in 0 until 100) {
+            log = probe.logs.snapshot()
+            if (log.contains("SESSION_SUMMARY")) break
+            Thread.sleep(100)
+        }
+        assertTrue(log.contains("CARPLAY_START attempt=1"))
+        assertTrue(log.contains("carPlayAttemptPhase=1/idle"))
+        assertTrue(log.contains("outputAttemptStatus=ended attemptEventsMs={output_end_idle="))
+        assertEquals(1, Regex("CARPLAY_END attempt=1").findAll(log).count())
+        assertEquals(CarPlayOutput.Phase.IDLE, probe.carPlay.phase)
+        assertFalse(probe.carPlay.start(session, car, false))
     }
 
     @Test
@@ -156,7 +161,7 @@ class CarPlayOutputTest {
         Thread.sleep(1_500)
         assertTrue(summary().contains("outputAttemptStatus=in_progress"))
         ShadowSystemClock.advanceBy(Duration.ofSeconds(6))
-        awaitAttemptThread(1)
+        awaitEnd()
         assertEquals(listOf("output_end_bluetooth"), synchronized(trace) { events.toList() })
         assertTrue(summary().contains("firstFault=CARPLAY_BLUETOOTH"))
     }
