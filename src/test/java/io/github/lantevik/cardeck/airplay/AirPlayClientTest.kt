@@ -2,7 +2,7 @@
  * AirPlayClient against a receiver's side written here on 127.0.0.1: pair-verify with a known
  * controller identity, sealed requests and replies, /info read into a display, the session and
  * screen SETUPs with RECORD, audio SETUPs refused, malformed and accepted, feedback reaching the
- * audio clock, iAP2 bytes on the control channel, a receiver mode message reaching CarPlayModes,
+ * audio clock, iAP2 bytes on the tunnel and the control channel, a receiver mode message reaching CarPlayModes,
  * pair-setup when the receiver does not know the phone, and the dial loop's hooks when the first
  * port refuses.
  */
@@ -71,6 +71,8 @@ class AirPlayClientTest {
         val stream = client.setupAudio(format, ByteArray(32))!!
         assertEquals(6001 to 6002, stream.port to stream.control)
         val clock = CarPlayAudioClock(stream).also(client::setAudioClock)
+        assertTrue(client.tunnel!!.writeIapBytes(byteArrayOf(1, 2, 3)))
+        assertArrayEquals(byteArrayOf(1, 2, 3), receiver.tunnelBytes.poll(5, TimeUnit.SECONDS))
         client.iap!!.armMib3()
         assertArrayEquals(Iap2LinkEngine.MARKER, receiver.iap.poll(5, TimeUnit.SECONDS))
 
@@ -114,6 +116,8 @@ class AirPlayClientTest {
         private val server = ServerSocket(0, 4, local)
         private val eventServer = ServerSocket(0, 1, local)
         private val screenServer = ServerSocket(0, 1, local)
+        private val tunnelServer = ServerSocket(0, 1, local)
+        val tunnelBytes = LinkedBlockingQueue<ByteArray>()
         private val seed = ByteArray(32) { 3 }
         val publicKey: ByteArray = Ed25519PrivateKeyParameters(seed, 0).generatePublicKey().encoded
         val port = server.localPort
@@ -199,7 +203,13 @@ class AirPlayClientTest {
                             this.events.add(events)
                             while (AirPlayMessage.read(events.input) != null) Unit
                         }.start()
-                        mapOf("eventPort" to eventServer.localPort.toLong())
+                        Thread {
+                            val tunnel = AirPlayChannel(tunnelServer.accept())
+                            tunnel.seal(key("IAP-Tunnel-Salt", "IAP-Tunnel-Read-Key"), key("IAP-Tunnel-Salt", "IAP-Tunnel-Write-Key"))
+                            val buffer = ByteArray(64)
+                            tunnelBytes.add(buffer.copyOf(tunnel.input.read(buffer)))
+                        }.start()
+                        mapOf("eventPort" to eventServer.localPort.toLong(), "iapTunnelPort" to tunnelServer.localPort.toLong())
                     }
                     request.line.startsWith("SETUP") && (stream?.get("type") as? Number)?.toLong() == 110L ->
                         mapOf("streams" to listOf(mapOf("type" to 110L, "dataPort" to screenServer.localPort.toLong())))
@@ -223,7 +233,7 @@ class AirPlayClientTest {
         }
 
         override fun close() {
-            listOf(server, eventServer, screenServer).forEach { it.close() }
+            listOf(server, eventServer, screenServer, tunnelServer).forEach { it.close() }
         }
     }
 }
