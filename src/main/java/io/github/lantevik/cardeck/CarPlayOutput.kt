@@ -24,6 +24,7 @@ import android.os.HandlerThread
 import android.os.SystemClock
 import dev.carmode.carplusprobe.CarPlayAudioSource
 import dev.carmode.carplusprobe.SourceProfile
+import io.github.lantevik.cardeck.airplay.AirPlayClient
 import io.github.lantevik.cardeck.audio.CarPlayAudioState
 import io.github.lantevik.cardeck.bt.BtSessionGate
 import io.github.lantevik.cardeck.bt.SelectedCarBond
@@ -715,6 +716,11 @@ class CarPlayOutput(
                 "CARPLAY_BLUETOOTH_ENDPOINT",
                 "round=${round.number} port=${endpoint.airPlayPort} hosts=${endpoint.ipAddresses.size} startSession=${endpoint.fromStartSession}",
             )
+        }
+
+        /** The screen stream's touch devices (uuid to descriptor; none removes it) while the session lives. */
+        fun streamEnableTouch(airPlay: AirPlayClient, props: Map<String, ByteArray?>) {
+            if (airPlay.isSessionAlive()) touch.addDevices(props.mapValues { it.value ?: ByteArray(0) }, "stream")
         }
 
         fun trace(message: String) = logger.log("CARPLAY_TRACE", diagnostics.detail(message, hotspotSeen))
