@@ -91,7 +91,8 @@
       if (status === 403) return end(data.error);
       if (status === 200) { state = data; started = true; }
       if (data.imageOpen) tick = data.tick;
-      show(status !== 200 ? data.error || '手机暂时无法响应' : data.imageOpen && displayed ? '' : data.message,
+      show(status !== 200 ? data.error || '手机暂时无法响应'
+        : data.imageOpen && displayed ? '' : data.imageError || data.message,
         status === 200 && !data.requested ? '开始投屏' : null);
       if (status === 200 && data.requested && !data.imageOpen && data.phase === 'ready' && data.sourceFresh) return open(run);
       later(function () { poll(run); }, 1000);
