@@ -1,7 +1,7 @@
 /*
  * Plays one session's MEDIA and TTS streams on the phone, one AudioTrack per stream (Lane), and
  * owns the answer to "who has the sound". Each reader thread calls accept() for its own stream;
- * the Lane writes PCM blocking on that thread, so the local track paces nothing but itself.
+ * the Lane writes PCM blocking on that thread, so a full track slows only that stream's reader.
  *
  * Mute owners: focusMuted (manual focus check lost focus), remoteMuted (the browser owns the
  * sound) and carPlayMuted (CarPlay or EasyConn sends it). While any owner holds the sound, or the
