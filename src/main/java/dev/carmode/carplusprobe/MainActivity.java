@@ -120,7 +120,6 @@ public class MainActivity extends Activity {
         setContentView(content);
         fullScreen(false);
 
-        text(root, "CarMode", 26, true);
         status = text(root, "", 17, true);
         channels = new ChannelStatusView(this);
         channels.setIndicatorColors(0xff3084f6, dark ? 0xff2c353f : 0xffe8edf1);

@@ -82,7 +82,7 @@ public class MainActivityTest {
         assertEquals(2, app.settings.theme());
     }
 
-    @Test public void startsOnceShowsStatusStopsAndExits() throws Exception {
+    @Test public void startsOnceShowsStatusStopsExitsAndStartsAutomatically() throws Exception {
         act("tap 开始连接");
         Intent start = shadowOf(activity).getNextStartedService();
         assertEquals(SessionService.class.getName(), start.getComponent().getClassName());
@@ -101,6 +101,8 @@ public class MainActivityTest {
         assertEquals(generation + 1, app.connectionGeneration);
         act("tap 退出");
         assertTrue(activity.isFinishing());
+        app.settings.flag("automatic", true);
+        assertNotNull(shadowOf(Start.open().get()).getNextStartedService());
     }
 
     @Test public void handsTheStockAppsWhatTheyWaitFor() throws Exception {
