@@ -337,7 +337,7 @@ class AirPlayClient(
         sessionKey = ByteArray(32).also(random::nextBytes)
     }
 
-    /** One request on the control channel; an I/O failure ends the session. */
+    /** One request on the control channel; after pairing, an I/O failure ends the session. */
     @Synchronized
     private fun request(method: String, path: String, body: ByteArray = ByteArray(0), type: String = PLIST): AirPlayMessage {
         val channel = control ?: throw IOException("control channel not open")
@@ -345,7 +345,8 @@ class AirPlayClient(
             channel.write(AirPlayMessage("$method $path RTSP/1.0", mapOf("CSeq" to "${++cseq}", "Content-Type" to type), body).encode())
             return AirPlayMessage.read(channel.input) ?: throw EOFException("control channel closed")
         } catch (e: IOException) {
-            end(if (e is EOFException) "control_eof" else "control_read_io")
+            // A failure while pairing only fails that dial; connect tries the next host.
+            if (keys != null) end(if (e is EOFException) "control_eof" else "control_read_io")
             throw e
         }
     }

@@ -4,7 +4,8 @@
  * screen SETUPs with RECORD, audio SETUPs refused, malformed and accepted, feedback reaching the
  * audio clock, iAP2 bytes on the tunnel and the control channel, a receiver mode message reaching
  * CarPlayModes, pair-setup when the receiver does not know the phone, the phone's identity kept
- * across clients, and the dial loop's hooks when the first port refuses.
+ * across clients, and the dial loop's hooks when a port refuses or a receiver hangs up while
+ * pairing.
  */
 package io.github.lantevik.cardeck.airplay
 
@@ -13,6 +14,7 @@ import io.github.lantevik.cardeck.audio.CarPlayAudioClock
 import io.github.lantevik.cardeck.audio.CarPlayAudioFormat
 import io.github.lantevik.cardeck.iap2.Iap2LinkEngine
 import io.github.lantevik.cardeck.iap2.Iap2SenderSession
+import io.github.lantevik.cardeck.net.CarPlayCtrlInvite
 import io.github.lantevik.cardeck.video.CarPlayDisplayNegotiation
 import org.bouncycastle.crypto.params.Ed25519PrivateKeyParameters
 import org.junit.After
@@ -104,18 +106,26 @@ class AirPlayClientTest {
     }
 
     @Test
-    fun refusedPortWakesAdvancesAndRefreshes() {
-        val closedPort = ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")).use { it.localPort }
+    fun failedDialsWakeAdvanceDiscardAndRefresh() {
+        val local = InetAddress.getByName("127.0.0.1")
+        val closedPort = ServerSocket(0, 1, local).use { it.localPort }
+        val hangUp = ServerSocket(0, 1, local).also { Thread { runCatching { it.accept().close() } }.start() }
+        val invite = CarPlayCtrlInvite(local, local, null, 0L)
         val calls = mutableListOf<String>()
-        val host = client.connect(
-            endpoint(closedPort),
-            refresh = { calls += "refresh"; endpoint(receiver.port) },
-            portWake = { calls += "wake$it" },
-            retryAdvertise = { calls += "advertise$it" },
-            advanceFallback = { calls += "fallback" },
-        )
+        val host = hangUp.use {
+            client.connect(
+                endpoint(closedPort),
+                refresh = { calls += "refresh"; endpoint(if (calls.count { it == "refresh" } == 1) hangUp.localPort else receiver.port) },
+                matchInvite = { _, port -> invite.takeIf { port == hangUp.localPort } },
+                discardInvite = { calls += "discard" },
+                portWake = { calls += "wake$it" },
+                retryAdvertise = { calls += "advertise$it" },
+                advanceFallback = { calls += "fallback" },
+            )
+        }
         assertEquals("127.0.0.1", host)
-        assertEquals(listOf("wake1", "advertise1", "fallback", "refresh"), calls)
+        assertEquals(listOf("wake1", "advertise1", "fallback", "refresh", "discard", "advertise2", "refresh"), calls)
+        assertTrue(client.isSessionAlive())
     }
 
     /** The receiver: answers pair-verify, then sealed RTSP requests; sends events on request. */
