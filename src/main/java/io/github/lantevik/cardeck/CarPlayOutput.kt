@@ -52,6 +52,15 @@ import io.github.lantevik.cardeck.video.NativeFirstFrameRetry
 import io.github.lantevik.cardeck.video.NativeFrame
 import io.github.lantevik.cardeck.video.NativeFrameFeed
 import io.github.lantevik.cardeck.video.NoticeTargets
+import io.github.lantevik.cardeck.audio.CarPlayAudioFormat
+import io.github.lantevik.cardeck.audio.CarPlayAudioOutput
+import io.github.lantevik.cardeck.audio.CarPlayStreamActivation
+import io.github.lantevik.cardeck.net.HotspotRetryBudget
+import io.github.lantevik.cardeck.video.CarPlayTranscoder
+import io.github.lantevik.cardeck.video.CarPlayVideo
+import io.github.lantevik.cardeck.video.CarPlayWaitingPicture
+import java.io.IOException
+import java.net.InetAddress
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
@@ -356,6 +365,10 @@ class CarPlayOutput(
     private var attemptSeq = 0L
     /** A verified hotspot the last attempt left for the next one. */
     internal var retained: RetainedHotspot? = null
+    /** Paces the recovery attempts after a lost hotspot or control link; video writes refill it. */
+    internal val retryBudget = HotspotRetryBudget()
+    /** What the next recover start knows from the attempt that asked for it. */
+    @Volatile private var pendingRecovery: Recovery? = null
 
     fun setDiscoveryEnabled(enabled: Boolean) {
         inbound.enabled = enabled
@@ -402,6 +415,8 @@ class CarPlayOutput(
             val kept = retained?.takeIf { TargetDevicePrefs.matches(target, it.address) }
             retained = null
             val recovery = kept?.takeIf { recover }?.let { Recovery(it.endpoint?.deviceIdentifier, it.credentials) }
+                ?: pendingRecovery?.takeIf { recover }
+            pendingRecovery = null
             val old = current
             Attempt(this, ++attemptSeq, bound, target, profile, recovery, kept).also {
                 current = it
@@ -481,6 +496,15 @@ class CarPlayOutput(
         if (current !== attempt || hotspotHint == text) return
         hotspotHint = text
         onHotspotChanged.run()
+    }
+
+    /** Starts a recovery of the ended attempt after delay, unless another attempt runs by then. */
+    internal fun recover(attempt: Attempt, recovery: Recovery, delay: Long) {
+        pendingRecovery = recovery
+        attempt.logger.log("CARPLAY_RECOVERY", "attempt=${attempt.attemptId} endedBy=${attempt.liveness.endedBy} delayMs=$delay")
+        handler.postDelayed({
+            if (current == null && attempt.target != null) start(attempt.owner.session, attempt.target, true)
+        }, delay)
     }
 
     internal fun ended(attempt: Attempt) {
@@ -563,6 +587,13 @@ class CarPlayOutput(
         private val ended = AtomicBoolean()
         private val started = SystemClock.elapsedRealtime()
         @Volatile private var discovery: CarPlayServiceBrowser? = null
+        /** The candidate search's state, shared with the AirPlay dial hooks. */
+        private val nextAdvertise = Ref.LongRef()
+        private val fallbackIndex = Ref.IntRef()
+        private val matchingInvite = Ref.ObjectRef<CarPlayCtrlInvite?>()
+        private val previousSources = Ref.ObjectRef<String?>()
+        @Volatile private var airPlay: AirPlayClient? = null
+        @Volatile private var audio: CarPlayAudioOutput? = null
         @Volatile private var thread: Thread? = null
 
         fun run() {
@@ -579,14 +610,17 @@ class CarPlayOutput(
                 awaitCredentials()
                 val (offer, network) = joinHotspot()
                 val endpoint = discover(offer, network)
-                // Issue 11 connects AirPlay to this endpoint here: pairing, /info, screen RECORD,
-                // audio and video. Until then the attempt ends at this stage.
                 logger.log("CARPLAY_ENDPOINT", "selected port=${endpoint.airPlayPort} hosts=${endpoint.ipAddresses.size}")
-                throw Failed(Phase.CONNECTING)
+                stream(offer, network, connect(offer, network, endpoint))
             } catch (failed: Failed) {
                 end = failed.phase
                 fault = failed.phase.name
                 liveness.end("stage_failed")
+            } catch (e: IOException) {
+                trace("${phase.token}: ${e.javaClass.simpleName} ${e.message}")
+                end = phase
+                fault = phase.name
+                liveness.end(airPlay?.endReason ?: "stage_failed")
             } catch (_: InterruptedException) {
             } finally {
                 events?.let { runCatching { output.context.unregisterReceiver(it) } }
@@ -598,7 +632,7 @@ class CarPlayOutput(
         /** Stops the attempt from another thread; its Progress ends at once with output_end_idle. */
         fun cancel() {
             cancelled = true
-            hotspots.close(reason = "cancelled")
+            hotspots.close(keep = retain(), reason = "cancelled")
             finish(Phase.IDLE, null)
             thread?.interrupt()
         }
@@ -660,16 +694,189 @@ class CarPlayOutput(
             browser.start()
             val base = checkNotNull(credentiallessEndpoint(offer.wifi.ssid))
             val candidates = InitialCandidates(
-                retained.takeIf { round.retainedLink != null }, this, offer.wifi, network, offer, Ref.LongRef(), round,
-                browser, Ref.IntRef(), round.retainedLink != null, Ref.ObjectRef(), recovery != null, Ref.ObjectRef(),
+                retained.takeIf { round.retainedLink != null }, this, offer.wifi, network, offer, nextAdvertise, round,
+                browser, fallbackIndex, round.retainedLink != null, matchingInvite, recovery != null, previousSources,
             )
             return awaitCarPlayEndpoint(ElapsedRealtimeClock, ThreadSleeper) { candidates(it) ?: base }
                 .also { reached("endpoint_selected") }
         }
 
+        /** Dials and pairs the receiver through the dial hooks and reads its /info; the client and the paired host. */
+        private fun connect(
+            offer: CarPlayHotspotJoin.Offer<Round>,
+            network: Network,
+            endpoint: Iap2SenderSession.CarPlayEndpoint,
+        ): Pair<AirPlayClient, String> {
+            enter(Phase.CONNECTING)
+            val round = offer.round
+            val browser = checkNotNull(discovery)
+            val wifi = offer.wifi
+            val retainedRequest = round.retainedLink != null
+            val requireIdentity = recovery != null
+            val client = AirPlayClient(output.context, network, TraceLine(this)).also { airPlay = it }
+            val host = try {
+                client.connect(
+                    endpoint,
+                    refresh = AirPlayEndpointRefresher(
+                        Ref.IntRef(), offer, network, nextAdvertise, this, wifi, round, browser, fallbackIndex,
+                        retainedRequest, matchingInvite, requireIdentity, previousSources,
+                    ),
+                    matchInvite = AirPlayInviteMatcher(
+                        round, this, offer, network, nextAdvertise, wifi, browser, fallbackIndex, retainedRequest,
+                        matchingInvite, requireIdentity, previousSources,
+                    ),
+                    discardInvite = AirPlayInviteDiscarder(advertiser),
+                    advanceFallback = AirPlayFallbackAdvancer(fallbackIndex, this),
+                    portWake = AirPlayPortWake(this, round, offer, network, wifi),
+                    retryAdvertise = AirPlayRetryAdvertiser(this, offer, wifi, round, network),
+                    retainedAvailable = retained?.takeIf { retainedRequest }
+                        ?.let { AirPlayRetainedAvailability(it, this, wifi, network) } ?: { true },
+                    requireReceiverProof = retainedRequest,
+                ).also {
+                    // A paired receiver makes the hotspot one the next attempt may keep.
+                    offer.network.rememberLink(network, wifi.ssid, client.receiverKeyVerified)
+                    reached("paired")
+                    client.info(negotiation, AttemptBeginInfoRequest(negotiation))
+                }
+            } catch (e: IOException) {
+                live()
+                trace("AIRPLAY: 连接失败 ${e.message}")
+                throw Failed(Phase.CONNECTING)
+            }
+            val display = client.display
+            if (display != null && target != null) output.displayCache.remember(target.address, display)
+            return client to host
+        }
+
+        /**
+         * The session, screen RECORD, the control link and audio, then the video loop until the
+         * session or its hotspot ends.
+         */
+        private fun stream(offer: CarPlayHotspotJoin.Offer<Round>, network: Network, connected: Pair<AirPlayClient, String>) {
+            val (client, host) = connected
+            client.startSession()
+            client.iap?.apply {
+                onHidDescriptor = AttemptAddDevices(this@Attempt)
+                val report = AttemptReport(this@Attempt)
+                onHidReport = { id, bytes -> id != null && bytes != null && report(id, bytes) }
+                onControlSessionComplete = AttemptAnnounce(client)
+            }
+            client.modes.observeScreen(AttemptScreenChanged(this))
+            val remember = AttemptRememberOrder(this)
+            val activation = CarPlayStreamActivation(
+                rememberedAudioOrder, CarPlayAudioFormat.candidates(client.info), AttemptRecordStatus(client),
+                { order, status -> remember(order, status ?: 0) }, client.info?.get("model") as? String, media = profile.media,
+            )
+            if (!activation.beforeScreenRequest()) throw Failed(Phase.CONNECTING)
+            val video = client.setupScreen(keepAliveWithStats = false, onProperties = StreamTouchHandler(this, client))
+            val early = AttemptEarlyAudio(this, client, client.sessionKey)
+            if (!activation.activateScreen(owner.audio?.mediaSampleRate() ?: 0, early)) throw Failed(Phase.CONNECTING)
+            recordAccepted = true
+            reached("record_accepted")
+            owner.onRecordAccepted?.run()
+            logger.log("CARPLAY_SCREEN_CLAIM", "startup=${client.modes.claimStartupScreen() ?: "none"}")
+            requestUi = { request ->
+                client.modes.requestUi(request, AttemptLiveCheck(this, client, request), AttemptTrying(this, request), AttemptOwned(this, request)) {
+                    tries, claim, retry -> logger.log("CARPLAY_UI_REQUEST", "request=$request try=$tries claim=$claim retry=$retry")
+                }
+            }
+            val audio = owner.audio?.let {
+                CarPlayAudioOutput(
+                    it, client, network, InetAddress.getByName(host), AttemptTimingLog(AtomicBoolean(), AtomicBoolean(), this),
+                    AttemptMilestone(this), AttemptAudioStateChange(output, this),
+                )
+            }
+            this.audio = audio
+            val key = client.sessionKey
+            enter(Phase.STREAMING)
+            video(client, video) { native ->
+                if (activation.startAudioOnPicture(native) && audio != null && key != null) AttemptAudioStart(audio, key, activation, this)()
+            }
+        }
+
+        /**
+         * A waiting picture until the owner's frames come, then its frames: passed through when
+         * they fit the receiver's display, else through a transcoder that also draws the notice.
+         */
+        private fun video(client: AirPlayClient, video: CarPlayVideo, startAudio: (Boolean) -> Unit) {
+            val display = negotiation.selection().first?.geometry
+            frames.start()
+            if (!frames.hasQueuedFrame()) {
+                CarPlayWaitingPicture.encode(display, HasPendingWork(this))?.let { if (video.send(it, true)) startAudio(false) }
+            }
+            var source: NativeFrame? = null
+            var transcoder: CarPlayTranscoder? = null
+            var shown: NoticeTargets? = null
+            fun send(frame: NativeFrame, config: Boolean) {
+                if (!video.send(frame, config)) return
+                output.retryBudget.wroteVideo(SystemClock.elapsedRealtime())
+                if (!nativeFrameTaken) summary.event(attemptId, "first_native_frame")
+                nativeFrameTaken = true
+                startAudio(true)
+            }
+            try {
+                while (true) {
+                    live()
+                    if (!client.isSessionAlive()) {
+                        liveness.end(client.endReason ?: "stage_failed")
+                        throw Failed(Phase.STREAMING)
+                    }
+                    val delivery = frames.take(if (transcoder == null) 250L else 3L)
+                    if (delivery != null) {
+                        val frame = delivery.frame
+                        var config = delivery.sendConfig
+                        if (delivery.needsVideoSetup(source, transcoder != null)) {
+                            transcoder?.close()
+                            transcoder = null
+                            source = frame
+                            config = true
+                            if (display != null && (frame.width != display.width || frame.height != display.height)) {
+                                transcoder = CarPlayTranscoder(
+                                    frame, CarPlayPicture.fitted(frame.width, frame.height, display),
+                                    owner.sourceFps.coerceIn(1, 60), display.fps,
+                                )
+                            }
+                            touch.picture = transcoder?.picture ?: CarPlayPicture.raw(frame.width, frame.height)
+                            shown = notice?.let { transcoder?.showNotice(it.first, it.second) }
+                            touch.notice = shown
+                            logger.log(
+                                "CARPLAY_VIDEO",
+                                "source=${frame.width}x${frame.height} mode=${transcoder?.let { "transcode decoder=${it.decoderName}" } ?: "passthrough"}",
+                            )
+                        }
+                        val active = transcoder
+                        if (active == null) send(frame, config) else while (!active.offer(frame)) {
+                            active.pump().forEach { send(it, false) }
+                            Thread.sleep(2)
+                        }
+                    }
+                    transcoder?.let { active ->
+                        // A confirmed notice leaves the picture.
+                        if (shown != null && touch.notice == null) {
+                            shown = null
+                            notice = null
+                            active.hideNotice()
+                        }
+                        active.pump().forEach { send(it, false) }
+                    }
+                    video.tick()
+                }
+            } finally {
+                transcoder?.close()
+            }
+        }
+
         private fun close() {
+            // Recovery needs the adapter's evidence that the hotspot went, read while the offer is current.
+            val lost = hotspots.current.takeIf { !cancelled && target != null && sameSelectedCar() }?.takeIf {
+                hotspots.recoveryOffer(liveness.endedBy, true, System.nanoTime() + 1_000_000_000L) === it
+            }
             cancelled = true
-            hotspots.close()
+            requestUi = null
+            audio?.close()
+            airPlay?.close()
+            if (owner.attempt === this) frames.stop()
+            hotspots.close(keep = retain())
             discovery?.stop()
             if (advertiserHolder.isInitialized()) advertiser.stop()
             negotiation.end()
@@ -679,6 +886,16 @@ class CarPlayOutput(
                     target.address, SystemClock.elapsedRealtime(), lastSuccess, nativeFrameTaken, liveness.endedBy, false,
                 )
             ) logger.log(retry.logStage, "attempt=$attemptId armed for the next start")
+            val delay = lost?.let { output.retryBudget.nextDelay() } ?: return
+            output.recover(this, Recovery(lost.round.endpoint?.deviceIdentifier ?: recovery?.confirmedReceiverId, lost.wifi), delay)
+        }
+
+        /** Keeps a verified hotspot for the next attempt to this car; the network to leave open, if any. */
+        private fun retain(): CarPlayNetwork? {
+            val offer = hotspots.current ?: return null
+            val link = offer.network.verifiedLink()?.takeIf { !lostNetwork } ?: return null
+            output.retained = RetainedHotspot(offer.network, link, offer.wifi, target?.address ?: return null, offer.round.endpoint)
+            return offer.network
         }
 
         private fun finish(end: Phase, fault: String?) {
