@@ -2,9 +2,10 @@
  * AirPlayClient against a receiver's side written here on 127.0.0.1: pair-verify with a known
  * controller identity, sealed requests and replies, /info read into a display, the session and
  * screen SETUPs with RECORD, audio SETUPs refused, malformed and accepted, feedback reaching the
- * audio clock, iAP2 bytes on the control channel, a receiver mode message reaching CarPlayModes,
- * pair-setup when the receiver does not know the phone, and the dial loop's hooks when the first
- * port refuses.
+ * audio clock, iAP2 bytes on the tunnel and the control channel, a receiver mode message reaching
+ * CarPlayModes, pair-setup when the receiver does not know the phone, the phone's identity kept
+ * across clients, and the dial loop's hooks when a port refuses or a receiver hangs up while
+ * pairing.
  */
 package io.github.lantevik.cardeck.airplay
 
@@ -13,6 +14,7 @@ import io.github.lantevik.cardeck.audio.CarPlayAudioClock
 import io.github.lantevik.cardeck.audio.CarPlayAudioFormat
 import io.github.lantevik.cardeck.iap2.Iap2LinkEngine
 import io.github.lantevik.cardeck.iap2.Iap2SenderSession
+import io.github.lantevik.cardeck.net.CarPlayCtrlInvite
 import io.github.lantevik.cardeck.video.CarPlayDisplayNegotiation
 import org.bouncycastle.crypto.params.Ed25519PrivateKeyParameters
 import org.junit.After
@@ -71,6 +73,8 @@ class AirPlayClientTest {
         val stream = client.setupAudio(format, ByteArray(32))!!
         assertEquals(6001 to 6002, stream.port to stream.control)
         val clock = CarPlayAudioClock(stream).also(client::setAudioClock)
+        assertTrue(client.tunnel!!.writeIapBytes(byteArrayOf(1, 2, 3)))
+        assertArrayEquals(byteArrayOf(1, 2, 3), receiver.tunnelBytes.poll(5, TimeUnit.SECONDS))
         client.iap!!.armMib3()
         assertArrayEquals(Iap2LinkEngine.MARKER, receiver.iap.poll(5, TimeUnit.SECONDS))
 
@@ -94,18 +98,34 @@ class AirPlayClientTest {
     }
 
     @Test
-    fun refusedPortWakesAdvancesAndRefreshes() {
-        val closedPort = ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")).use { it.localPort }
+    fun identityIsKept() {
+        val first = AirPlayClient.persistedIdentity(RuntimeEnvironment.getApplication())
+        val again = AirPlayClient.persistedIdentity(RuntimeEnvironment.getApplication())
+        assertEquals(first.pairingId, again.pairingId)
+        assertArrayEquals(first.publicKey, again.publicKey)
+    }
+
+    @Test
+    fun failedDialsWakeAdvanceDiscardAndRefresh() {
+        val local = InetAddress.getByName("127.0.0.1")
+        val closedPort = ServerSocket(0, 1, local).use { it.localPort }
+        val hangUp = ServerSocket(0, 1, local).also { Thread { runCatching { it.accept().close() } }.start() }
+        val invite = CarPlayCtrlInvite(local, local, null, 0L)
         val calls = mutableListOf<String>()
-        val host = client.connect(
-            endpoint(closedPort),
-            refresh = { calls += "refresh"; endpoint(receiver.port) },
-            portWake = { calls += "wake$it" },
-            retryAdvertise = { calls += "advertise$it" },
-            advanceFallback = { calls += "fallback" },
-        )
+        val host = hangUp.use {
+            client.connect(
+                endpoint(closedPort),
+                refresh = { calls += "refresh"; endpoint(if (calls.count { it == "refresh" } == 1) hangUp.localPort else receiver.port) },
+                matchInvite = { _, port -> invite.takeIf { port == hangUp.localPort } },
+                discardInvite = { calls += "discard" },
+                portWake = { calls += "wake$it" },
+                retryAdvertise = { calls += "advertise$it" },
+                advanceFallback = { calls += "fallback" },
+            )
+        }
         assertEquals("127.0.0.1", host)
-        assertEquals(listOf("wake1", "advertise1", "fallback", "refresh"), calls)
+        assertEquals(listOf("wake1", "advertise1", "fallback", "refresh", "discard", "advertise2", "refresh"), calls)
+        assertTrue(client.isSessionAlive())
     }
 
     /** The receiver: answers pair-verify, then sealed RTSP requests; sends events on request. */
@@ -114,6 +134,8 @@ class AirPlayClientTest {
         private val server = ServerSocket(0, 4, local)
         private val eventServer = ServerSocket(0, 1, local)
         private val screenServer = ServerSocket(0, 1, local)
+        private val tunnelServer = ServerSocket(0, 1, local)
+        val tunnelBytes = LinkedBlockingQueue<ByteArray>()
         private val seed = ByteArray(32) { 3 }
         val publicKey: ByteArray = Ed25519PrivateKeyParameters(seed, 0).generatePublicKey().encoded
         val port = server.localPort
@@ -199,7 +221,13 @@ class AirPlayClientTest {
                             this.events.add(events)
                             while (AirPlayMessage.read(events.input) != null) Unit
                         }.start()
-                        mapOf("eventPort" to eventServer.localPort.toLong())
+                        Thread {
+                            val tunnel = AirPlayChannel(tunnelServer.accept())
+                            tunnel.seal(key("IAP-Tunnel-Salt", "IAP-Tunnel-Read-Key"), key("IAP-Tunnel-Salt", "IAP-Tunnel-Write-Key"))
+                            val buffer = ByteArray(64)
+                            tunnelBytes.add(buffer.copyOf(tunnel.input.read(buffer)))
+                        }.start()
+                        mapOf("eventPort" to eventServer.localPort.toLong(), "iapTunnelPort" to tunnelServer.localPort.toLong())
                     }
                     request.line.startsWith("SETUP") && (stream?.get("type") as? Number)?.toLong() == 110L ->
                         mapOf("streams" to listOf(mapOf("type" to 110L, "dataPort" to screenServer.localPort.toLong())))
@@ -223,7 +251,7 @@ class AirPlayClientTest {
         }
 
         override fun close() {
-            listOf(server, eventServer, screenServer).forEach { it.close() }
+            listOf(server, eventServer, screenServer, tunnelServer).forEach { it.close() }
         }
     }
 }
