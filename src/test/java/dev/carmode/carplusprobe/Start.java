@@ -5,7 +5,8 @@
  * user action, done by act(): "tap <text or tag>", "type <tag> <text>", "screen" (the visible
  * texts of the screen and its dialogs), "shot <file.png>", "wait <ms>", "back" and "quit". While
  * no line is waiting the main looper and the clock keep running, so the app's servers and timers
- * stay live. The tests drive MainActivity through open() and act() too.
+ * stay live, and services() plays Android's part for the services the app starts and stops. The
+ * tests drive MainActivity through open() and act() too.
  */
 package dev.carmode.carplusprobe;
 
@@ -14,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -29,7 +31,9 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -42,13 +46,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
+    private static final Map<String, ServiceController<?>> services = new HashMap<>();
+
     public static void main(String[] args) {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
         Result result = JUnitCore.runClasses(Start.class);
@@ -80,10 +88,28 @@ public class Start {
         System.out.println(act(controller.get(), "screen"));
         while (true) {
             String line;
-            while ((line = lines.poll(50, TimeUnit.MILLISECONDS)) == null) run(50);
+            while ((line = lines.poll(50, TimeUnit.MILLISECONDS)) == null) { run(50); services(); }
             if (line.trim().equals("quit")) return;
             System.out.println(act(controller.get(), line));
+            services();
         }
+    }
+
+    /** Plays Android's part for services: runs those the app starts, ends those it or they stop. */
+    @SuppressWarnings("unchecked")
+    private static void services() throws Exception {
+        ShadowApplication android = shadowOf(RuntimeEnvironment.getApplication());
+        for (Intent intent; (intent = android.getNextStartedService()) != null; ) {
+            String name = intent.getComponent().getClassName();
+            if (!services.containsKey(name)) services.put(name, Robolectric.buildService(
+                    (Class<? extends Service>) Class.forName(name), intent).create());
+            services.get(name).withIntent(intent).startCommand(0, 1);
+        }
+        for (Intent intent; (intent = android.getNextStoppedService()) != null; ) {
+            ServiceController<?> service = services.remove(intent.getComponent().getClassName());
+            if (service != null) service.destroy();
+        }
+        services.values().removeIf(service -> shadowOf(service.get()).isStoppedBySelf() && service.destroy() != null);
     }
 
     /** Does one action and lets the posted work run; returns what it has to say. */
