@@ -121,6 +121,7 @@ public class Start {
             case "tap" -> {
                 View view = find(roots, rest);
                 if (view == null) return "找不到：" + rest;
+                if (!view.isEnabled()) return "不可用：" + rest;
                 view.performClick();
             }
             case "type" -> {
