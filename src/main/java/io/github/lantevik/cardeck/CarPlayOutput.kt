@@ -30,6 +30,7 @@ import io.github.lantevik.cardeck.bt.BtSessionGate
 import io.github.lantevik.cardeck.bt.SelectedCarBond
 import io.github.lantevik.cardeck.bt.TargetDevicePrefs
 import io.github.lantevik.cardeck.bt.observeCarBluetooth
+import io.github.lantevik.cardeck.bt.runSenderSession
 import io.github.lantevik.cardeck.iap2.Iap2SenderSession
 import io.github.lantevik.cardeck.iap2.ReceiverProfile
 import io.github.lantevik.cardeck.iap2.credentiallessEndpoint
@@ -564,6 +565,7 @@ class CarPlayOutput(
         private val started = SystemClock.elapsedRealtime()
         @Volatile private var discovery: CarPlayServiceBrowser? = null
         @Volatile private var thread: Thread? = null
+        @Volatile private var blockingGreeting: Int? = null
 
         fun run() {
             thread = Thread.currentThread()
@@ -706,6 +708,41 @@ class CarPlayOutput(
             liveness.end("wifi_lost")
             logger.log("CARPLAY_WIFI_LOST", "attempt=$attemptId round=${round?.number ?: 0}")
             output.enter(this, Phase.WIFI_LOST)
+        }
+
+        /**
+         * One Bluetooth iAP2 session (role outbound or inbound) as a new round, until its link
+         * closes. A greeting that held up this round's hotspot request is left out of the next.
+         */
+        fun runBluetooth(channel: Iap2LinkChannel, timeout: Long, role: String) {
+            if (cancelled) return channel.close()
+            val round = newRound()
+            val inbound = role == "inbound"
+            if (inbound) gate.inboundConnected() else gate.sessionActive = true
+            refreshBondHint()
+            logger.log("CARPLAY_BLUETOOTH", "round=${round.number} role=$role")
+            val firstRequest = Ref.ObjectRef<Pair<String, Long>?>()
+            val firstCredentials = Ref.ObjectRef<Long?>()
+            try {
+                channel.runSenderSession(
+                    output.context, timeout, BluetoothLineHandler(output, round, firstRequest, this),
+                    EndpointHandler(round, this, channel), WifiCredentialsHandler(firstCredentials, round, this),
+                    knownCarSsid = { (retained?.credentials ?: recovery?.credentials)?.ssid },
+                    onGeneration = GenerationSetter(round), onSession = SenderSetter(round),
+                    profile = profile, previousBlockingGreeting = blockingGreeting,
+                )
+            } finally {
+                blockingGreeting = channel.hotspotBlockedByGreeting
+                round.linkAlive = false
+                if (inbound) gate.inboundEnded() else gate.sessionActive = false
+                refreshBondHint()
+                summary.bluetooth(attemptId, bluetoothEvidence())
+                logger.log(
+                    "CARPLAY_BLUETOOTH_ROUND",
+                    "round=${round.number} firstRequest=${firstRequest.element?.let { "${it.first}@${it.second}ms" } ?: "none"} " +
+                        "firstCredentialsMs=${firstCredentials.element ?: "none"} lastStep=${round.progress.first}",
+                )
+            }
         }
 
         /** An endpoint a round's session reported joins what the round knew; a late one closes its link. */
