@@ -16,7 +16,8 @@
  */
 package io.github.lantevik.cardeck
 
-import android.content.BroadcastReceiver
+import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothServerSocket
 import android.content.Context
 import android.net.Network
 import android.os.Handler
@@ -44,6 +45,7 @@ import io.github.lantevik.cardeck.net.CarPlayServiceBrowser
 import io.github.lantevik.cardeck.net.EndpointHosts
 import io.github.lantevik.cardeck.net.hotspotInstruction
 import io.github.lantevik.cardeck.transport.Iap2LinkChannel
+import io.github.lantevik.cardeck.transport.StreamDuplexStream
 import io.github.lantevik.cardeck.video.CarPlayDisplayCache
 import io.github.lantevik.cardeck.video.CarPlayDisplayNegotiation
 import io.github.lantevik.cardeck.video.CarPlayPicture
@@ -53,6 +55,9 @@ import io.github.lantevik.cardeck.video.NativeFirstFrameRetry
 import io.github.lantevik.cardeck.video.NativeFrame
 import io.github.lantevik.cardeck.video.NativeFrameFeed
 import io.github.lantevik.cardeck.video.NoticeTargets
+import java.io.IOException
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
@@ -337,6 +342,12 @@ class CarPlayOutput(
     /** Ends an attempt in the given phase. */
     internal class Failed(val phase: Phase) : Exception()
 
+    private companion object {
+        /** The iAP2 service record a phone publishes (the car's own ends in …caff). */
+        val DEVICE_IAP2_UUID: UUID = UUID.fromString("00000000-deca-fade-deca-deafdecacafe")
+        const val INBOUND_SESSION_TIMEOUT_MS = 90_000L
+    }
+
     internal val context: Context = context.applicationContext ?: context
     internal val prefs = this.context.getSharedPreferences("carplay-output-v1", Context.MODE_PRIVATE)
     internal val displayCache = CarPlayDisplayCache(this.context)
@@ -359,7 +370,7 @@ class CarPlayOutput(
     internal var retained: RetainedHotspot? = null
 
     fun setDiscoveryEnabled(enabled: Boolean) {
-        inbound.enabled = enabled
+        inbound.enable(enabled)
         log.log("CARPLAY_DISCOVERY", "enabled=$enabled")
     }
 
@@ -566,6 +577,8 @@ class CarPlayOutput(
         @Volatile private var discovery: CarPlayServiceBrowser? = null
         @Volatile private var thread: Thread? = null
         @Volatile private var blockingGreeting: Int? = null
+        /** The Bluetooth links of running rounds, closed with the attempt. */
+        private val links = ConcurrentHashMap.newKeySet<Iap2LinkChannel>()
 
         fun run() {
             thread = Thread.currentThread()
@@ -672,6 +685,7 @@ class CarPlayOutput(
         private fun close() {
             cancelled = true
             hotspots.close()
+            links.forEach { it.close() }
             discovery?.stop()
             if (advertiserHolder.isInitialized()) advertiser.stop()
             negotiation.end()
@@ -716,6 +730,7 @@ class CarPlayOutput(
          */
         fun runBluetooth(channel: Iap2LinkChannel, timeout: Long, role: String) {
             if (cancelled) return channel.close()
+            links += channel
             val round = newRound()
             val inbound = role == "inbound"
             if (inbound) gate.inboundConnected() else gate.sessionActive = true
@@ -732,6 +747,7 @@ class CarPlayOutput(
                     profile = profile, previousBlockingGreeting = blockingGreeting,
                 )
             } finally {
+                links -= channel
                 blockingGreeting = channel.hotspotBlockedByGreeting
                 round.linkAlive = false
                 if (inbound) gate.inboundEnded() else gate.sessionActive = false
@@ -959,10 +975,57 @@ class CarPlayOutput(
         }
     }
 
-    /** The inbound Bluetooth side: whether the phone publishes its iAP2 record for the car to dial. */
-    internal class Inbound {
-        @Volatile var enabled = false
+    /**
+     * The phone's own iAP2 RFCOMM record, published while discovery is enabled, for cars that dial
+     * the phone; each link accepted while an attempt runs becomes an inbound round of it.
+     */
+    internal inner class Inbound {
         @Volatile var controlPublished = false
+            private set
+        private var server: BluetoothServerSocket? = null
+
+        @Synchronized fun enable(enabled: Boolean) {
+            if (!enabled) {
+                server?.let { runCatching { it.close() } }
+                server = null
+                controlPublished = false
+                return
+            }
+            if (server != null) return
+            val listening = try {
+                context.getSystemService(BluetoothManager::class.java)?.adapter
+                    ?.listenUsingRfcommWithServiceRecord("Wireless iAP", DEVICE_IAP2_UUID) ?: return
+            } catch (e: Exception) {
+                // No permission or no adapter: the phone stays undiscoverable for inbound cars.
+                return log.log("CARPLAY_INBOUND", "not published ${e.javaClass.simpleName}")
+            }
+            server = listening
+            controlPublished = true
+            Thread({ accept(listening) }, "carplay-inbound").apply { isDaemon = true }.start()
+        }
+
+        private fun accept(listening: BluetoothServerSocket) {
+            while (true) {
+                val socket = try { listening.accept() } catch (_: IOException) { break }
+                val attempt = current?.takeIf { !it.cancelled }
+                if (attempt == null) {
+                    runCatching { socket.close() }
+                    continue
+                }
+                Thread({
+                    val stream = StreamDuplexStream(socket.inputStream, socket.outputStream) { runCatching { socket.close() } }
+                    val channel = Iap2LinkChannel(stream, "iap2-bt-inbound", InboundSessionTracer(attempt))
+                    try {
+                        InboundSessionRunner(attempt)(channel, INBOUND_SESSION_TIMEOUT_MS)
+                    } catch (e: IOException) {
+                        attempt.trace("BT-S: 车机连入的会话结束 - ${e.message}")
+                    } finally {
+                        channel.close()
+                    }
+                }, "carplay-inbound-session").apply { isDaemon = true }.start()
+            }
+            synchronized(this) { if (server === listening) controlPublished = false }
+        }
     }
 
     /** UI requests to the receiver and screen changes, as the attempt's screen summary. */
