@@ -495,13 +495,14 @@ class CarPlayOutput(
         onHotspotChanged.run()
     }
 
-    internal fun ended(attempt: Attempt) {
+    /** The attempt is over; a failed one leaves its hint (such as why the hotspot failed) shown. */
+    internal fun ended(attempt: Attempt, failed: Boolean) {
         synchronized(this) {
             if (current !== attempt) return
             current = null
             audioState = CarPlayAudioState.WAITING
             phase = Phase.IDLE
-            hotspotHint = ""
+            if (!failed) hotspotHint = ""
         }
         onHotspotChanged.run()
     }
@@ -543,8 +544,8 @@ class CarPlayOutput(
         @Volatile var lostNetwork = false
         @Volatile var hotspotSeen = false
         @Volatile var vwAudioSetupAt = 0L
-        /** Set by the AirPlay stage once the receiver accepts screen RECORD. */
         @Volatile var recordAccepted = false
+            private set
         @Volatile var nativeFrameTaken = false
         /** Set by the AirPlay stage: sends a UI request through CarPlayModes. */
         @Volatile var requestUi: ((Long) -> Unit)? = null
@@ -636,6 +637,13 @@ class CarPlayOutput(
             summary.update(attemptId, phase.token, state, null)
         }
 
+        /** The receiver accepted screen RECORD: the screen counts as active and a waiting source may start. */
+        fun screenAccepted() {
+            recordAccepted = true
+            reached("record_accepted")
+            owner.onRecordAccepted?.run()
+        }
+
         private fun awaitCredentials() {
             while (true) {
                 live()
@@ -702,7 +710,7 @@ class CarPlayOutput(
             summary.event(attemptId, "output_end_${end.token}")
             summary.update(attemptId, end.token, lastSuccess, fault)
             logger.log("CARPLAY_END", "attempt=$attemptId phase=${end.token} lastSuccess=$lastSuccess endedBy=${liveness.endedBy ?: "none"}")
-            output.ended(this)
+            output.ended(this, fault != null)
         }
 
         /** A round per Bluetooth session; the first may adopt the hotspot the last attempt retained. */
