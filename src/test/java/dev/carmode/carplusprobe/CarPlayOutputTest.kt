@@ -7,7 +7,7 @@
  */
 package dev.carmode.carplusprobe
 
-import android.os.SystemClock
+import io.github.lantevik.cardeck.BluetoothLineHandler
 import io.github.lantevik.cardeck.CarPlayOutput
 import io.github.lantevik.cardeck.bt.TargetDevicePrefs
 import io.github.lantevik.cardeck.iap2.Iap2SenderSession
@@ -152,12 +152,16 @@ class CarPlayOutputTest {
     }
 
     @Test
-    fun hotspotWaitEndsTheAttemptTwentySecondsAfterLateProgress() {
+    fun hotspotWaitEndsTheAttemptTwentySecondsAfterALateHotspotRequest() {
         val session = Session()
         attach(session)
         output.start(session, car, false)
-        output.current!!.newRound().handoverProgressAt = SystemClock.elapsedRealtime() + 170_000L
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(185))
+        val attempt = output.current!!
+        val round = attempt.newRound()
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(170))
+        // The first hotspot request of the round's session marks its handover progress.
+        BluetoothLineHandler(output, round, Ref.ObjectRef(), attempt)("iap2 tx=0x5702 len=6")
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(15))
         Thread.sleep(1_500)
         assertTrue(summary().contains("outputAttemptStatus=in_progress"))
         ShadowSystemClock.advanceBy(Duration.ofSeconds(6))
