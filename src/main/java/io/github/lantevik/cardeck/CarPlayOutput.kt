@@ -11,8 +11,10 @@
  * own thread, offer feeds the owner's frames and detach cancels it. An Attempt goes through the
  * stages of one connection (Bluetooth gate and events, hotspot credentials, join, discovery and
  * candidate selection); its Rounds are the Bluetooth iAP2 sessions that hand over credentials and
- * endpoints. The small Attempt*, AirPlay*, Candidate* and *Handler files beside this one are its
- * callbacks, reaching back into the Attempt, its Round and its companion functions.
+ * endpoints; Inbound hands the rounds of cars that dial the phone to the current attempt. Touch,
+ * UiTrace and Liveness are the attempt's touch mapping, screen summary and end reason. The small
+ * Attempt*, AirPlay*, Candidate* and *Handler files beside this one are its callbacks, reaching
+ * back into the Attempt, its Round and its companion functions.
  */
 package io.github.lantevik.cardeck
 
