@@ -1,0 +1,89 @@
+/*
+ * A LoopbackSession against the stand-in source (stubs/source). Touch: browser touches go through
+ * TouchSender in order, encrypted onto TOUCH in TouchPacket's layout; while that gesture is open
+ * another owner is refused; stopping the session releases the open gesture with an UP at its last
+ * point before the sockets shut down. Audio: the source's MEDIA and TTS reach the phone's tracks
+ * through AudioPlayback in their own formats.
+ */
+package dev.carmode.carplusprobe;
+
+import static org.junit.Assert.*;
+
+import dev.carmode.source.LoopbackSource;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoopbackSessionPathsTest {
+  private static void await(BooleanSupplier condition) throws InterruptedException {
+    for (int i = 0; i < 1_500 && !condition.getAsBoolean(); i++) Thread.sleep(10);
+    assertTrue(condition.getAsBoolean());
+  }
+
+  /** The ports are fixed and other runs on this machine may hold them for a while. */
+  private static LoopbackSource standIn(List<String> out) throws Exception {
+    for (int attempt = 0; ; attempt++) {
+      LoopbackSource source = new LoopbackSource(new LoopbackSource.Options(), out::add);
+      try {
+        source.start();
+        return source;
+      } catch (java.net.BindException busy) {
+        source.close();
+        if (attempt == 60) throw busy;
+        Thread.sleep(1_000);
+      }
+    }
+  }
+
+  @Test public void browserGestureReachesTheSourceInOrderAndIsReleasedOnStop() throws Exception {
+    List<String> source = new CopyOnWriteArrayList<>();
+    try (LoopbackSource standIn = standIn(source)) {
+      ProbeApplication app = (ProbeApplication) RuntimeEnvironment.getApplication();
+      app.settings.sourceMode(1);
+      assertTrue(app.startSession());
+      LoopbackSession session = app.session;
+      session.remoteOutput(true);
+      session.remoteControl(true);
+      await(() -> session.touchWidth() > 0);
+      assertTrue(session.remoteTouch(SingleTouch.DOWN, 100, 200));
+      assertTrue(session.remoteTouch(SingleTouch.MOVE, 110, 210));
+      assertFalse(session.touch(SingleTouch.DOWN, 5, 5, "LOCAL"));
+      app.stopSession("USER_STOP");
+      await(() -> source.stream().anyMatch(line -> line.startsWith("SESSION_ENDED")));
+      assertEquals(List.of("TOUCH_RX 0x68002 DOWN x=100 y=200", "TOUCH_RX 0x68004 MOVE x=110 y=210",
+          "TOUCH_RX 0x68003 UP x=110 y=210"),
+          source.stream().filter(line -> line.startsWith("TOUCH_RX")).toList());
+    }
+  }
+
+  @Test public void sourceMediaAndTtsPlayOnThePhone() throws Exception {
+    List<String> played = new CopyOnWriteArrayList<>();
+    ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) ->
+        played.add(format.getSampleRate() + "/" + format.getChannelCount());
+    ShadowAudioTrack.addAudioDataListener(listener);
+    ProbeApplication app = (ProbeApplication) RuntimeEnvironment.getApplication();
+    PackageInfo plugin = new PackageInfo();
+    plugin.packageName = SourceProfile.OPPO.pluginPackage;
+    plugin.setLongVersionCode(260);
+    plugin.applicationInfo = new ApplicationInfo();
+    plugin.applicationInfo.packageName = plugin.packageName;
+    org.robolectric.Shadows.shadowOf(app.getPackageManager()).installPackage(plugin);
+    try (LoopbackSource standIn = standIn(new CopyOnWriteArrayList<>())) {
+      app.settings.sourceMode(1);
+      assertTrue(app.startSession());
+      app.session.remoteOutput(true);
+      await(() -> played.contains("44100/2") && played.contains("16000/1"));
+      app.stopSession("USER_STOP");
+    } finally {
+      ShadowAudioTrack.removeAudioDataListener(listener);
+    }
+  }
+}
