@@ -9,8 +9,8 @@
  * The class CarPlayOutput below is the output the app drives from Java: attach binds a session
  * (the owner) with its logger, Progress and per-owner video state, start runs one Attempt on its
  * own thread, offer feeds the owner's frames and detach cancels it. An Attempt goes through the
- * stages of one connection (Bluetooth gate and events, hotspot credentials, join, discovery and
- * candidate selection); its Rounds are the Bluetooth iAP2 sessions that hand over credentials and
+ * stages of one connection (Bluetooth, hotspot credentials and join, discovery and candidate
+ * selection, AirPlay pairing, screen, audio and video); its Rounds are the Bluetooth iAP2 sessions that hand over credentials and
  * endpoints; Inbound hands the rounds of cars that dial the phone to the current attempt. Touch,
  * UiTrace and Liveness are the attempt's touch mapping, screen summary and end reason. The small
  * Attempt*, AirPlay*, Candidate* and *Handler files beside this one are its callbacks, reaching
@@ -553,9 +553,11 @@ class CarPlayOutput(
     }
 
     /**
-     * One connection attempt. run() is its body on its own thread: the Bluetooth gate and events,
-     * the wait for hotspot credentials, the join and the candidate search; the Bluetooth session
-     * and the AirPlay stages join at the marked places (issue 11).
+     * One connection attempt. run() is its body on its own thread: the Bluetooth gate, events and
+     * client (whose sessions run as rounds through runBluetooth), the wait for hotspot
+     * credentials, the join, the candidate search, AirPlay connect with the dial hooks and /info,
+     * then stream(): screen RECORD, control link, audio and the video loop. close() tears every
+     * part down and may schedule a paced recovery; cancel() keeps a verified hotspot.
      */
     internal class Attempt(
         val output: CarPlayOutput,
@@ -654,7 +656,9 @@ class CarPlayOutput(
         /** Stops the attempt from another thread; its Progress ends at once with output_end_idle. */
         fun cancel() {
             cancelled = true
+            // A stopped session keeps its verified hotspot for the next start to the same car.
             hotspots.close(keep = retain(), reason = "cancelled")
+            airPlay?.close()
             finish(Phase.IDLE, null)
             thread?.interrupt()
         }
@@ -742,7 +746,7 @@ class CarPlayOutput(
             val wifi = offer.wifi
             val retainedRequest = round.retainedLink != null
             val requireIdentity = recovery != null
-            val client = AirPlayClient(output.context, network, TraceLine(this)).also { airPlay = it }
+            val client = AirPlayClient(output.context, network, AttemptTrace(this)).also { airPlay = it }
             val host = try {
                 client.connect(
                     endpoint,
@@ -906,7 +910,7 @@ class CarPlayOutput(
             audio?.close()
             airPlay?.close()
             if (owner.attempt === this) frames.stop()
-            hotspots.close(keep = retain())
+            hotspots.close()
             links.forEach { it.close() }
             discovery?.stop()
             if (advertiserHolder.isInitialized()) advertiser.stop()
