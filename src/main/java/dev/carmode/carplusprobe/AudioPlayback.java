@@ -6,9 +6,10 @@
  * Mute owners: focusMuted (manual focus check lost focus), remoteMuted (the browser owns the
  * sound) and carPlayMuted (CarPlay or EasyConn sends it). While any owner holds the sound, or the
  * phone is in a call (AudioRecovery.ModeGate, 500 ms debounce), lanes pause and drop PCM. While
- * the phone itself plays TTS (no owner and TTS enabled) ttsMuted() is true, so the remote mixes
- * (ProjectionPcm navigationAbove) leave navigation out instead of playing it twice; and local
- * media is ducked to 30% for 500 ms after each TTS chunk, as ProjectionPcm ducks its mix.
+ * the phone itself plays TTS (no owner, TTS neither disabled nor given up) ttsMuted() is true,
+ * so the remote mixes (ProjectionPcm navigationAbove) leave navigation out instead of playing it
+ * twice; and local media is ducked to 30% for 500 ms after each TTS chunk, as ProjectionPcm
+ * ducks its mix.
  *
  * Parts: AudioTiming (one per lane) measures input and writes on the route 0 phone_track,
  * 1 browser, 2 carplay, 3 both and is sampled every 5 s into AUDIO_TIMING* lines;
@@ -85,7 +86,7 @@ public final class AudioPlayback {
     }
 
     /** True while the phone plays TTS itself, so remote mixes must leave it out. */
-    public boolean ttsMuted() { return !muted() && !tts.disabled; }
+    public boolean ttsMuted() { return !muted() && !tts.disabled && !tts.gaveUp; }
 
     public String timingSnapshot() {
         long now = SystemClock.elapsedRealtime();
@@ -115,10 +116,10 @@ public final class AudioPlayback {
         final AudioTiming timing = new AudioTiming();
         final AudioRecovery recovery = new AudioRecovery();
         final MediaAudioHintGate hint = new MediaAudioHintGate();
-        volatile boolean disabled;
+        volatile boolean disabled, gaveUp;
         AudioProtocol.Format format;
         AudioTrack track;
-        boolean paused, hinted, gaveUp;
+        boolean paused, hinted;
         long retryAt, bytes, lastSample, underruns;
         float volume = 1f;
 
