@@ -11,12 +11,15 @@
  * own thread, offer feeds the owner's frames and detach cancels it. An Attempt goes through the
  * stages of one connection (Bluetooth gate and events, hotspot credentials, join, discovery and
  * candidate selection); its Rounds are the Bluetooth iAP2 sessions that hand over credentials and
- * endpoints. The small Attempt*, AirPlay*, Candidate* and *Handler files beside this one are its
- * callbacks, reaching back into the Attempt, its Round and its companion functions.
+ * endpoints; Inbound hands the rounds of cars that dial the phone to the current attempt. Touch,
+ * UiTrace and Liveness are the attempt's touch mapping, screen summary and end reason. The small
+ * Attempt*, AirPlay*, Candidate* and *Handler files beside this one are its callbacks, reaching
+ * back into the Attempt, its Round and its companion functions.
  */
 package io.github.lantevik.cardeck
 
-import android.content.BroadcastReceiver
+import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothServerSocket
 import android.content.Context
 import android.net.Network
 import android.os.Handler
@@ -24,11 +27,13 @@ import android.os.HandlerThread
 import android.os.SystemClock
 import dev.carmode.carplusprobe.CarPlayAudioSource
 import dev.carmode.carplusprobe.SourceProfile
+import io.github.lantevik.cardeck.airplay.AirPlayClient
 import io.github.lantevik.cardeck.audio.CarPlayAudioState
 import io.github.lantevik.cardeck.bt.BtSessionGate
 import io.github.lantevik.cardeck.bt.SelectedCarBond
 import io.github.lantevik.cardeck.bt.TargetDevicePrefs
 import io.github.lantevik.cardeck.bt.observeCarBluetooth
+import io.github.lantevik.cardeck.bt.runSenderSession
 import io.github.lantevik.cardeck.iap2.Iap2SenderSession
 import io.github.lantevik.cardeck.iap2.ReceiverProfile
 import io.github.lantevik.cardeck.iap2.credentiallessEndpoint
@@ -42,6 +47,7 @@ import io.github.lantevik.cardeck.net.CarPlayServiceBrowser
 import io.github.lantevik.cardeck.net.EndpointHosts
 import io.github.lantevik.cardeck.net.hotspotInstruction
 import io.github.lantevik.cardeck.transport.Iap2LinkChannel
+import io.github.lantevik.cardeck.transport.StreamDuplexStream
 import io.github.lantevik.cardeck.video.CarPlayDisplayCache
 import io.github.lantevik.cardeck.video.CarPlayDisplayNegotiation
 import io.github.lantevik.cardeck.video.CarPlayPicture
@@ -51,6 +57,9 @@ import io.github.lantevik.cardeck.video.NativeFirstFrameRetry
 import io.github.lantevik.cardeck.video.NativeFrame
 import io.github.lantevik.cardeck.video.NativeFrameFeed
 import io.github.lantevik.cardeck.video.NoticeTargets
+import java.io.IOException
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
@@ -335,6 +344,12 @@ class CarPlayOutput(
     /** Ends an attempt in the given phase. */
     internal class Failed(val phase: Phase) : Exception()
 
+    private companion object {
+        /** The iAP2 service record a phone publishes (the car's own ends in …caff). */
+        val DEVICE_IAP2_UUID: UUID = UUID.fromString("00000000-deca-fade-deca-deafdecacafe")
+        const val INBOUND_SESSION_TIMEOUT_MS = 90_000L
+    }
+
     internal val context: Context = context.applicationContext ?: context
     internal val prefs = this.context.getSharedPreferences("carplay-output-v1", Context.MODE_PRIVATE)
     internal val displayCache = CarPlayDisplayCache(this.context)
@@ -357,7 +372,7 @@ class CarPlayOutput(
     internal var retained: RetainedHotspot? = null
 
     fun setDiscoveryEnabled(enabled: Boolean) {
-        inbound.enabled = enabled
+        inbound.enable(enabled)
         log.log("CARPLAY_DISCOVERY", "enabled=$enabled")
     }
 
@@ -482,13 +497,14 @@ class CarPlayOutput(
         onHotspotChanged.run()
     }
 
-    internal fun ended(attempt: Attempt) {
+    /** The attempt is over; a failed one leaves its hint (such as why the hotspot failed) shown. */
+    internal fun ended(attempt: Attempt, failed: Boolean) {
         synchronized(this) {
             if (current !== attempt) return
             current = null
             audioState = CarPlayAudioState.WAITING
             phase = Phase.IDLE
-            hotspotHint = ""
+            if (!failed) hotspotHint = ""
         }
         onHotspotChanged.run()
     }
@@ -530,8 +546,8 @@ class CarPlayOutput(
         @Volatile var lostNetwork = false
         @Volatile var hotspotSeen = false
         @Volatile var vwAudioSetupAt = 0L
-        /** Set by the AirPlay stage once the receiver accepts screen RECORD. */
         @Volatile var recordAccepted = false
+            private set
         @Volatile var nativeFrameTaken = false
         /** Set by the AirPlay stage: sends a UI request through CarPlayModes. */
         @Volatile var requestUi: ((Long) -> Unit)? = null
@@ -563,6 +579,9 @@ class CarPlayOutput(
         private val started = SystemClock.elapsedRealtime()
         @Volatile private var discovery: CarPlayServiceBrowser? = null
         @Volatile private var thread: Thread? = null
+        @Volatile private var blockingGreeting: Int? = null
+        /** The Bluetooth links of running rounds, closed with the attempt. */
+        private val links = ConcurrentHashMap.newKeySet<Iap2LinkChannel>()
 
         fun run() {
             thread = Thread.currentThread()
@@ -620,6 +639,13 @@ class CarPlayOutput(
             summary.update(attemptId, phase.token, state, null)
         }
 
+        /** The receiver accepted screen RECORD: the screen counts as active and a waiting source may start. */
+        fun screenAccepted() {
+            recordAccepted = true
+            reached("record_accepted")
+            owner.onRecordAccepted?.run()
+        }
+
         private fun awaitCredentials() {
             while (true) {
                 live()
@@ -669,6 +695,7 @@ class CarPlayOutput(
         private fun close() {
             cancelled = true
             hotspots.close()
+            links.forEach { it.close() }
             discovery?.stop()
             if (advertiserHolder.isInitialized()) advertiser.stop()
             negotiation.end()
@@ -685,7 +712,7 @@ class CarPlayOutput(
             summary.event(attemptId, "output_end_${end.token}")
             summary.update(attemptId, end.token, lastSuccess, fault)
             logger.log("CARPLAY_END", "attempt=$attemptId phase=${end.token} lastSuccess=$lastSuccess endedBy=${liveness.endedBy ?: "none"}")
-            output.ended(this)
+            output.ended(this, fault != null)
         }
 
         /** A round per Bluetooth session; the first may adopt the hotspot the last attempt retained. */
@@ -707,6 +734,43 @@ class CarPlayOutput(
             output.enter(this, Phase.WIFI_LOST)
         }
 
+        /**
+         * One Bluetooth iAP2 session (role outbound or inbound) as a new round, until its link
+         * closes. A greeting that held up this round's hotspot request is left out of the next.
+         */
+        fun runBluetooth(channel: Iap2LinkChannel, timeout: Long, role: String) {
+            if (cancelled) return channel.close()
+            links += channel
+            val round = newRound()
+            val inbound = role == "inbound"
+            if (inbound) gate.inboundConnected() else gate.sessionActive = true
+            refreshBondHint()
+            logger.log("CARPLAY_BLUETOOTH", "round=${round.number} role=$role")
+            val firstRequest = Ref.ObjectRef<Pair<String, Long>?>()
+            val firstCredentials = Ref.ObjectRef<Long?>()
+            try {
+                channel.runSenderSession(
+                    output.context, timeout, BluetoothLineHandler(output, round, firstRequest, this),
+                    EndpointHandler(round, this, channel), WifiCredentialsHandler(firstCredentials, round, this),
+                    knownCarSsid = { (retained?.credentials ?: recovery?.credentials)?.ssid },
+                    onGeneration = GenerationSetter(round), onSession = SenderSetter(round),
+                    profile = profile, previousBlockingGreeting = blockingGreeting,
+                )
+            } finally {
+                links -= channel
+                blockingGreeting = channel.hotspotBlockedByGreeting
+                round.linkAlive = false
+                if (inbound) gate.inboundEnded() else gate.sessionActive = false
+                refreshBondHint()
+                summary.bluetooth(attemptId, bluetoothEvidence())
+                logger.log(
+                    "CARPLAY_BLUETOOTH_ROUND",
+                    "round=${round.number} firstRequest=${firstRequest.element?.let { "${it.first}@${it.second}ms" } ?: "none"} " +
+                        "firstCredentialsMs=${firstCredentials.element ?: "none"} lastStep=${round.progress.first}",
+                )
+            }
+        }
+
         /** An endpoint a round's session reported joins what the round knew; a late one closes its link. */
         fun bluetoothEndpoint(round: Round, channel: Iap2LinkChannel, endpoint: Iap2SenderSession.CarPlayEndpoint) {
             if (cancelled) return channel.close()
@@ -715,6 +779,11 @@ class CarPlayOutput(
                 "CARPLAY_BLUETOOTH_ENDPOINT",
                 "round=${round.number} port=${endpoint.airPlayPort} hosts=${endpoint.ipAddresses.size} startSession=${endpoint.fromStartSession}",
             )
+        }
+
+        /** The screen stream's touch devices (uuid to descriptor; none removes it) while the session lives. */
+        fun streamEnableTouch(airPlay: AirPlayClient, props: Map<String, ByteArray?>) {
+            if (airPlay.isSessionAlive()) touch.addDevices(props.mapValues { it.value ?: ByteArray(0) }, "stream")
         }
 
         fun trace(message: String) = logger.log("CARPLAY_TRACE", diagnostics.detail(message, hotspotSeen))
@@ -916,10 +985,57 @@ class CarPlayOutput(
         }
     }
 
-    /** The inbound Bluetooth side: whether the phone publishes its iAP2 record for the car to dial. */
-    internal class Inbound {
-        @Volatile var enabled = false
+    /**
+     * The phone's own iAP2 RFCOMM record, published while discovery is enabled, for cars that dial
+     * the phone; each link accepted while an attempt runs becomes an inbound round of it.
+     */
+    internal inner class Inbound {
         @Volatile var controlPublished = false
+            private set
+        private var server: BluetoothServerSocket? = null
+
+        @Synchronized fun enable(enabled: Boolean) {
+            if (!enabled) {
+                server?.let { runCatching { it.close() } }
+                server = null
+                controlPublished = false
+                return
+            }
+            if (server != null) return
+            val listening = try {
+                context.getSystemService(BluetoothManager::class.java)?.adapter
+                    ?.listenUsingRfcommWithServiceRecord("Wireless iAP", DEVICE_IAP2_UUID) ?: return
+            } catch (e: Exception) {
+                // No permission or no adapter: the phone stays undiscoverable for inbound cars.
+                return log.log("CARPLAY_INBOUND", "not published ${e.javaClass.simpleName}")
+            }
+            server = listening
+            controlPublished = true
+            Thread({ accept(listening) }, "carplay-inbound").apply { isDaemon = true }.start()
+        }
+
+        private fun accept(listening: BluetoothServerSocket) {
+            while (true) {
+                val socket = try { listening.accept() } catch (_: IOException) { break }
+                val attempt = current?.takeIf { !it.cancelled }
+                if (attempt == null) {
+                    runCatching { socket.close() }
+                    continue
+                }
+                Thread({
+                    val stream = StreamDuplexStream(socket.inputStream, socket.outputStream) { runCatching { socket.close() } }
+                    val channel = Iap2LinkChannel(stream, "iap2-bt-inbound", InboundSessionTracer(attempt))
+                    try {
+                        InboundSessionRunner(attempt)(channel, INBOUND_SESSION_TIMEOUT_MS)
+                    } catch (e: IOException) {
+                        attempt.trace("BT-S: 车机连入的会话结束 - ${e.message}")
+                    } finally {
+                        channel.close()
+                    }
+                }, "carplay-inbound-session").apply { isDaemon = true }.start()
+            }
+            synchronized(this) { if (server === listening) controlPublished = false }
+        }
     }
 
     /** UI requests to the receiver and screen changes, as the attempt's screen summary. */
