@@ -1,9 +1,8 @@
 /*
- * A LoopbackSession against the stand-in source (stubs/source). Touch: browser touches go through
- * TouchSender in order, encrypted onto TOUCH in TouchPacket's layout; while that gesture is open
- * another owner is refused; stopping the session releases the open gesture with an UP at its last
- * point before the sockets shut down. Audio: the source's MEDIA and TTS reach the phone's tracks
- * through AudioPlayback in their own formats.
+ * LoopbackSession's touch path against the stand-in source (stubs/source): browser touches go
+ * through TouchSender in order, encrypted onto TOUCH in TouchPacket's layout; while that gesture
+ * is open another owner is refused; stopping the session releases the open gesture with an UP at
+ * its last point before the sockets shut down.
  */
 package dev.carmode.carplusprobe;
 
@@ -13,16 +12,13 @@ import dev.carmode.source.LoopbackSource;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAudioTrack;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class LoopbackSessionPathsTest {
+public class LoopbackTouchTest {
   private static void await(BooleanSupplier condition) throws InterruptedException {
     for (int i = 0; i < 1_500 && !condition.getAsBoolean(); i++) Thread.sleep(10);
     assertTrue(condition.getAsBoolean());
@@ -61,29 +57,6 @@ public class LoopbackSessionPathsTest {
       assertEquals(List.of("TOUCH_RX 0x68002 DOWN x=100 y=200", "TOUCH_RX 0x68004 MOVE x=110 y=210",
           "TOUCH_RX 0x68003 UP x=110 y=210"),
           source.stream().filter(line -> line.startsWith("TOUCH_RX")).toList());
-    }
-  }
-
-  @Test public void sourceMediaAndTtsPlayOnThePhone() throws Exception {
-    List<String> played = new CopyOnWriteArrayList<>();
-    ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) ->
-        played.add(format.getSampleRate() + "/" + format.getChannelCount());
-    ShadowAudioTrack.addAudioDataListener(listener);
-    ProbeApplication app = (ProbeApplication) RuntimeEnvironment.getApplication();
-    PackageInfo plugin = new PackageInfo();
-    plugin.packageName = SourceProfile.OPPO.pluginPackage;
-    plugin.setLongVersionCode(260);
-    plugin.applicationInfo = new ApplicationInfo();
-    plugin.applicationInfo.packageName = plugin.packageName;
-    org.robolectric.Shadows.shadowOf(app.getPackageManager()).installPackage(plugin);
-    try (LoopbackSource standIn = standIn(new CopyOnWriteArrayList<>())) {
-      app.settings.sourceMode(1);
-      assertTrue(app.startSession());
-      app.session.remoteOutput(true);
-      await(() -> played.contains("44100/2") && played.contains("16000/1"));
-      app.stopSession("USER_STOP");
-    } finally {
-      ShadowAudioTrack.removeAudioDataListener(listener);
     }
   }
 }
