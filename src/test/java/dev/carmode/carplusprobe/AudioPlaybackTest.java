@@ -1,10 +1,11 @@
 /*
- * AudioPlayback as a session drives it: each audio event goes to the remote mix (ProjectionPcm,
- * asked with audio.ttsMuted() as its navigationAbove) and to AudioPlayback.accept. The phone's
- * track is written only while no mute owner holds the sound and no call is on; navigation stays
- * out of the remote mix while the phone plays it and is mixed over ducked media once a remote
- * owner has the sound. A failing track is retried with back-off and then given up; a disabled
- * stream stops local TTS.
+ * AudioPlayback as a CarPlay session wires it (LoopbackSession: CarPlayAudioSource with
+ * audio::carPlayMuted and audio::ttsMuted): each audio event goes to the CarPlay mixer
+ * (ProjectionPcm, asked with muteTts() as its navigationAbove) and to AudioPlayback.accept. The
+ * phone's track is written only while no mute owner holds the sound and no call is on;
+ * navigation stays out of the remote mix while the phone plays it and is mixed over ducked media
+ * once the mixer has sent and so owns the sound. A failing track is retried with back-off and
+ * then given up; a disabled TTS stream goes back to the remote mix.
  */
 package dev.carmode.carplusprobe;
 
@@ -30,24 +31,26 @@ public class AudioPlaybackTest {
   private final ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> played.add(data);
   private final AudioPlayback audio =
       new AudioPlayback(RuntimeEnvironment.getApplication(), SourceProfile.OPPO, (tag, detail) -> logs.add(tag));
-  private final ProjectionPcm remote = new ProjectionPcm();
+  private final CarPlayAudioSource carPlay = new CarPlayAudioSource(audio::carPlayMuted, audio::ttsMuted);
+  private ProjectionPcm mixer;
 
   @After public void reset() { ShadowAudioTrack.removeAudioDataListener(listener); ShadowAudioTrack.resetTest(); }
 
   private static AudioProtocol.Event event(AudioProtocol.Kind kind, int value) {
-    byte[] pcm = new byte[192];
+    // 80 ms, the CarPlay mixer's media prefill.
+    byte[] pcm = new byte[3_840 * 4];
     for (int i = 0; i < pcm.length; i += 2) { pcm[i] = (byte) value; pcm[i + 1] = (byte) (value >> 8); }
     return new AudioProtocol.Event(kind, new AudioProtocol.Format(48_000, 2, 16), kind == AudioProtocol.Kind.PCM ? pcm : null);
   }
 
   private void send(boolean tts, AudioProtocol.Kind kind, long now) {
     AudioProtocol.Event e = event(kind, 10_000);
-    remote.accept(tts, e);
+    carPlay.accept(tts, e);
     audio.accept(tts, e, now);
   }
 
   private short mixed() {
-    byte[] block = remote.block(audio.ttsMuted(), 48);
+    byte[] block = mixer.block(carPlay.muteTts(), 48);
     return (short) ((block[0] & 255) | (block[1] << 8));
   }
 
@@ -55,18 +58,19 @@ public class AudioPlaybackTest {
     ShadowAudioTrack.addAudioDataListener(listener);
     send(false, AudioProtocol.Kind.INIT, 10_000);
     send(true, AudioProtocol.Kind.INIT, 10_000);
+    mixer = carPlay.begin(48_000);
     send(false, AudioProtocol.Kind.PCM, 10_020);
     send(true, AudioProtocol.Kind.PCM, 10_020);
     assertEquals(2, played.size());
     assertEquals(10_000, mixed());
 
-    audio.carPlayMuted(true);
+    carPlay.sent(mixer);
     send(false, AudioProtocol.Kind.PCM, 10_040);
     send(true, AudioProtocol.Kind.PCM, 10_040);
     assertEquals(2, played.size());
     assertEquals(3_000 + 9_000, mixed());
 
-    audio.carPlayMuted(false);
+    carPlay.end(mixer);
     audio.focusMuted(true);
     audio.remoteMuted(true);
     audio.focusMuted(false);
