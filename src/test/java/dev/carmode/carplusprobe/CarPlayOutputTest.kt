@@ -1,12 +1,16 @@
 /*
- * CarPlayOutput as ProbeApplication drives it: a CarPlay session's attach, and its stop's detach
- * leaving the ended attempt in SESSION_SUMMARY. Then the output alone, its Progress wired into a
+ * CarPlayOutput as ProbeApplication drives it: a CarPlay session against the stand-in source asks
+ * for the cached receiver display, feeds its frames to the attempt, and its stop's detach leaves
+ * the ended attempt in SESSION_SUMMARY. Then the output alone, its Progress wired into a
  * ConnectionTrace the way LogBook does: offer feeding the owner's frames and the carWith size
- * retry, sourceRequest with and without a cached display, the endpoint rules of CarPlayOutput.kt
- * as the attempt calls them, and the receiver's touches.
+ * retry, sourceRequest without a display and the notice a differing format asks for, the endpoint
+ * rules of CarPlayOutput.kt as the attempt calls them, and the receiver's touches.
  */
 package dev.carmode.carplusprobe
 
+import android.content.pm.PackageInfo
+import android.os.Looper
+import dev.carmode.source.LoopbackSource
 import io.github.lantevik.cardeck.BluetoothLineHandler
 import io.github.lantevik.cardeck.CarPlayOutput
 import io.github.lantevik.cardeck.bt.TargetDevicePrefs
@@ -28,8 +32,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
 class CarPlayOutputTest {
@@ -64,35 +70,51 @@ class CarPlayOutputTest {
 
     private fun summary() = synchronized(trace) { trace.summary(0) }
 
+    private fun until(condition: () -> Boolean) {
+        for (i in 0 until 400) {
+            if (condition()) return
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(25)
+        }
+        assertTrue(condition())
+    }
+
     private fun awaitEnd() {
         for (i in 0 until 50) if (synchronized(trace) { events.isEmpty() }) Thread.sleep(100)
     }
 
     @Test
-    fun aCarPlaySessionAttachesAndItsStopEndsTheAttemptOnceInTheSummary() {
+    fun aCarPlaySessionAsksForTheReceiversDisplayFeedsItsFramesAndEndsTheAttemptOnStop() {
         val probe = app as ProbeApplication
+        shadowOf(probe.packageManager).installPackage(PackageInfo().apply {
+            packageName = "com.baidu.carlife.oppo"
+            longVersionCode = 260
+        })
+        probe.settings.sourceMode(1)
         probe.settings.output(AppSettings.CARPLAY)
-        probe.settings.sourceMode(3)
         TargetDevicePrefs.set(probe, car)
-        assertTrue(probe.startSession())
-        val session = probe.session
-        // Neither another owner's detach nor a start for it touches this session's attempt.
-        val other = Session()
-        probe.carPlay.detach(other)
-        assertFalse(probe.carPlay.start(other, car, false))
-        probe.stopSession("USER_STOP")
-        var log = ""
-        for (i in 0 until 100) {
-            log = probe.logs.snapshot()
-            if (log.contains("SESSION_SUMMARY")) break
-            Thread.sleep(100)
+        val display = mapOf("uuid" to "d1", "widthPixels" to 960, "heightPixels" to 544, "maxFPS" to 24)
+        CarPlayDisplayCache(probe).remember(car.address, DisplayAnnouncement.select(mapOf("displays" to listOf(display)))!!)
+        val lines = CopyOnWriteArrayList<String>()
+        LoopbackSource(LoopbackSource.Options(), lines::add).use { stand ->
+            stand.start()
+            assertTrue(probe.startSession())
+            val session = probe.session
+            until { probe.carPlay.current?.frames?.hasCachedKeyFrame() == true }
+            assertTrue(lines.contains("VIDEO_FORMAT 960x544@24"))
+            // Neither another owner's detach nor a start for it touches this session's attempt.
+            val other = Session()
+            probe.carPlay.detach(other)
+            assertFalse(probe.carPlay.start(other, car, false))
+            probe.stopSession("USER_STOP")
+            until { probe.logs.snapshot().contains("SESSION_SUMMARY") }
+            val log = probe.logs.snapshot()
+            assertTrue(log.contains("carPlayAttemptPhase=1/idle"))
+            assertTrue(log.contains("outputAttemptStatus=ended attemptEventsMs={output_end_idle="))
+            assertEquals(1, Regex("CARPLAY_END attempt=1").findAll(log).count())
+            assertEquals(CarPlayOutput.Phase.IDLE, probe.carPlay.phase)
+            assertFalse(probe.carPlay.start(session, car, false))
         }
-        assertTrue(log.contains("CARPLAY_START attempt=1"))
-        assertTrue(log.contains("carPlayAttemptPhase=1/idle"))
-        assertTrue(log.contains("outputAttemptStatus=ended attemptEventsMs={output_end_idle="))
-        assertEquals(1, Regex("CARPLAY_END attempt=1").findAll(log).count())
-        assertEquals(CarPlayOutput.Phase.IDLE, probe.carPlay.phase)
-        assertFalse(probe.carPlay.start(session, car, false))
     }
 
     @Test
@@ -118,17 +140,16 @@ class CarPlayOutputTest {
     }
 
     @Test
-    fun sourceRequestFollowsACachedDisplay() {
+    fun withoutADisplaySourceRequestFallsBackAndAFormatAsksForTheNotice() {
         val session = Session()
         attach(session)
         assertEquals(CarPlaySourceRequest(1280, 720, 30), output.sourceRequest(session))
-        val display = mapOf("uuid" to "d1", "widthPixels" to 1920, "heightPixels" to 720, "maxFPS" to 24)
-        CarPlayDisplayCache(app).remember(car.address, DisplayAnnouncement.select(mapOf("displays" to listOf(display)))!!)
         output.start(session, car, false)
-        assertEquals(CarPlaySourceRequest(1920, 720, 24), output.sourceRequest(session))
-        // A source that keeps another size asks for the notice card.
+        // No display cached and no /info pending: no wait, the default size.
+        assertEquals(CarPlaySourceRequest(1280, 720, 30), output.sourceRequest(session))
         output.sourceFormat(session, 1280, 720, 30)
-        assertNotNull(output.current!!.notice)
+        assertEquals("车机未提供分辨率，原厂实际输出为 1280×720。如画面显示异常，请按车机显示设置中的分辨率手动调整。" to "设置 → 分辨率",
+            output.current!!.notice)
         output.detach(session)
     }
 
