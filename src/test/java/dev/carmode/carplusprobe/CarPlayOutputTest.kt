@@ -4,7 +4,8 @@
  * the ended attempt in SESSION_SUMMARY. Then the output alone, its Progress wired into a
  * ConnectionTrace the way LogBook does: offer feeding the owner's frames and the carWith size
  * retry, sourceRequest without a display and the notice a differing format asks for, the endpoint
- * rules of CarPlayOutput.kt as the attempt calls them, and the receiver's touches.
+ * rules of CarPlayOutput.kt as the attempt calls them, the receiver's touches, and an inbound
+ * Bluetooth link run as a round.
  */
 package dev.carmode.carplusprobe
 
@@ -13,9 +14,12 @@ import android.os.Looper
 import dev.carmode.source.LoopbackSource
 import io.github.lantevik.cardeck.BluetoothLineHandler
 import io.github.lantevik.cardeck.CarPlayOutput
+import io.github.lantevik.cardeck.InboundSessionRunner
 import io.github.lantevik.cardeck.bt.TargetDevicePrefs
 import io.github.lantevik.cardeck.iap2.Iap2SenderSession
 import io.github.lantevik.cardeck.input.CarPlayTouchTarget
+import io.github.lantevik.cardeck.transport.InMemoryStreamPair
+import io.github.lantevik.cardeck.transport.Iap2LinkChannel
 import io.github.lantevik.cardeck.video.CarPlayDisplayCache
 import io.github.lantevik.cardeck.video.CarPlayPicture
 import io.github.lantevik.cardeck.video.CarPlaySourceRequest
@@ -26,7 +30,7 @@ import io.github.lantevik.cardeck.video.VideoRect
 import kotlin.jvm.internal.Ref
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -225,6 +229,25 @@ class CarPlayOutputTest {
         // An empty descriptor removes the device.
         touch.addDevices(mapOf("hid" to ByteArray(0)), "test")
         assertFalse(report(true, 24575, 8191))
+        output.detach(session)
+    }
+
+    @Test
+    fun anInboundLinkIsARoundTheGateBracketsEvenWhenItClosesEarly() {
+        val session = Session()
+        attach(session)
+        output.start(session, car, false)
+        val attempt = output.current!!
+        val pair = InMemoryStreamPair()
+        val channel = Iap2LinkChannel(pair.sideA, "test") {}
+        pair.sideB.close()
+        assertThrows(Iap2LinkChannel.ClosedBeforeReady::class.java) { InboundSessionRunner(attempt)(channel, 5_000) }
+        assertTrue(attempt.gate.controlLinkSeen)
+        assertFalse(attempt.round!!.linkAlive)
+        // The ended inbound session frees the gate but holds off a dial for a while.
+        assertTrue(attempt.gate.canUseConnectedSocket())
+        assertFalse(attempt.gate.canDial())
+        assertTrue(synchronized(logs) { logs.any { it.startsWith("CARPLAY_BLUETOOTH_ROUND round=1") } })
         output.detach(session)
     }
 }
