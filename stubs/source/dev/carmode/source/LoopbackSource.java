@@ -9,9 +9,9 @@
  * the app's RSA key, then AES on every non-empty body; it echoes the requested video format, sends
  * MEDIA and TTS PCM, and after the app's start acknowledgement pumps SyntheticAvc access units on
  * VIDEO. Readers on the other channels decrypt and print what the app sends (touch, microphone);
- * the first end of stream or error on any channel half-closes and closes all seven, and the
- * acceptor goes back to waiting for the next session. Options holds the wrong answers the app's
- * checks must catch. main() runs it from the command line (see README).
+ * the first end of stream or error on any channel half-closes all seven (closed a second later),
+ * and the acceptor goes back to waiting for the next session. Options holds the wrong answers the
+ * app's checks must catch. main() runs it from the command line (see README).
  */
 package dev.carmode.source;
 
@@ -289,13 +289,19 @@ public final class LoopbackSource implements Closeable {
             }
         }
 
-        /** Every channel is half-closed first so the app reads an orderly end, then closed. */
+        /**
+         * Every channel is half-closed first so the app reads an orderly end; the readers go on
+         * draining what the app sent before its own end, and the sockets close a second later.
+         */
         synchronized void end(String reason) {
             if (ended) return;
             ended = true;
             for (Socket socket : sockets.values()) try { socket.shutdownOutput(); } catch (IOException ignored) { }
-            for (Socket socket : sockets.values()) closeQuietly(socket);
             out.accept("SESSION_ENDED " + reason);
+            thread(() -> {
+                try { Thread.sleep(1000); } catch (InterruptedException ignored) { }
+                for (Socket socket : sockets.values()) closeQuietly(socket);
+            }, "CLOSE");
         }
 
         private void thread(Runnable body, String name) {

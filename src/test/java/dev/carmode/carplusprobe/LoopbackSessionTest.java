@@ -1,8 +1,8 @@
 /*
  * The session job end to end: ProbeApplication.startSession runs an OPPO session with LOCAL output
  * against the stand-in source on the loopback ports; the handshake completes, the picture's access
- * units reach the decoder at the negotiated size, the sound reaches AudioPlayback, stopSession ends
- * both sides and LogBook records the session. The source faults that only the session checks
+ * units reach the decoder at the negotiated size, the sound reaches AudioPlayback, a browser touch
+ * reaches the source, stopSession releases it and ends both sides, and LogBook records the session. The source faults that only the session checks
  * (video before the handshake ends, a closed channel) end it with the app's own codes.
  */
 package dev.carmode.carplusprobe;
@@ -58,9 +58,15 @@ public class LoopbackSessionTest {
       assertEquals(Handshake.State.STREAMING, session.handshakeState());
       assertEquals(session.requestWidth, app.videoWidth);
       assertEquals(session.requestHeight, app.videoHeight);
+      assertEquals(7, session.connectedChannels());
       until(() -> app.logs.snapshot().contains("MEDIA 44100Hz/2ch/16bit source=OPPO route=phone_track"));
+      session.remoteOutput(true);
+      session.remoteControl(true);
+      assertTrue(session.remoteTouch(SingleTouch.DOWN, 10, 20));
       app.stopSession("USER_STOP");
-      until(() -> app.session == null && source.contains("SESSION_ENDED APP_CLOSED"));
+      // The open gesture is released before the sockets close, and the source decrypts both edges.
+      until(() -> app.session == null && source.containsAll(List.of("TOUCH_RX 0x68002 DOWN x=10 y=20",
+          "TOUCH_RX 0x68003 UP x=10 y=20", "SESSION_ENDED APP_CLOSED")));
       assertEquals("", app.connectionFailure);
       assertTrue(app.logs.snapshot().contains("SESSION_SUMMARY"));
     }
