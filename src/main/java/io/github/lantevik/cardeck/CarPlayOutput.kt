@@ -58,6 +58,7 @@ import io.github.lantevik.cardeck.video.NativeFrame
 import io.github.lantevik.cardeck.video.NativeFrameFeed
 import io.github.lantevik.cardeck.video.NoticeTargets
 import java.io.IOException
+import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
@@ -956,7 +957,7 @@ class CarPlayOutput(
             ): Boolean = !attempt.lostNetwork && retained.credentials.ssid == credentials.ssid &&
                 retained.network.reuseRetained(retained.link, credentials.ssid) == network
 
-            private fun audioOrderPref(target: TargetDevicePrefs.Target) = "audio-order." + target.address.uppercase()
+            private fun audioOrderPref(target: TargetDevicePrefs.Target) = "audio-order." + target.address.uppercase(Locale.ROOT)
         }
     }
 
