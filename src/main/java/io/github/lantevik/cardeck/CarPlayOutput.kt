@@ -67,6 +67,7 @@ import io.github.lantevik.cardeck.video.CarPlayVideo
 import io.github.lantevik.cardeck.video.CarPlayWaitingPicture
 import java.io.IOException
 import java.net.InetAddress
+import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
@@ -1182,7 +1183,7 @@ class CarPlayOutput(
             ): Boolean = !attempt.lostNetwork && retained.credentials.ssid == credentials.ssid &&
                 retained.network.reuseRetained(retained.link, credentials.ssid) == network
 
-            private fun audioOrderPref(target: TargetDevicePrefs.Target) = "audio-order." + target.address.uppercase()
+            private fun audioOrderPref(target: TargetDevicePrefs.Target) = "audio-order." + target.address.uppercase(Locale.ROOT)
         }
     }
 
