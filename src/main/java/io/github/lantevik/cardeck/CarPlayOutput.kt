@@ -10,8 +10,8 @@
  * (the owner) with its logger, Progress and per-owner video state, start runs one Attempt on its
  * own thread, offer feeds the owner's frames and detach cancels it. An Attempt goes through the
  * stages of one connection (Bluetooth, hotspot credentials and join, discovery and candidate
- * selection, AirPlay pairing, screen, audio and video); its Rounds are the Bluetooth iAP2 sessions that hand over credentials and
- * endpoints; Inbound hands the rounds of cars that dial the phone to the current attempt. Touch,
+ * selection, AirPlay pairing, screen, audio and video); its Rounds are the Bluetooth iAP2 sessions
+ * that hand over credentials and endpoints; Inbound hands the rounds of cars that dial the phone to the current attempt. Touch,
  * UiTrace and Liveness are the attempt's touch mapping, screen summary and end reason. The small
  * Attempt*, AirPlay*, Candidate* and *Handler files beside this one are its callbacks, reaching
  * back into the Attempt, its Round and its companion functions.
@@ -28,7 +28,10 @@ import android.os.SystemClock
 import dev.carmode.carplusprobe.CarPlayAudioSource
 import dev.carmode.carplusprobe.SourceProfile
 import io.github.lantevik.cardeck.airplay.AirPlayClient
+import io.github.lantevik.cardeck.audio.CarPlayAudioFormat
+import io.github.lantevik.cardeck.audio.CarPlayAudioOutput
 import io.github.lantevik.cardeck.audio.CarPlayAudioState
+import io.github.lantevik.cardeck.audio.CarPlayStreamActivation
 import io.github.lantevik.cardeck.bt.BtSessionGate
 import io.github.lantevik.cardeck.bt.Iap2BluetoothClient
 import io.github.lantevik.cardeck.bt.SelectedCarBond
@@ -46,6 +49,7 @@ import io.github.lantevik.cardeck.net.CarPlayHotspotJoin
 import io.github.lantevik.cardeck.net.CarPlayNetwork
 import io.github.lantevik.cardeck.net.CarPlayServiceBrowser
 import io.github.lantevik.cardeck.net.EndpointHosts
+import io.github.lantevik.cardeck.net.HotspotRetryBudget
 import io.github.lantevik.cardeck.net.hotspotInstruction
 import io.github.lantevik.cardeck.transport.Iap2LinkChannel
 import io.github.lantevik.cardeck.transport.StreamDuplexStream
@@ -53,18 +57,14 @@ import io.github.lantevik.cardeck.video.CarPlayDisplayCache
 import io.github.lantevik.cardeck.video.CarPlayDisplayNegotiation
 import io.github.lantevik.cardeck.video.CarPlayPicture
 import io.github.lantevik.cardeck.video.CarPlaySourceRequest
+import io.github.lantevik.cardeck.video.CarPlayTranscoder
+import io.github.lantevik.cardeck.video.CarPlayVideo
+import io.github.lantevik.cardeck.video.CarPlayWaitingPicture
 import io.github.lantevik.cardeck.video.CarWithVideoSize
 import io.github.lantevik.cardeck.video.NativeFirstFrameRetry
 import io.github.lantevik.cardeck.video.NativeFrame
 import io.github.lantevik.cardeck.video.NativeFrameFeed
 import io.github.lantevik.cardeck.video.NoticeTargets
-import io.github.lantevik.cardeck.audio.CarPlayAudioFormat
-import io.github.lantevik.cardeck.audio.CarPlayAudioOutput
-import io.github.lantevik.cardeck.audio.CarPlayStreamActivation
-import io.github.lantevik.cardeck.net.HotspotRetryBudget
-import io.github.lantevik.cardeck.video.CarPlayTranscoder
-import io.github.lantevik.cardeck.video.CarPlayVideo
-import io.github.lantevik.cardeck.video.CarPlayWaitingPicture
 import java.io.IOException
 import java.net.InetAddress
 import java.util.Locale
@@ -636,7 +636,7 @@ class CarPlayOutput(
                 val (offer, network) = joinHotspot()
                 val endpoint = discover(offer, network)
                 logger.log("CARPLAY_ENDPOINT", "selected port=${endpoint.airPlayPort} hosts=${endpoint.ipAddresses.size}")
-                stream(offer, network, connect(offer, network, endpoint))
+                stream(network, connect(offer, network, endpoint))
             } catch (failed: Failed) {
                 end = failed.phase
                 fault = failed.phase.name
@@ -786,7 +786,7 @@ class CarPlayOutput(
          * The session, screen RECORD, the control link and audio, then the video loop until the
          * session or its hotspot ends.
          */
-        private fun stream(offer: CarPlayHotspotJoin.Offer<Round>, network: Network, connected: Pair<AirPlayClient, String>) {
+        private fun stream(network: Network, connected: Pair<AirPlayClient, String>) {
             val (client, host) = connected
             client.startSession()
             client.iap?.apply {
