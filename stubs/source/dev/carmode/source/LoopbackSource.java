@@ -11,7 +11,7 @@
  * VIDEO. Readers on the other channels decrypt and print what the app sends (touch, microphone);
  * the first end of stream or error on any channel half-closes all seven (closed a second later),
  * and the acceptor goes back to waiting for the next session. Options holds the wrong answers the
- * app's checks must catch. main() runs it from the command line (see README).
+ * app's checks must catch, silences included. main() runs it from the command line (see README).
  */
 package dev.carmode.source;
 
@@ -58,6 +58,10 @@ public final class LoopbackSource implements Closeable {
         public boolean unknownCommand;
         /** Half-closes this channel instead of streaming. */
         public Channel close;
+        /** Stops VIDEO after this many frames, all sockets left open; negative streams on. */
+        public int videoFrames = -1;
+        /** Sends nothing at all after the app's start acknowledgement, all sockets left open. */
+        public boolean silent;
     }
 
     private final Options options;
@@ -128,7 +132,7 @@ public final class LoopbackSource implements Closeable {
         private final Map<Channel, Socket> sockets;
         private final long started = System.currentTimeMillis();
         private final InputStream cmd;
-        private volatile boolean ended;
+        private volatile boolean ended, quiet;
         private volatile SecretKeySpec key;
         private volatile int fps = 30;
 
@@ -192,6 +196,7 @@ public final class LoopbackSource implements Closeable {
             thread(this::tts, "TTS-PCM");
             expect(0x18009);
             out.accept("STREAMING");
+            quiet = options.silent;
             if (options.close != null) {
                 out.accept("CHANNEL_CLOSED " + options.close);
                 sockets.get(options.close).shutdownOutput();
@@ -222,6 +227,7 @@ public final class LoopbackSource implements Closeable {
 
         /** Encrypts every non-empty body except raw MEDIA PCM once the key is on. */
         private void send(Channel channel, int id, byte[] body) throws IOException {
+            if (quiet) return;
             byte[] wire = key == null || body.length == 0 || id == 0x30006 ? body : crypt(Cipher.ENCRYPT_MODE, body);
             long timestamp = channel == Channel.VIDEO ? (System.currentTimeMillis() - started) / 1000
                     : System.currentTimeMillis() - started;
@@ -236,7 +242,7 @@ public final class LoopbackSource implements Closeable {
             long frames = 0;
             try {
                 // An IDR (with SPS and PPS) first and then about once a second, P pictures between.
-                while (!ended) {
+                while (!ended && frames != options.videoFrames) {
                     send(Channel.VIDEO, 0x20001, avc.chunk(frames % Math.max(1, fps) == 0));
                     if (++frames == 1) out.accept("VIDEO_STARTED " + width + "x" + height);
                     Thread.sleep(1000 / Math.max(1, fps));
@@ -376,7 +382,7 @@ public final class LoopbackSource implements Closeable {
 
     /**
      * Options: --version=N, --wrong-proof, --auth=N, --early-video, --unknown-command,
-     * --close=CHANNEL. Runs until the process is stopped.
+     * --close=CHANNEL, --video-frames=N, --silent. Runs until the process is stopped.
      */
     public static void main(String[] args) throws IOException {
         Options options = new Options();
@@ -388,6 +394,8 @@ public final class LoopbackSource implements Closeable {
             else if (arg.equals("--early-video")) options.earlyVideo = true;
             else if (arg.equals("--unknown-command")) options.unknownCommand = true;
             else if (arg.startsWith("--close=")) options.close = Channel.valueOf(value);
+            else if (arg.startsWith("--video-frames=")) options.videoFrames = Integer.parseInt(value);
+            else if (arg.equals("--silent")) options.silent = true;
             else throw new IllegalArgumentException("unknown option " + arg);
         }
         new LoopbackSource(options, System.out::println).start();

@@ -4,7 +4,8 @@
  * units reach the decoder at the negotiated size, stopSession ends both sides and LogBook records
  * the session (LoopbackSessionPathsTest follows its touch and sound). The source faults that only
  * the session checks (video before the handshake ends, a closed channel) end it with the app's own
- * codes.
+ * codes, and a source that goes quiet with its sockets open ends it with the watchdog's codes as
+ * Robolectric's SystemClock moves on.
  */
 package dev.carmode.carplusprobe;
 
@@ -17,6 +18,7 @@ import android.view.Surface;
 
 import dev.carmode.source.LoopbackSource;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -72,6 +74,34 @@ public class LoopbackSessionTest {
       try (LoopbackSource stand = new LoopbackSource(faults[i], source::add)) {
         stand.start();
         assertTrue(app.startSession());
+        until(() -> app.session == null);
+        assertEquals(codes[i], app.connectionFailure);
+      }
+    }
+  }
+
+  @Test public void quietSourceEndsTheSessionWithTheWatchdogsCodes() throws Exception {
+    LoopbackSource.Options silent = new LoopbackSource.Options(), none = new LoopbackSource.Options(),
+        stalled = new LoopbackSource.Options();
+    silent.silent = true;
+    none.videoFrames = 0;
+    stalled.videoFrames = 3;
+    String[] codes = {"PEER_TIMEOUT", "FIRST_VIDEO_TIMEOUT", "VIDEO_TIMEOUT"};
+    LoopbackSource.Options[] quiet = {silent, none, stalled};
+    for (int i = 0; i < quiet.length; i++) {
+      try (LoopbackSource stand = new LoopbackSource(quiet[i], source::add)) {
+        stand.start();
+        assertTrue(app.startSession());
+        LoopbackSession session = app.session;
+        int frames = Math.max(0, quiet[i].videoFrames);
+        until(() -> session.handshakeState() == Handshake.State.STREAMING
+            && session.videoPackets.get() == frames);
+        // One clock second per 100 ms keeps the MEDIA packets' times close to the clock the
+        // session's 500 ms watchdog loop reads.
+        for (int s = 0; s < 40 && app.session != null; s++) {
+          shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+          Thread.sleep(100);
+        }
         until(() -> app.session == null);
         assertEquals(codes[i], app.connectionFailure);
       }
