@@ -2,7 +2,8 @@
  * The session job end to end: ProbeApplication.startSession runs an OPPO session with LOCAL output
  * against the stand-in source on the loopback ports; the handshake completes, the picture's access
  * units reach the decoder at the negotiated size, stopSession ends both sides and LogBook records
- * the session (LoopbackSessionPathsTest follows its touch and sound). The source faults that only
+ * the session, its MEDIA sound reaches AudioPlayback's phone track (LoopbackTouchTest follows its
+ * touch). The source faults that only
  * the session checks (video before the handshake ends, a closed channel) end it with the app's own
  * codes, and a source that goes quiet with its sockets open ends it with the watchdog's codes as
  * Robolectric's SystemClock moves on.
@@ -12,6 +13,8 @@ package dev.carmode.carplusprobe;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.view.Surface;
@@ -41,8 +44,14 @@ public class LoopbackSessionTest {
     assertTrue(condition.getAsBoolean());
   }
 
-  /** OPPO, LOCAL output and a valid surface. */
+  /** OPPO with its plugin at version 260, LOCAL output and a valid surface. */
   @Before public void setUp() {
+    PackageInfo plugin = new PackageInfo();
+    plugin.packageName = SourceProfile.OPPO.pluginPackage;
+    plugin.applicationInfo = new ApplicationInfo();
+    plugin.applicationInfo.packageName = plugin.packageName;
+    plugin.setLongVersionCode(260);
+    shadowOf(app.getPackageManager()).installPackage(plugin);
     app.settings.sourceMode(1);
     app.setSurface(new Surface(new SurfaceTexture(0)));
   }
@@ -57,6 +66,7 @@ public class LoopbackSessionTest {
       assertEquals(session.requestWidth, app.videoWidth);
       assertEquals(session.requestHeight, app.videoHeight);
       assertEquals(7, session.connectedChannels());
+      until(() -> app.logs.snapshot().contains("MEDIA 44100Hz/2ch/16bit source=OPPO route=phone_track"));
       app.stopSession("USER_STOP");
       until(() -> app.session == null && source.contains("SESSION_ENDED APP_CLOSED"));
       assertEquals("", app.connectionFailure);
