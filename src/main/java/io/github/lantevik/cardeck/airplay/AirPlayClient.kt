@@ -87,8 +87,7 @@ class AirPlayClient(
         private set
 
     /** True when pair-verify checked the receiver's signature against its known public key. */
-    var receiverKeyVerified = false
-        private set
+    val receiverKeyVerified: Boolean get() = keys?.receiverPublicKey != null
 
     /** Key for the audio streams of this session (shk); null until paired. */
     var sessionKey: ByteArray? = null
@@ -333,7 +332,6 @@ class AirPlayClient(
         }
         checkNotNull(control).seal(keys.phoneWriteKey, keys.phoneReadKey)
         this.keys = keys
-        receiverKeyVerified = keys.receiverPublicKey != null
         sessionKey = ByteArray(32).also(random::nextBytes)
     }
 
