@@ -10,6 +10,7 @@
  */
 package io.github.lantevik.cardeck.transport
 
+import io.github.lantevik.cardeck.airplay.NowMillis
 import io.github.lantevik.cardeck.iap2.Iap2Csm
 import io.github.lantevik.cardeck.iap2.Iap2LinkEngine
 import java.io.Closeable
@@ -37,7 +38,7 @@ class Iap2LinkChannel(
     private var wasReady = false
 
     init {
-        lock.withLock { engine.startResponder(nowMillis()) }
+        lock.withLock { engine.startResponder(NowMillis()) }
         flush()
         Thread(::readLoop, "$name-rx").apply { isDaemon = true; start() }
         Thread(::timerLoop, "$name-timer").apply { isDaemon = true; start() }
@@ -78,7 +79,7 @@ class Iap2LinkChannel(
             val limit = ((engine.peerSynchronization?.maxLength ?: 65_535) - Iap2LinkEngine.HEADER_BYTES - 1).coerceAtLeast(1)
             val chunks = message.indices.step(limit).map { message.copyOfRange(it, minOf(it + limit, message.size)) }
             chunks.withIndex().all { (index, chunk) ->
-                engine.sendControl(chunk, nowMillis(), messageId = messageId, endsMessage = index == chunks.lastIndex)
+                engine.sendControl(chunk, NowMillis(), messageId = messageId, endsMessage = index == chunks.lastIndex)
             }.also { afterTouch() }
         }
         flush()
@@ -118,7 +119,7 @@ class Iap2LinkChannel(
                 val count = stream.read(buffer)
                 if (count < 0) break
                 lock.withLock {
-                    engine.feed(buffer.copyOf(count), nowMillis())
+                    engine.feed(buffer.copyOf(count), NowMillis())
                     afterTouch()
                 }
                 flush()
@@ -139,10 +140,10 @@ class Iap2LinkChannel(
                 while (true) {
                     if (closedAt != null || engine.isDead) return
                     val deadline = engine.nextDeadlineMillis()
-                    if (deadline != null && deadline <= nowMillis()) break
-                    if (deadline == null) changed.await() else changed.await(deadline - nowMillis(), TimeUnit.MILLISECONDS)
+                    if (deadline != null && deadline <= NowMillis()) break
+                    if (deadline == null) changed.await() else changed.await(deadline - NowMillis(), TimeUnit.MILLISECONDS)
                 }
-                engine.advanceTime(nowMillis())
+                engine.advanceTime(NowMillis())
                 afterTouch()
             }
             flush()
@@ -181,6 +182,4 @@ class Iap2LinkChannel(
             }
         }
     }
-
-    private fun nowMillis() = System.nanoTime() / 1_000_000L
 }
