@@ -15,6 +15,7 @@ import io.github.lantevik.cardeck.transport.InMemoryStreamPair
 import io.github.lantevik.cardeck.transport.Iap2LinkChannel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -58,7 +59,7 @@ class Iap2SenderSessionTest {
     @Test
     fun carRefusedWithoutShippedIssuers() {
         val session = session(RuntimeEnvironment.getApplication(), {}) { _, _ -> }
-        assertFails { session.run(20_000, null) }
+        assertThrows(IOException::class.java) { session.run(20_000, null) }
         // run ends once 0xAA04 is queued; the car gets it a moment later.
         repeat(500) { if (0xAA04 !in carReceived) Thread.sleep(10) }
         assertTrue(0xAA04 in carReceived)
@@ -72,10 +73,10 @@ class Iap2SenderSessionTest {
         val proof = StartMguProof(certificate, issuerPem.inputStream(), session)()
         VerifyMguResponse(proof, Iap2Csm.Frame(0xAA03, Iap2Csm.param(0, car.sign(proof.challenge))))()
         val other = StartMguProof(certificate, issuerPem.inputStream(), session)()
-        assertFails { VerifyMguResponse(other, Iap2Csm.Frame(0xAA03, Iap2Csm.param(0, car.sign(proof.challenge))))() }
+        assertThrows(IOException::class.java) { VerifyMguResponse(other, Iap2Csm.Frame(0xAA03, Iap2Csm.param(0, car.sign(proof.challenge))))() }
         // Same issuer name, another key.
         val stranger = ScriptedHeadUnit.rsa().let { ScriptedHeadUnit.pem(ScriptedHeadUnit.certificate("CN=Test Issuer", it.public, it.private)) }
-        assertFails { StartMguProof(certificate, stranger.inputStream(), session)() }
+        assertThrows(IOException::class.java) { StartMguProof(certificate, stranger.inputStream(), session)() }
     }
 
     private fun session(
@@ -107,14 +108,5 @@ class Iap2SenderSessionTest {
         return object : ContextWrapper(app) {
             override fun getResources() = resources
         }
-    }
-
-    private fun assertFails(block: () -> Unit) {
-        try {
-            block()
-        } catch (_: IOException) {
-            return
-        }
-        throw AssertionError("expected an IOException")
     }
 }
