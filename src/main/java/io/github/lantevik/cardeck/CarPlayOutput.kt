@@ -805,9 +805,7 @@ class CarPlayOutput(
             val video = client.setupScreen(keepAliveWithStats = false, onProperties = StreamTouchHandler(this, client))
             val early = AttemptEarlyAudio(this, client, client.sessionKey)
             if (!activation.activateScreen(owner.audio?.mediaSampleRate() ?: 0, early)) throw Failed(Phase.CONNECTING)
-            recordAccepted = true
-            reached("record_accepted")
-            owner.onRecordAccepted?.run()
+            screenAccepted()
             logger.log("CARPLAY_SCREEN_CLAIM", "startup=${client.modes.claimStartupScreen() ?: "none"}")
             requestUi = { request ->
                 client.modes.requestUi(request, AttemptLiveCheck(this, client, request), AttemptTrying(this, request), AttemptOwned(this, request)) {
