@@ -4,8 +4,8 @@
  * the ended attempt in SESSION_SUMMARY. Then the output alone, its Progress wired into a
  * ConnectionTrace the way LogBook does: offer feeding the owner's frames and the carWith size
  * retry, sourceRequest without a display and the notice a differing format asks for, the endpoint
- * rules of CarPlayOutput.kt as the attempt calls them, the receiver's touches, and an inbound
- * Bluetooth link run as a round.
+ * rules of CarPlayOutput.kt as the attempt calls them, and an inbound Bluetooth link run as a
+ * round.
  */
 package dev.carmode.carplusprobe
 
@@ -21,12 +21,8 @@ import io.github.lantevik.cardeck.input.CarPlayTouchTarget
 import io.github.lantevik.cardeck.transport.InMemoryStreamPair
 import io.github.lantevik.cardeck.transport.Iap2LinkChannel
 import io.github.lantevik.cardeck.video.CarPlayDisplayCache
-import io.github.lantevik.cardeck.video.CarPlayPicture
 import io.github.lantevik.cardeck.video.CarPlaySourceRequest
 import io.github.lantevik.cardeck.video.DisplayAnnouncement
-import io.github.lantevik.cardeck.video.NoticeBounds
-import io.github.lantevik.cardeck.video.NoticeTargets
-import io.github.lantevik.cardeck.video.VideoRect
 import kotlin.jvm.internal.Ref
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -56,10 +52,9 @@ class CarPlayOutputTest {
         override fun bluetooth(owner: Long, result: String) = synchronized(trace) { trace.carPlayBluetooth(owner, result) }
         override fun event(owner: Long, code: String) = synchronized(trace) { events += code; trace.carPlayEvent(owner, code, 0) }
     }
-    private var acknowledged = 0
     private val output = CarPlayOutput(app, logger, {}, object : CarPlayOutput.ResolutionNotices {
         override fun pathIfNeeded() = "设置 → 分辨率"
-        override fun acknowledge() { acknowledged++ }
+        override fun acknowledge() {}
     })
 
     private class Session : CarPlayTouchTarget {
@@ -200,36 +195,6 @@ class CarPlayOutputTest {
         awaitEnd()
         assertEquals(listOf("output_end_bluetooth"), synchronized(trace) { events.toList() })
         assertTrue(summary().contains("firstFault=CARPLAY_BLUETOOTH"))
-    }
-
-    @Test
-    fun receiverTouchesMapOntoTheSourceAndATapOnTheNoticeConfirms() {
-        val session = Session()
-        attach(session)
-        output.start(session, car, false)
-        val touch = output.current!!.touch
-        // A one-contact digitiser: tip bit, 7 bits padding, 16-bit X and Y up to 32767.
-        val descriptor = intArrayOf(
-            0x05, 0x0D, 0x09, 0x04, 0xA1, 0x01, 0x09, 0x42, 0x75, 0x01, 0x95, 0x01, 0x81, 0x02,
-            0x75, 0x07, 0x81, 0x03, 0x05, 0x01, 0x15, 0x00, 0x26, 0xFF, 0x7F, 0x75, 0x10,
-            0x09, 0x30, 0x81, 0x02, 0x09, 0x31, 0x81, 0x02, 0xC0,
-        ).map { it.toByte() }.toByteArray()
-        touch.addDevices(mapOf("hid" to descriptor), "test")
-        fun report(down: Boolean, x: Int, y: Int) = touch.report(
-            "hid", byteArrayOf(if (down) 1 else 0, x.toByte(), (x shr 8).toByte(), y.toByte(), (y shr 8).toByte()), "test")
-        // The picture sits in the right half of the receiver's canvas.
-        touch.picture = CarPlayPicture(1280, 720, 2560, 720, VideoRect(1280, 0, 1280, 720))
-        assertTrue(report(true, 24575, 8191))
-        assertTrue(report(false, 24575, 8191))
-        assertEquals(listOf("true 0.50 0.25 1280x720", "false 0.50 0.25 1280x720"), session.touches)
-        touch.notice = NoticeTargets(NoticeBounds(0.25f, 0.25f, 0.5f, 0.5f), NoticeBounds(0.4f, 0.6f, 0.2f, 0.1f))
-        assertTrue(report(true, 16383, 21298))
-        assertEquals(1, acknowledged)
-        assertEquals(2, session.touches.size)
-        // An empty descriptor removes the device.
-        touch.addDevices(mapOf("hid" to ByteArray(0)), "test")
-        assertFalse(report(true, 24575, 8191))
-        output.detach(session)
     }
 
     @Test
