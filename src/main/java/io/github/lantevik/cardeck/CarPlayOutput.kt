@@ -364,7 +364,7 @@ class CarPlayOutput(
     internal val prefs = this.context.getSharedPreferences("carplay-output-v1", Context.MODE_PRIVATE)
     internal val displayCache = CarPlayDisplayCache(this.context)
     internal val inbound = Inbound()
-    /** Logging off the audio and video threads. */
+    /** Logging off the audio and video threads, and the delayed recovery starts. */
     internal val handler = Handler(HandlerThread("carplay-log").apply { start() }.looper)
     /** The control requests of Iap2SenderSession's log lines that start a hotspot handover. */
     internal val CONTROL_STEP = Regex("""iap2 tx=0x(?:5702|4300)""")
