@@ -364,7 +364,7 @@ class CarPlayOutput(
     internal val prefs = this.context.getSharedPreferences("carplay-output-v1", Context.MODE_PRIVATE)
     internal val displayCache = CarPlayDisplayCache(this.context)
     internal val inbound = Inbound()
-    /** Logging off the audio and video threads. */
+    /** Logging off the audio and video threads, and the delayed recovery starts. */
     internal val handler = Handler(HandlerThread("carplay-log").apply { start() }.looper)
     /** The control requests of Iap2SenderSession's log lines that start a hotspot handover. */
     internal val CONTROL_STEP = Regex("""iap2 tx=0x(?:5702|4300)""")
@@ -805,9 +805,7 @@ class CarPlayOutput(
             val video = client.setupScreen(keepAliveWithStats = false, onProperties = StreamTouchHandler(this, client))
             val early = AttemptEarlyAudio(this, client, client.sessionKey)
             if (!activation.activateScreen(owner.audio?.mediaSampleRate() ?: 0, early)) throw Failed(Phase.CONNECTING)
-            recordAccepted = true
-            reached("record_accepted")
-            owner.onRecordAccepted?.run()
+            screenAccepted()
             logger.log("CARPLAY_SCREEN_CLAIM", "startup=${client.modes.claimStartupScreen() ?: "none"}")
             requestUi = { request ->
                 client.modes.requestUi(request, AttemptLiveCheck(this, client, request), AttemptTrying(this, request), AttemptOwned(this, request)) {
