@@ -1259,7 +1259,8 @@ class CarPlayOutput(
                     }
                 }, "carplay-inbound-session").apply { isDaemon = true }.start()
             }
-            synchronized(this) { if (server === listening) controlPublished = false }
+            // A failed listener is forgotten, so the next enable(true) listens again.
+            synchronized(this) { if (server === listening) { controlPublished = false; server = null } }
         }
     }
 
