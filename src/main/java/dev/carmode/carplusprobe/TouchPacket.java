@@ -68,14 +68,12 @@ public final class TouchPacket {
     }
 
     /**
-     * Like SingleTouch.allowed: every point in 0..4095; an ending edge needs only live, any other
-     * a known action, ready and every point inside w x h.
+     * Every point passes SingleTouch.allowed as an UP when this edge ends the gesture, as a DOWN
+     * for any other known action: in 0..4095, and unless ending, ready and inside w x h.
      */
     public boolean allowed(boolean live, boolean ready, int w, int h) {
-        if (!live || !inRange(x0, y0) || (points() == 2 && !inRange(x1, y1))) return false;
-        if (end()) return true;
-        return action >= 0 && ready && x0 < w && y0 < h && (points() == 1 || (x1 < w && y1 < h));
+        int as = end() ? SingleTouch.UP : action >= 0 ? SingleTouch.DOWN : -1;
+        return SingleTouch.allowed(as, x0, y0, live, ready, w, h)
+                && (points() == 1 || SingleTouch.allowed(as, x1, y1, live, ready, w, h));
     }
-
-    private static boolean inRange(int x, int y) { return x >= 0 && y >= 0 && x < 4096 && y < 4096; }
 }
