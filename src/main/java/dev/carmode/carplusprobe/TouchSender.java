@@ -83,13 +83,12 @@ public final class TouchSender {
                 last = System.nanoTime();
                 if (next == null) {
                     // Finished and drained: release what the written packets left open.
-                    if (open != null && open.id != TouchPacket.MULTI)
-                        sink.write(SingleTouch.UP, open.x0, open.y0, release);
-                    else if (open != null) sink.write(open.cancel(release));
+                    if (open.id != TouchPacket.MULTI) sink.write(SingleTouch.UP, open.x0, open.y0, release);
+                    else sink.write(open.cancel(release));
                     return;
                 }
                 sink.write(next);
-                open = next.end() ? null : next.remaining();
+                open = next.remaining();
             }
         } catch (IOException error) {
             synchronized (this) { failed = true; queue.clear(); }
