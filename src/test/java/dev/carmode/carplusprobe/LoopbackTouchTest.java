@@ -24,24 +24,10 @@ public class LoopbackTouchTest {
     assertTrue(condition.getAsBoolean());
   }
 
-  /** The ports are fixed and other runs on this machine may hold them for a while. */
-  private static LoopbackSource standIn(List<String> out) throws Exception {
-    for (int attempt = 0; ; attempt++) {
-      LoopbackSource source = new LoopbackSource(new LoopbackSource.Options(), out::add);
-      try {
-        source.start();
-        return source;
-      } catch (java.net.BindException busy) {
-        source.close();
-        if (attempt == 60) throw busy;
-        Thread.sleep(1_000);
-      }
-    }
-  }
-
   @Test public void browserGestureReachesTheSourceInOrderAndIsReleasedOnStop() throws Exception {
     List<String> source = new CopyOnWriteArrayList<>();
-    try (LoopbackSource standIn = standIn(source)) {
+    try (LoopbackSource standIn = new LoopbackSource(new LoopbackSource.Options(), source::add)) {
+      standIn.start();
       ProbeApplication app = (ProbeApplication) RuntimeEnvironment.getApplication();
       app.settings.sourceMode(1);
       assertTrue(app.startSession());
