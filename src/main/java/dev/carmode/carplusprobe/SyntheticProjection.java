@@ -26,7 +26,6 @@ public final class SyntheticProjection {
     public SyntheticProjection(ProjectionController controller) { this.controller = controller; }
 
     public synchronized void start() throws Exception {
-        if (running) return;
         MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, WIDTH, HEIGHT);
         format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible);
         format.setInteger(MediaFormat.KEY_BIT_RATE, 2_000_000);
