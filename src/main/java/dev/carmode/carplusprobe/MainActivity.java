@@ -628,8 +628,8 @@ public class MainActivity extends Activity {
      * Shows a dialog with a message and one button per non-null label. A button is enabled when it
      * has an action and the condition holds; its click posts a StyledDialogRunnable.
      */
-    private AlertDialog styledDialogActions(String title, String message, String[] labels, BooleanSupplier condition,
-                                            Runnable... actions) {
+    private void styledDialogActions(String title, String message, String[] labels, BooleanSupplier condition,
+                                     Runnable... actions) {
         LinearLayout box = new LinearLayout(this);
         box.setOrientation(LinearLayout.VERTICAL);
         box.setPadding(dp(20), dp(8), dp(20), dp(8));
@@ -645,7 +645,6 @@ public class MainActivity extends Activity {
             button(box, labels[i], () -> main.post(post)).setEnabled(enabled);
         }
         dialog.show();
-        return dialog;
     }
 
     /** Runs a styled dialog's action if it is still allowed, after closing the dialog. */
