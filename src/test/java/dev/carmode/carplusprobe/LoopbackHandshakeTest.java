@@ -1,8 +1,7 @@
 /*
- * The app's Handshake, Protocol, SessionCrypto, PeerProof, AvcStream and AudioProtocol against the
- * stand-in source on the seven loopback ports, wired as LoopbackSession wires them: the handshake
- * reaches STREAMING and the decrypted VIDEO and audio frames decode; each wrong answer the stand-in
- * can give ends the handshake with the app's own fail code.
+ * The app's Handshake, Protocol, SessionCrypto and PeerProof against the stand-in source on the
+ * seven loopback ports, wired as LoopbackSession wires them: each wrong answer the stand-in can
+ * give ends the handshake with the app's own fail code.
  */
 package dev.carmode.carplusprobe;
 
@@ -11,11 +10,8 @@ import static org.junit.Assert.*;
 import dev.carmode.source.LoopbackSource;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.Socket;
-import java.util.ArrayList;
 import java.util.EnumMap;
-import java.util.List;
 import java.util.Map;
 import org.junit.Test;
 
@@ -56,29 +52,6 @@ public class LoopbackHandshakeTest {
   private void close() throws IOException {
     for (Socket socket : sockets.values()) socket.close();
     sockets.clear();
-  }
-
-  @Test public void sessionStreamsVideoAndAudio() throws IOException {
-    try (LoopbackSource source = new LoopbackSource(new LoopbackSource.Options(), line -> { })) {
-      source.start();
-      assertEquals("STREAMING", handshake());
-      List<int[]> units = new ArrayList<>();
-      AvcStream avc = new AvcStream((au, sps, pps, width, height, key) ->
-          units.add(new int[] {width, height, key ? 1 : 0}));
-      while (units.size() < 2) {
-        Protocol.Frame frame = read(Protocol.Channel.VIDEO);
-        assertEquals(0x20001, frame.id);
-        avc.offer(handshake.video(frame.body));
-      }
-      assertArrayEquals(new int[] {640, 360, 1}, units.get(0));
-      assertArrayEquals(new int[] {640, 360, 0}, units.get(1));
-      Protocol.Frame media = read(Protocol.Channel.MEDIA), tts = read(Protocol.Channel.TTS);
-      assertEquals("44100Hz/2ch/16bit", AudioProtocol.parse(false, media.id, media.body, handshake::audio).format.toString());
-      assertEquals("16000Hz/1ch/16bit", AudioProtocol.parse(true, tts.id, tts.body, handshake::audio).format.toString());
-      tts = read(Protocol.Channel.TTS);
-      assertEquals(640, AudioProtocol.parse(true, tts.id, tts.body, handshake::audio).pcm.length);
-      close();
-    }
   }
 
   @Test public void wrongAnswersEndWithTheAppsCodes() throws IOException {

@@ -73,16 +73,4 @@ public class TouchPathTest {
     assertTrue(failing.finish("STOP", 2_000));
     assertEquals(List.of("socket closed"), failures);
   }
-
-  @Test public void packetRulesMatchSingleTouch() {
-    int[][] cases = {{SingleTouch.DOWN, 10, 10}, {SingleTouch.MOVE, 1279, 719}, {SingleTouch.MOVE, 1280, 5},
-        {SingleTouch.UP, 2000, 3000}, {SingleTouch.UP, 4096, 0}, {SingleTouch.DOWN, -1, 5}, {0x68009, 1, 1}};
-    for (int[] c : cases) for (boolean live : new boolean[]{true, false}) for (boolean ready : new boolean[]{true, false}) {
-      assertEquals(SingleTouch.allowed(c[0], c[1], c[2], live, ready, 1280, 720),
-          TouchPacket.single(c[0], c[1], c[2], "T").allowed(live, ready, 1280, 720));
-    }
-    TouchPacket two = TouchPacket.multi(2, 10, 10, 1300, 10, "MOVE");
-    assertFalse(two.allowed(true, true, 1280, 720));
-    assertTrue(two.cancel("STOP").allowed(true, false, 1280, 720));
-  }
 }

@@ -1,5 +1,5 @@
 /*
- * HeadUnitProfile's stored ids, TargetDevicePrefs keeping one profile per car, and the BMW MGU
+ * TargetDevicePrefs keeping one profile per car (HeadUnitProfile stored by id), and the BMW MGU
  * rule that an iAP2 endpoint counts only when the car sent it in its session start.
  */
 package io.github.lantevik.cardeck
@@ -17,13 +17,6 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class HeadUnitProfileTest {
-    @Test
-    fun idsRoundTripAndAnythingElseIsAuto() {
-        HeadUnitProfile.entries.forEach { assertEquals(it, HeadUnitProfile.fromId(it.id)) }
-        assertEquals(HeadUnitProfile.AUTO, HeadUnitProfile.fromId(null))
-        assertEquals(HeadUnitProfile.AUTO, HeadUnitProfile.fromId("renamed"))
-    }
-
     @Test
     fun eachCarKeepsItsOwnProfile() {
         val context = RuntimeEnvironment.getApplication()

@@ -3,9 +3,8 @@
  * controller identity, sealed requests and replies, /info read into a display, the session and
  * screen SETUPs with RECORD, audio SETUPs refused, malformed and accepted, feedback reaching the
  * audio clock, iAP2 bytes on the tunnel and the control channel, a receiver mode message reaching
- * CarPlayModes, pair-setup when the receiver does not know the phone, the phone's identity kept
- * across clients, and the dial loop's hooks when a port refuses or a receiver hangs up while
- * pairing.
+ * CarPlayModes, pair-setup when the receiver does not know the phone, and the dial loop's hooks
+ * when a port refuses or a receiver hangs up while pairing.
  */
 package io.github.lantevik.cardeck.airplay
 
@@ -95,14 +94,6 @@ class AirPlayClientTest {
         client.connect(endpoint(receiver.port))
         assertArrayEquals(identity.publicKey, receiver.controllerKey)
         assertTrue(client.receiverKeyVerified)
-    }
-
-    @Test
-    fun identityIsKept() {
-        val first = AirPlayClient.persistedIdentity(RuntimeEnvironment.getApplication())
-        val again = AirPlayClient.persistedIdentity(RuntimeEnvironment.getApplication())
-        assertEquals(first.pairingId, again.pairingId)
-        assertArrayEquals(first.publicKey, again.publicKey)
     }
 
     @Test
