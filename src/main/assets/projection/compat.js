@@ -88,7 +88,7 @@
       // A token kept from before this page load may have lapsed; it is replaced once silently.
       if (status === 403 && kept) { kept = false; forget(); return poll(run); }
       kept = false;
-      if (status === 403) return end(data.error);
+      if (status === 403) { forget(); return end(data.error); }
       if (status === 200) { state = data; started = true; }
       if (data.imageOpen) tick = data.tick;
       show(status !== 200 ? data.error || '手机暂时无法响应'

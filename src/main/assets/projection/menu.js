@@ -15,7 +15,7 @@
   panel.id = 'menu';
   panel.hidden = true;
   panel.innerHTML = '<p id="menu-sound"></p>'
-    + '<button type="button" data-sound="browser">声音：车机浏览器</button>'
+    + '<button type="button" data-sound="browser">开启声音</button>'
     + '<button type="button" data-sound="phone">声音：手机</button>'
     + '<button type="button" id="menu-compat">兼容模式</button>'
     + '<button type="button" id="menu-disconnect">断开投屏</button>';

@@ -274,7 +274,8 @@ public final class ProjectionController {
 
     /**
      * runGeneration is bumped first so an in-flight /offer sees the run ended; source(null) then
-     * bumps epoch and closes any peer still attached.
+     * bumps epoch and closes any peer still attached. The phone session is stopped as the phone's
+     * stop does it, so a browser that starts again is told to continue on the phone.
      */
     public synchronized void endProjection() {
         runGeneration++;
@@ -283,6 +284,9 @@ public final class ProjectionController {
         replaceBrowser();
         stopSynthetic();
         source(null);
+        SessionService service = app.service;
+        if (service != null) service.stopRequested("USER_STOP");
+        else { app.wantSession = false; app.connectionGeneration++; app.stopSession("USER_STOP"); }
         state = "投屏已结束，网页入口仍可使用";
     }
 

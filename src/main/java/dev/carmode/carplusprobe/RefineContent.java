@@ -77,7 +77,7 @@ final class RefineContent {
             case VIVO -> "设置 → 播报、声音与Jovi语音 → 使用蓝牙播放音频";
             case XIAOMI -> "设置 → 音频设置 → 音频输出";
             case HONOR -> "设置 → 音频播放通道";
-            default -> "当前来源的切换路径尚未确认，请以原厂设置为准。";
+            default -> "当前来源的切换路径尚未确认，请以原厂设置为准";
         };
     }
 

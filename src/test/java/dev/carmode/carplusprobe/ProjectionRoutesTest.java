@@ -3,7 +3,8 @@
  * ProjectionService gets the START MainActivity sends, which opens port 8787; a session against
  * the stand-in source (stubs/source) is the picture and sound. Each job is called as the pages
  * call it (claim, start, state, offer, compat open, frame, touch and audio, sound, disconnect),
- * then the request rules the pages meet: exact Host, same origin, a bearer token, one browser.
+ * with the browser's way back after the phone ends the projection, then the request rules the
+ * pages meet: exact Host, same origin, a bearer token, one browser.
  * Robolectric's MediaCodec decodes nothing, so no JPEG is ever displayed here and the compat
  * page's touch and audio stay refused, as they must until a picture shows.
  */
@@ -135,6 +136,27 @@ public class ProjectionRoutesTest {
       json(post("/sound", token, "{}"), "409");
       source.close();
       assertFalse(state(token, "preparing").getBoolean("sourceFresh"));
+    }
+  }
+
+  @Test public void endedProjectionSendsTheBrowserBackToThePhone() throws Exception {
+    try (LoopbackSource source = new LoopbackSource(new LoopbackSource.Options(), line -> { })) {
+      source.start();
+      app.settings.sourceMode(1);
+      app.wantSession = true;
+      app.projection.startFromPhone();
+      assertTrue(app.startSession());
+      state(claim(), "ready");
+      // 浏览器接入管理 → 结束投屏 ends the session too, so the browser's start waits for the phone.
+      app.projection.endProjection();
+      String token = claim();
+      assertEquals("请在手机打开 CarMode，继续车联连接", json(post("/start", token, "{}"), "200").getString("message"));
+      for (int i = 0; i < 100 && app.session != null; i++) Thread.sleep(100);
+      // 继续车联连接 on the phone binds the new session.
+      app.wantSession = true;
+      app.projection.startFromPhone();
+      assertTrue(app.startSession());
+      assertEquals("ready", state(token, "ready").getString("phase"));
     }
   }
 
