@@ -552,14 +552,14 @@ public final class LoopbackSession implements CarPlayTouchTarget {
         int outputWidth = touchWidth();
         int outputHeight = touchHeight();
         if (sourceX != videoWidth || sourceY != videoHeight || outputWidth <= 0 || outputHeight <= 0) return false;
-        TouchPacket packet = TouchPacket.single(down ? 0x68002 : 0x68004,
+        TouchPacket packet = TouchPacket.single(down ? 0x68002 : 0x68003,
                 Math.min(outputWidth - 1, (int) (fractionX * outputWidth)),
                 Math.min(outputHeight - 1, (int) (fractionY * outputHeight)),
                 easyConn == null ? "CARPLAY" : "EASYCONN");
         if (!packet.allowed(active.get() && !closing.get() && streaming, true, outputWidth, outputHeight))
             return false;
         if (!queueTouch(packet)) return false;
-        carPlayTouch = packet;
+        carPlayTouch = packet.remaining();
         return true;
     }
 
