@@ -4,10 +4,10 @@
  * WifiConfiguration (the car's hotspot credentials and how to request that network). run walks the
  * session in order (link ready, identification read with ReceiverProfile, the car's MFi proof
  * through StartMguProof and VerifyMguResponse against the issuers in res/raw/mfi_issuers.pem, the
- * greetings and hotspot requests, then the car's 0x5703 and 0x4301) and writes the "iap2 ..." lines
- * BluetoothLineHandler reads; pumpIncomingForever keeps reading afterwards and nudgeAvailability
- * resends 0x4300. Helpers build an endpoint from a cached SSID alone and choose how many
- * nanoseconds to wait before starting a session.
+ * greetings and hotspot requests, then the car's 0x5703 and 0x4301, which count only once its proof
+ * has passed) and writes the "iap2 ..." lines BluetoothLineHandler reads; pumpIncomingForever keeps
+ * reading afterwards and nudgeAvailability resends 0x4300. Helpers build an endpoint from a cached
+ * SSID alone and choose how many nanoseconds to wait before starting a session.
  */
 package io.github.lantevik.cardeck.iap2
 
@@ -64,6 +64,8 @@ class Iap2SenderSession(
 	private var endpoint: CarPlayEndpoint? = null
 	// Once run has returned, a later 0x4301 goes to onCarPlayEndpoint.
 	@Volatile private var returned = false
+	// Set once 0xAA05 is sent; until then the car's 0x5703 and 0x4301 are not taken in.
+	private var proven = false
 	private var wakes = 0
 
 	/**
@@ -177,6 +179,7 @@ class Iap2SenderSession(
 		}
 		MfiLengthMemory.recordSuccess(context, identity, length)
 		send(Iap2MessageIds.MFI_AUTHENTICATION_SUCCEEDED)
+		proven = true
 	}
 
 	/** True when the car's 0x1D01 lists messageId among those it receives, or lists none. */
@@ -210,7 +213,8 @@ class Iap2SenderSession(
 
 	/**
 	 * Reads frames until one with messageId (any, when null) arrives, or returns null at the
-	 * deadline; a Wi-Fi configuration or session start met on the way is taken in.
+	 * deadline; a Wi-Fi configuration or session start met on the way is taken in once the car's
+	 * proof has passed.
 	 */
 	private fun next(deadline: Long, messageId: Int? = null): Iap2Csm.Frame? {
 		while (true) {
@@ -220,7 +224,7 @@ class Iap2SenderSession(
 			val params = Iap2Csm.parseParams(frame.body)
 			log("iap2 rx=${HexIdFormatterAlt(frame.messageId)} ${Iap2MessageIds.nameOf(frame.messageId)} [${params.sortedWith(ParamIdComparator()).joinToString(",", transform = ParamFormatter)}]")
 			val byId = params.groupBy { it.id }
-			when (frame.messageId) {
+			if (proven) when (frame.messageId) {
 				Iap2MessageIds.ACCESSORY_WIFI_CONFIGURATION -> wifiOf(byId)?.let { takeCredentials(it, false) }
 				Iap2MessageIds.CARPLAY_START_SESSION -> {
 					val wifi = wifiOf(byId)?.also { takeCredentials(it, true) }

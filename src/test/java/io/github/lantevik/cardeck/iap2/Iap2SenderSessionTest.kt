@@ -2,8 +2,9 @@
  * Iap2SenderSession against a head unit's side scripted in ScriptedHeadUnit (over an
  * InMemoryStreamPair, answering the control messages as a car does): the session reaches the Wi-Fi
  * credentials and the CarPlay endpoint with the link generation read from the car's 0x1D01, and is
- * refused at the MFi step against the app's empty issuer resource. The MFi proof itself passes
- * against an issuer the test makes and fails for another issuer or another challenge.
+ * refused at the MFi step against the app's empty issuer resource, taking in none of the hotspot
+ * details a car sends before its proof. The MFi proof itself passes against an issuer the test
+ * makes and fails for another issuer or another challenge.
  */
 package io.github.lantevik.cardeck.iap2
 
@@ -64,6 +65,15 @@ class Iap2SenderSessionTest {
         repeat(500) { if (0xAA04 !in carReceived) Thread.sleep(10) }
         assertTrue(0xAA04 in carReceived)
         assertFalse(0xAA05 in carReceived || 0x5702 in carReceived)
+    }
+
+    @Test
+    fun refusedCarsEarlyHotspotIsNotTakenIn() {
+        car.earlyHotspot = true
+        val credentials = mutableListOf<Iap2SenderSession.WifiConfiguration>()
+        val session = session(RuntimeEnvironment.getApplication(), {}) { wifi, _ -> credentials += wifi }
+        assertThrows(IOException::class.java) { session.run(20_000, null) }
+        assertEquals(emptyList<Iap2SenderSession.WifiConfiguration>(), credentials)
     }
 
     @Test

@@ -2,7 +2,8 @@
  * A head unit's iAP2 side for tests: an Iap2LinkEngine on a DuplexStream that starts the link and
  * answers the control messages as a car does (identification, the MFi proof with a leaf
  * certificate from a test issuer, the hotspot credentials and the CarPlay endpoint), noting the
- * ones it received. issuerPem is what the app's issuer resource must hold for the proof to pass.
+ * ones it received. issuerPem is what the app's issuer resource must hold for the proof to pass;
+ * with earlyHotspot the car sends its credentials and endpoint unasked, right after identification.
  */
 package io.github.lantevik.cardeck.iap2
 
@@ -35,6 +36,7 @@ internal class ScriptedHeadUnit {
     val issuerPem = pem(certificate("CN=Test Issuer", issuerKey.public, issuerKey.private))
     val leafDer = certificate("CN=IPA_TEST", leafKey.public, issuerKey.private)
     val received: MutableList<Int> = Collections.synchronizedList(mutableListOf<Int>())
+    var earlyHotspot = false
 
     /** The car: starts the link, answers each control message and notes the ones it received. */
     fun attach(stream: DuplexStream) {
@@ -57,7 +59,11 @@ internal class ScriptedHeadUnit {
         fun pump() {
             generateSequence { engine.pollEvent() }.filterIsInstance<Iap2LinkEngine.Event.Control>()
                 .flatMap { parser.offer(it.bytes) }.toList()
-                .forEach { frame -> received += frame.messageId; reply(frame)?.let { engine.sendControl(it, now()) } }
+                .forEach { frame ->
+                    received += frame.messageId
+                    val early = if (earlyHotspot && frame.messageId == 0x1D00) listOf(0x5702, 0x4300) else emptyList()
+                    (listOf(frame) + early.map { Iap2Csm.Frame(it, ByteArray(0)) }).forEach { reply(it)?.let { engine.sendControl(it, now()) } }
+                }
             engine.takeOutput().takeIf { it.isNotEmpty() }?.let { runCatching { stream.write(it) } }
         }
         synchronized(engine) { engine.start(now()); pump() }
