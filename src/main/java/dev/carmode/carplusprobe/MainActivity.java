@@ -303,6 +303,8 @@ public class MainActivity extends Activity {
     private void connect() {
         if (busy()) { toast("请先停止当前连接或操作"); return; }
         app.wantSession = true;
+        // A user stop turned discovery off (ProbeApplication.stopSession); a CarPlay start turns it on.
+        if (app.settings.carPlay()) app.carPlay.setDiscoveryEnabled(true);
         if (app.settings.browser()) {
             browser(true);
             app.projection.startFromPhone();

@@ -1,7 +1,8 @@
 /*
  * CarPlayOutput as ProbeApplication drives it: a CarPlay session against the stand-in source asks
  * for the cached receiver display, feeds its frames to the attempt, and its stop's detach leaves
- * the ended attempt in SESSION_SUMMARY. Then the output alone, its Progress wired into a
+ * the ended attempt in SESSION_SUMMARY; the screen's start after a user stop turns discovery (the
+ * inbound listener) on again. Then the output alone, its Progress wired into a
  * ConnectionTrace the way LogBook does: offer feeding the owner's frames and the carWith size
  * retry, sourceRequest without a display and the notice a differing format asks for, the endpoint
  * rules of CarPlayOutput.kt as the attempt calls them, and an inbound Bluetooth link run as a
@@ -9,6 +10,7 @@
  */
 package dev.carmode.carplusprobe
 
+import android.Manifest
 import android.content.pm.PackageInfo
 import android.os.Looper
 import dev.carmode.source.LoopbackSource
@@ -114,6 +116,19 @@ class CarPlayOutputTest {
             assertEquals(CarPlayOutput.Phase.IDLE, probe.carPlay.phase)
             assertFalse(probe.carPlay.start(session, car, false))
         }
+    }
+
+    @Test
+    fun theScreensStartTurnsDiscoveryOnAgainAfterAUserStop() {
+        val probe = app as ProbeApplication
+        shadowOf(probe).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.NEARBY_WIFI_DEVICES)
+        TargetDevicePrefs.set(probe, car)
+        val screen = Start.open().get()
+        for (action in listOf("tap 输出", "tap CarPlay 车机", "tap 停止连接")) Start.act(screen, action)
+        assertFalse(probe.carPlay.inbound.controlPublished)
+        Start.act(screen, "tap 开始连接")
+        assertTrue(probe.carPlay.inbound.controlPublished)
+        probe.stopSession("USER_EXIT")
     }
 
     @Test
