@@ -522,13 +522,13 @@ class CarPlayOutput(
         }, delay)
     }
 
-    /** The attempt is over; a failed one leaves its hint (such as why the hotspot failed) shown. */
+    /** The attempt is over; a failed one ends in FAILED and leaves its hint (such as why the hotspot failed) shown. */
     internal fun ended(attempt: Attempt, failed: Boolean) {
         synchronized(this) {
             if (current !== attempt) return
             current = null
             audioState = CarPlayAudioState.WAITING
-            phase = Phase.IDLE
+            phase = if (failed) Phase.FAILED else Phase.IDLE
             if (!failed) hotspotHint = ""
         }
         onHotspotChanged.run()
