@@ -488,7 +488,7 @@ public class MainActivity extends Activity {
 
     private void saveAddress() {
         String raw = address.getText().toString().trim();
-        if (raw.isEmpty()) { address.setError("请输入本机蓝牙地址"); return; }
+        if (raw.isEmpty()) { DeviceIdentity.INSTANCE.setOverride(this, raw); toast("已清除本机蓝牙地址"); return; }
         String saved = DeviceIdentity.INSTANCE.setOverride(this, raw);
         if (saved == null) { address.setError("蓝牙地址格式不正确，应为 AA:BB:CC:DD:EE:FF"); return; }
         address.setText(saved);

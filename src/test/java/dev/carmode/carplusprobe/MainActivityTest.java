@@ -1,9 +1,9 @@
 /*
  * The main screen's jobs, each driven through MainActivity as the start creates it (Start.open)
  * and with the start's own actions (Start.act): settings, the connection lifecycle, the hand-offs
- * to the stock apps, the guidance and notices, the tools, CarPlay's car and address, the
- * notification intents with the browser panel, the logs, and the voice permission; plus the error
- * paths the screen checks (empty or malformed Bluetooth address, starting while busy).
+ * to the stock apps, the guidance and notices, the tools, CarPlay's car and address (an empty field
+ * clears it), the notification intents with the browser panel, the logs, and the voice permission;
+ * plus the error paths the screen checks (malformed Bluetooth address, starting while busy).
  */
 package dev.carmode.carplusprobe;
 
@@ -167,15 +167,16 @@ public class MainActivityTest {
                 new int[]{PackageManager.PERMISSION_GRANTED});
         act("tap 00:11:22:33:44:55");
         assertEquals("00:11:22:33:44:55", TargetDevicePrefs.INSTANCE.get(app).getAddress());
-        act("type bt-address ");
-        act("tap 保存蓝牙地址");
-        assertTrue(act("screen").contains("！请输入本机蓝牙地址"));
         act("type bt-address 12:34");
         act("tap 保存蓝牙地址");
         assertTrue(act("screen").contains("！蓝牙地址格式不正确"));
         act("type bt-address a4:b1:c2:d3:e4:f5");
         act("tap 保存蓝牙地址");
         assertEquals("A4:B1:C2:D3:E4:F5", DeviceIdentity.INSTANCE.overrideBluetoothMac(app));
+        act("type bt-address ");
+        act("tap 保存蓝牙地址");
+        assertNull(DeviceIdentity.INSTANCE.overrideBluetoothMac(app));
+        assertEquals("已清除本机蓝牙地址", ShadowToast.getTextOfLatestToast());
     }
 
     @Test public void notificationIntentsOpenTheBrowserPanelReconnectAndDisconnect() throws Exception {
