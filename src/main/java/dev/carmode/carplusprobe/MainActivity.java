@@ -197,10 +197,7 @@ public class MainActivity extends Activity {
 
         text(root, "工具", 20, true);
         button(root, "端口探测", app::probe);
-        button(root, "解码自测", () -> {
-            if (app.surface == null) toast("预览画面未就绪");
-            else DecoderSelfTest.start(app);
-        });
+        button(root, "解码自测", () -> DecoderSelfTest.start(app));
         choice(root, "解码器", new String[]{"MediaCodec", "Media3"}, app.settings::decoder, mode -> {
             app.settings.number("decoder", mode);
             LoopbackSession session = app.session;

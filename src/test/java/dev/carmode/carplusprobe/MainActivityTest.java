@@ -144,8 +144,10 @@ public class MainActivityTest {
     }
 
     @Test public void toolsProbeTheSourceAndChooseTheDecoder() throws Exception {
+        // The self-test needs no preview; it runs to its result (under Robolectric its encoder fails).
         act("tap 解码自测");
-        assertEquals("预览画面未就绪", ShadowToast.getTextOfLatestToast());
+        for (int i = 0; i < 50 && app.selfTestRunning; i++) act("wait 100");
+        assertTrue(app.status.startsWith("SELF_TEST_FAILED"));
         act("tap 解码器");
         act("tap Media3");
         assertEquals(1, app.settings.decoder());
