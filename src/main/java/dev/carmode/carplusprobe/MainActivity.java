@@ -532,10 +532,12 @@ public class MainActivity extends Activity {
         if (xiaomi != null) launch(() -> xiaomi.open(this));
         HonorBootstrap.NativeLaunch honor = session.takeHonorLaunch();
         if (honor != null) launch(() -> honor.open(this));
-        // Nothing else starts a SAMSUNG session: it starts once Samsung's app is opened.
+        // Nothing else starts a SAMSUNG session: it starts once Samsung's app is opened, and ends
+        // with NATIVE_LAUNCH_FAILED when the app can't be opened (missing, its launch intent null).
         if (session.takeSamsungLaunch()) {
-            launch(() -> startActivity(getPackageManager().getLaunchIntentForPackage(SourceProfile.SAMSUNG.pluginPackage)));
-            session.start();
+            if (launch(() -> startActivity(getPackageManager().getLaunchIntentForPackage(SourceProfile.SAMSUNG.pluginPackage))))
+                session.start();
+            else session.close("NATIVE_LAUNCH_FAILED");
         }
         if (session.takeReceiverHomeRequest()) fullScreen(false);
         app.checkVideoSizeCompatibility(session, app.surface != null);
@@ -550,9 +552,9 @@ public class MainActivity extends Activity {
         }
     }
 
-    private void launch(Runnable open) {
-        try { open.run(); }
-        catch (RuntimeException e) { app.logs.add("NATIVE_LAUNCH_FAILED", e.getClass().getSimpleName() + ": " + e.getMessage()); }
+    private boolean launch(Runnable open) {
+        try { open.run(); return true; }
+        catch (RuntimeException e) { app.logs.add("NATIVE_LAUNCH_FAILED", e.getClass().getSimpleName() + ": " + e.getMessage()); return false; }
     }
 
     private void render() {

@@ -3,7 +3,8 @@
  * and with the start's own actions (Start.act): settings, the connection lifecycle, the hand-offs
  * to the stock apps, the guidance and notices, the tools, CarPlay's car and address (an empty field
  * clears it), the notification intents with the browser panel, the logs, and the voice permission;
- * plus the error paths the screen checks (malformed Bluetooth address, starting while busy).
+ * plus the error paths the screen checks (malformed Bluetooth address, starting while busy,
+ * Samsung's app missing).
  */
 package dev.carmode.carplusprobe;
 
@@ -15,6 +16,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.view.WindowManager;
 
@@ -111,7 +113,12 @@ public class MainActivityTest {
         act("wait 800");
         assertEquals(new ComponentName("com.oplus.ocar", "com.oplus.ocar.CarlifeActivity"),
                 shadowOf(activity).getNextStartedActivity().getComponent());
-        // Nothing but the screen starts a SAMSUNG session.
+        // Nothing but the screen starts a SAMSUNG session, once it has opened Samsung's app.
+        ComponentName samsungApp = new ComponentName(SourceProfile.SAMSUNG.pluginPackage, "Launcher");
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(samsungApp);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(samsungApp, launcher);
         LoopbackSession samsung = session(SourceProfile.SAMSUNG);
         app.session = samsung;
         act("wait 800");
@@ -125,6 +132,14 @@ public class MainActivityTest {
         assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
         assertNotEquals(0, back.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         samsung.close("USER_STOP");
+    }
+
+    @Test public void samsungWithoutItsAppEndsTheSessionInsteadOfWaiting() throws Exception {
+        app.settings.sourceMode(SourceProfile.SAMSUNG_MODE);
+        assertTrue(app.startSession());
+        for (int i = 0; i < 30 && app.session != null; i++) act("wait 100");
+        assertNull(app.session);
+        assertEquals("NATIVE_LAUNCH_FAILED", app.connectionFailure);
     }
 
     @Test public void guidanceAndAudioNoticeFollowTheSource() throws Exception {
