@@ -11,7 +11,8 @@
  * VIDEO. Readers on the other channels decrypt and print what the app sends (touch, microphone);
  * the first end of stream or error on any channel half-closes all seven (closed a second later),
  * and the acceptor goes back to waiting for the next session. Options holds the wrong answers the
- * app's checks must catch, silences included. main() runs it from the command line (see README).
+ * app's checks must catch, silences included, and the microphone request (0x10071, sent once
+ * streaming has started). main() runs it from the command line (see README).
  */
 package dev.carmode.source;
 
@@ -44,7 +45,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 public final class LoopbackSource implements Closeable {
-    /** Answers the app must refuse; the defaults are the right ones. */
+    /** Answers the app must refuse, and the microphone request; the defaults are the right ones. */
     public static final class Options {
         /** Sent in 0x10002: 1 matches, 2 is the peer's refusal, anything else is unknown. */
         public int version = 1;
@@ -62,6 +63,8 @@ public final class LoopbackSource implements Closeable {
         public int videoFrames = -1;
         /** Sends nothing at all after the app's start acknowledgement, all sockets left open. */
         public boolean silent;
+        /** Asks for the phone's microphone (0x10071, capture preparation) once streaming has started. */
+        public boolean micRequest;
     }
 
     private final Options options;
@@ -197,6 +200,7 @@ public final class LoopbackSource implements Closeable {
             expect(0x18009);
             out.accept("STREAMING");
             quiet = options.silent;
+            if (options.micRequest) send(Channel.CMD, 0x10071, new byte[0]);
             if (options.close != null) {
                 out.accept("CHANNEL_CLOSED " + options.close);
                 sockets.get(options.close).shutdownOutput();
@@ -382,7 +386,7 @@ public final class LoopbackSource implements Closeable {
 
     /**
      * Options: --version=N, --wrong-proof, --auth=N, --early-video, --unknown-command,
-     * --close=CHANNEL, --video-frames=N, --silent. Runs until the process is stopped.
+     * --close=CHANNEL, --video-frames=N, --silent, --mic-request. Runs until the process is stopped.
      */
     public static void main(String[] args) throws IOException {
         Options options = new Options();
@@ -396,6 +400,7 @@ public final class LoopbackSource implements Closeable {
             else if (arg.startsWith("--close=")) options.close = Channel.valueOf(value);
             else if (arg.startsWith("--video-frames=")) options.videoFrames = Integer.parseInt(value);
             else if (arg.equals("--silent")) options.silent = true;
+            else if (arg.equals("--mic-request")) options.micRequest = true;
             else throw new IllegalArgumentException("unknown option " + arg);
         }
         new LoopbackSource(options, System.out::println).start();
