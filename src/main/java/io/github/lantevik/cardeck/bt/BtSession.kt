@@ -55,8 +55,8 @@ fun Iap2LinkChannel.runSenderSession(
 
 /** BT 会话自报的本机 MAC；系统只给出占位地址 02:00:00:00:00:00 时记录提示。 */
 private fun resolveBluetoothMac(context: Context, log: (String) -> Unit): String {
-    // Wi-Fi fallback is allowed, and the placeholder check applies to whatever comes back; the
-    // value is returned unchanged either way.
+    // The placeholder check applies to whatever DeviceIdentity gives back (override, cache or one of
+    // its read paths); the value is returned unchanged either way.
     val mac = DeviceIdentity.bluetoothMac(context)
     if (mac == "02:00:00:00:00:00") {
         log("BT: 系统未提供本机蓝牙地址，部分车机需要在设置中填写")
