@@ -197,10 +197,7 @@ public class MainActivity extends Activity {
 
         text(root, "工具", 20, true);
         button(root, "端口探测", app::probe);
-        button(root, "解码自测", () -> {
-            if (app.surface == null) toast("预览画面未就绪");
-            else DecoderSelfTest.start(app);
-        });
+        button(root, "解码自测", () -> DecoderSelfTest.start(app));
         choice(root, "解码器", new String[]{"MediaCodec", "Media3"}, app.settings::decoder, mode -> {
             app.settings.number("decoder", mode);
             LoopbackSession session = app.session;
@@ -303,6 +300,8 @@ public class MainActivity extends Activity {
     private void connect() {
         if (busy()) { toast("请先停止当前连接或操作"); return; }
         app.wantSession = true;
+        // A user stop turned discovery off (ProbeApplication.stopSession); a CarPlay start turns it on.
+        if (app.settings.carPlay()) app.carPlay.setDiscoveryEnabled(true);
         if (app.settings.browser()) {
             browser(true);
             app.projection.startFromPhone();
@@ -486,7 +485,7 @@ public class MainActivity extends Activity {
 
     private void saveAddress() {
         String raw = address.getText().toString().trim();
-        if (raw.isEmpty()) { address.setError("请输入本机蓝牙地址"); return; }
+        if (raw.isEmpty()) { DeviceIdentity.INSTANCE.setOverride(this, raw); toast("已清除本机蓝牙地址"); return; }
         String saved = DeviceIdentity.INSTANCE.setOverride(this, raw);
         if (saved == null) { address.setError("蓝牙地址格式不正确，应为 AA:BB:CC:DD:EE:FF"); return; }
         address.setText(saved);
@@ -533,10 +532,12 @@ public class MainActivity extends Activity {
         if (xiaomi != null) launch(() -> xiaomi.open(this));
         HonorBootstrap.NativeLaunch honor = session.takeHonorLaunch();
         if (honor != null) launch(() -> honor.open(this));
-        // Nothing else starts a SAMSUNG session: it starts once Samsung's app is opened.
+        // Nothing else starts a SAMSUNG session: it starts once Samsung's app is opened, and ends
+        // with NATIVE_LAUNCH_FAILED when the app can't be opened (missing, its launch intent null).
         if (session.takeSamsungLaunch()) {
-            launch(() -> startActivity(getPackageManager().getLaunchIntentForPackage(SourceProfile.SAMSUNG.pluginPackage)));
-            session.start();
+            if (launch(() -> startActivity(getPackageManager().getLaunchIntentForPackage(SourceProfile.SAMSUNG.pluginPackage))))
+                session.start();
+            else session.close("NATIVE_LAUNCH_FAILED");
         }
         if (session.takeReceiverHomeRequest()) fullScreen(false);
         app.checkVideoSizeCompatibility(session, app.surface != null);
@@ -551,9 +552,9 @@ public class MainActivity extends Activity {
         }
     }
 
-    private void launch(Runnable open) {
-        try { open.run(); }
-        catch (RuntimeException e) { app.logs.add("NATIVE_LAUNCH_FAILED", e.getClass().getSimpleName() + ": " + e.getMessage()); }
+    private boolean launch(Runnable open) {
+        try { open.run(); return true; }
+        catch (RuntimeException e) { app.logs.add("NATIVE_LAUNCH_FAILED", e.getClass().getSimpleName() + ": " + e.getMessage()); return false; }
     }
 
     private void render() {

@@ -1,9 +1,10 @@
 /*
  * The main screen's jobs, each driven through MainActivity as the start creates it (Start.open)
  * and with the start's own actions (Start.act): settings, the connection lifecycle, the hand-offs
- * to the stock apps, the guidance and notices, the tools, CarPlay's car and address, the
- * notification intents with the browser panel, the logs, and the voice permission; plus the error
- * paths the screen checks (empty or malformed Bluetooth address, starting while busy).
+ * to the stock apps, the guidance and notices, the tools, CarPlay's car and address (an empty field
+ * clears it), the notification intents with the browser panel, the logs, and the voice permission;
+ * plus the error paths the screen checks (malformed Bluetooth address, starting while busy,
+ * Samsung's app missing).
  */
 package dev.carmode.carplusprobe;
 
@@ -15,6 +16,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.view.WindowManager;
 
@@ -111,7 +113,12 @@ public class MainActivityTest {
         act("wait 800");
         assertEquals(new ComponentName("com.oplus.ocar", "com.oplus.ocar.CarlifeActivity"),
                 shadowOf(activity).getNextStartedActivity().getComponent());
-        // Nothing but the screen starts a SAMSUNG session.
+        // Nothing but the screen starts a SAMSUNG session, once it has opened Samsung's app.
+        ComponentName samsungApp = new ComponentName(SourceProfile.SAMSUNG.pluginPackage, "Launcher");
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(samsungApp);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(samsungApp, launcher);
         LoopbackSession samsung = session(SourceProfile.SAMSUNG);
         app.session = samsung;
         act("wait 800");
@@ -125,6 +132,14 @@ public class MainActivityTest {
         assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
         assertNotEquals(0, back.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         samsung.close("USER_STOP");
+    }
+
+    @Test public void samsungWithoutItsAppEndsTheSessionInsteadOfWaiting() throws Exception {
+        app.settings.sourceMode(SourceProfile.SAMSUNG_MODE);
+        assertTrue(app.startSession());
+        for (int i = 0; i < 30 && app.session != null; i++) act("wait 100");
+        assertNull(app.session);
+        assertEquals("NATIVE_LAUNCH_FAILED", app.connectionFailure);
     }
 
     @Test public void guidanceAndAudioNoticeFollowTheSource() throws Exception {
@@ -144,8 +159,10 @@ public class MainActivityTest {
     }
 
     @Test public void toolsProbeTheSourceAndChooseTheDecoder() throws Exception {
+        // The self-test needs no preview; it runs to its result (under Robolectric its encoder fails).
         act("tap 解码自测");
-        assertEquals("预览画面未就绪", ShadowToast.getTextOfLatestToast());
+        for (int i = 0; i < 50 && app.selfTestRunning; i++) act("wait 100");
+        assertTrue(app.status.startsWith("SELF_TEST_FAILED"));
         act("tap 解码器");
         act("tap Media3");
         assertEquals(1, app.settings.decoder());
@@ -167,15 +184,16 @@ public class MainActivityTest {
                 new int[]{PackageManager.PERMISSION_GRANTED});
         act("tap 00:11:22:33:44:55");
         assertEquals("00:11:22:33:44:55", TargetDevicePrefs.INSTANCE.get(app).getAddress());
-        act("type bt-address ");
-        act("tap 保存蓝牙地址");
-        assertTrue(act("screen").contains("！请输入本机蓝牙地址"));
         act("type bt-address 12:34");
         act("tap 保存蓝牙地址");
         assertTrue(act("screen").contains("！蓝牙地址格式不正确"));
         act("type bt-address a4:b1:c2:d3:e4:f5");
         act("tap 保存蓝牙地址");
         assertEquals("A4:B1:C2:D3:E4:F5", DeviceIdentity.INSTANCE.overrideBluetoothMac(app));
+        act("type bt-address ");
+        act("tap 保存蓝牙地址");
+        assertNull(DeviceIdentity.INSTANCE.overrideBluetoothMac(app));
+        assertEquals("已清除本机蓝牙地址", ShadowToast.getTextOfLatestToast());
     }
 
     @Test public void notificationIntentsOpenTheBrowserPanelReconnectAndDisconnect() throws Exception {
