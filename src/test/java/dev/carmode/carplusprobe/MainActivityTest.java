@@ -205,7 +205,8 @@ public class MainActivityTest {
         for (int i = 0; i < 50 && app.logExport.state().running; i++) act("wait 100");
         act("wait 800");
         LogExport.State state = app.logExport.state();
-        assertTrue(act("screen").contains(state.uri != null ? state.name : state.error));
+        assertNotNull(state.error, state.uri);
+        assertTrue(act("screen").contains("已导出到 " + LogExport.DIRECTORY + state.name));
         act("tap 测试音频焦点");
         assertEquals("已获得音频焦点", ShadowToast.getTextOfLatestToast());
         assertTrue(act("screen").contains("技术支持"));

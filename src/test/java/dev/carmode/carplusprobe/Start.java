@@ -2,24 +2,46 @@
  * The start: runs the app under Robolectric, the host here. main runs this class through
  * JUnitCore; Robolectric creates ProbeApplication from the manifest, and open() creates
  * MainActivity from the launcher intent as Android would. Then each line of standard input is one
- * user action, done by act(): "tap <text or tag>", "type <tag> <text>", "screen" (the visible
- * texts of the screen and its dialogs), "shot <file.png>", "wait <ms>", "back" and "quit". While
- * no line is waiting the main looper and the clock keep running, so the app's servers and timers
- * stay live, and services() plays Android's part for the services the app starts and stops. The
- * tests drive MainActivity through open() and act() too.
+ * user action, done by act() on the top screen: "tap <text or tag>", "type <tag> <text>", "screen"
+ * (the visible texts of the screen and its dialogs, a permission request, the shown notifications
+ * and the hand-offs to other apps), "shot <file.png>", "wait <ms>", "back", "touch <x> <y>",
+ * "allow", "deny", "notify <title or action>", "install <package>[/<activity>] <versionCode>",
+ * "pair <address> <name>", "open" and "quit". While no line is waiting the main looper and the
+ * clock keep running, so the app's servers and timers stay live, and android() plays Android's
+ * part: services() for the services the app starts and stops, activities() for its screens, and
+ * show() for the surfaces of the shown SurfaceViews. The phone grants no permission until asked,
+ * and its AVC codecs take a 1280x720 picture's bytes. The tests drive MainActivity through open()
+ * and act() too.
  */
 package dev.carmode.carplusprobe;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
+import android.media.ImageReader;
+import android.media.MediaFormat;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -28,12 +50,16 @@ import android.widget.TextView;
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -50,12 +76,21 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
     private static final Map<String, ServiceController<?>> services = new HashMap<>();
+    /** The app's open screens, topmost last; the hand-offs to other apps not yet shown. */
+    private static final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+    private static final List<String> handOffs = new ArrayList<>();
+    /** What takes back each shown screen's surfaces. */
+    private static final Map<Activity, List<Runnable>> surfaces = new HashMap<>();
+    private static final Set<BluetoothDevice> paired = new HashSet<>();
+    /** The permission dialog's request while it waits for allow or deny. */
+    private static Intent asking;
 
     public static void main(String[] args) {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
@@ -72,10 +107,15 @@ public class Start {
     }
 
     @Test public void start() throws Exception {
-        // The phone's user has allowed what the app asks for (the tests answer for themselves).
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
-                Manifest.permission.NEARBY_WIFI_DEVICES, Manifest.permission.RECORD_AUDIO);
-        ActivityController<MainActivity> controller = open();
+        // A phone's AVC codecs take a 1280x720 picture's bytes. They draw and encode nothing: the
+        // decoder passes its input through, as Robolectric's own does; the encoder gives no output.
+        int bytes = 1280 * 720 * 3 / 2;
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC,
+                new ShadowMediaCodec.CodecConfig(bytes, bytes, (in, out) -> out.put(in)));
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC,
+                new ShadowMediaCodec.CodecConfig(bytes, 0, (in, out) -> in.position(in.limit())));
+        screens.add(open());
+        android();
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
@@ -85,14 +125,30 @@ public class Start {
         });
         reader.setDaemon(true);
         reader.start();
-        System.out.println(act(controller.get(), "screen"));
+        System.out.println(act(top(), "screen"));
         while (true) {
             String line;
-            while ((line = lines.poll(50, TimeUnit.MILLISECONDS)) == null) { run(50); services(); }
+            while ((line = lines.poll(50, TimeUnit.MILLISECONDS)) == null) idle(50);
             if (line.trim().equals("quit")) return;
-            System.out.println(act(controller.get(), line));
-            services();
+            // "wait" lets time pass as between lines, with Android's part played meanwhile.
+            if (line.trim().startsWith("wait ")) idle(Long.parseLong(line.trim().substring(5)));
+            System.out.println(line.trim().startsWith("wait ") ? "好" : act(top(), line));
+            android();
         }
+    }
+
+    private static void idle(long ms) throws Exception {
+        for (long done = 0; done < ms; done += 50) { run(50); android(); }
+    }
+
+    private static Activity top() { return screens.isEmpty() ? null : screens.get(screens.size() - 1).get(); }
+
+    /** Plays Android's part for services, activities and the top screen's surfaces. */
+    private static void android() throws Exception {
+        services();
+        activities();
+        Activity top = top();
+        if (top != null && !surfaces.containsKey(top)) { run(0); show(top); }
     }
 
     /** Plays Android's part for services: runs those the app starts, ends those it or they stop. */
@@ -112,10 +168,92 @@ public class Start {
         services.values().removeIf(service -> shadowOf(service.get()).isStoppedBySelf() && service.destroy() != null);
     }
 
+    /**
+     * Plays Android's part for activities: one of the app's own opens on top, or comes back with
+     * onNewIntent when it is open already (clearing those above it for CLEAR_TOP); another app's
+     * is only named on the next screen, and the permission dialog waits for allow or deny; a
+     * finished screen closes and the one below resumes.
+     */
+    private static void activities() throws Exception {
+        String own = RuntimeEnvironment.getApplication().getPackageName();
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            ComponentName component = intent.getComponent();
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) { asking = intent; continue; }
+            if (component == null || !component.getPackageName().equals(own)) {
+                handOffs.add("打开：" + (component == null ? intent.getAction() : component.flattenToShortString()));
+                continue;
+            }
+            int at = screens.size() - 1;
+            while (at >= 0 && !screens.get(at).get().getClass().getName().equals(component.getClassName())) at--;
+            if (at < 0) {
+                if (!screens.isEmpty()) cover(screens.get(screens.size() - 1));
+                screens.add(Robolectric.buildActivity(Class.forName(component.getClassName())
+                        .asSubclass(Activity.class), intent).setup());
+                continue;
+            }
+            ActivityController<? extends Activity> screen = screens.remove(at);
+            if (at < screens.size()) {
+                if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) while (screens.size() > at) close(screens.remove(at));
+                else cover(screens.get(screens.size() - 1));
+                uncover(screen);
+            }
+            screens.add(screen);
+            screen.newIntent(intent);
+        }
+        boolean uncover = false;
+        for (ActivityController<? extends Activity> screen : List.copyOf(screens)) {
+            if (!screen.get().isFinishing()) continue;
+            uncover |= screen == screens.get(screens.size() - 1);
+            screens.remove(screen);
+            close(screen);
+        }
+        if (uncover && !screens.isEmpty()) uncover(screens.get(screens.size() - 1));
+    }
+
+    private static void cover(ActivityController<? extends Activity> screen) {
+        hide(screen.get());
+        screen.windowFocusChanged(false).pause().stop();
+    }
+
+    private static void uncover(ActivityController<? extends Activity> screen) { screen.restart().start().resume().windowFocusChanged(true); }
+
+    private static void close(ActivityController<? extends Activity> screen) { hide(screen.get()); screen.close(); }
+
+    /** Gives each shown SurfaceView of the screen a valid surface, as the window system does. */
+    private static void show(Activity activity) {
+        List<View> views = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), views);
+        List<Runnable> hides = new ArrayList<>();
+        for (View view : views) {
+            if (!(view instanceof SurfaceView surface)) continue;
+            int width = Math.max(1, view.getWidth()), height = Math.max(1, view.getHeight());
+            // Robolectric's holder, with the surface of an ImageReader: a valid one, unlike a SurfaceTexture's here.
+            ImageReader reader = ImageReader.newInstance(width, height, PixelFormat.RGBA_8888, 2);
+            var fake = shadowOf(surface).getFakeSurfaceHolder();
+            SurfaceHolder holder = (SurfaceHolder) Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(),
+                    new Class<?>[]{SurfaceHolder.class}, (proxy, method, args) ->
+                            method.getName().equals("getSurface") ? reader.getSurface() : method.invoke(fake, args));
+            List<SurfaceHolder.Callback> callbacks = new ArrayList<>(fake.getCallbacks());
+            for (SurfaceHolder.Callback callback : callbacks) {
+                callback.surfaceCreated(holder);
+                callback.surfaceChanged(holder, PixelFormat.RGBA_8888, width, height);
+            }
+            hides.add(() -> { callbacks.forEach(callback -> callback.surfaceDestroyed(holder)); reader.close(); });
+        }
+        surfaces.put(activity, hides);
+    }
+
+    private static void hide(Activity activity) {
+        List<Runnable> hides = surfaces.remove(activity);
+        if (hides != null) hides.forEach(Runnable::run);
+    }
+
     /** Does one action and lets the posted work run; returns what it has to say. */
     static String act(Activity activity, String line) throws Exception {
         String[] words = line.trim().split(" ", 2);
         String rest = words.length > 1 ? words[1] : "";
+        ProbeApplication app = (ProbeApplication) RuntimeEnvironment.getApplication();
+        if (activity == null && !List.of("open", "screen", "wait", "notify", "install", "pair").contains(words[0])) return "应用未打开";
         List<View> roots = roots(activity);
         switch (words[0]) {
             case "tap" -> {
@@ -133,6 +271,17 @@ public class Start {
             case "screen" -> {
                 StringBuilder text = new StringBuilder();
                 for (View root : roots) describe(root, text);
+                if (asking != null) text.append("权限请求：").append(String.join(" ", names(asking))).append('\n');
+                for (Notification shown : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+                    text.append("通知：").append(shown.extras.getCharSequence(Notification.EXTRA_TITLE)).append("：")
+                            .append(shown.extras.getCharSequence(Notification.EXTRA_TEXT));
+                    if (shown.actions != null) for (Notification.Action action : shown.actions) {
+                        text.append(" [").append(action.title).append(']');
+                    }
+                    text.append('\n');
+                }
+                handOffs.forEach(handOff -> text.append(handOff).append('\n'));
+                handOffs.clear();
                 CharSequence toast = ShadowToast.getTextOfLatestToast();
                 return text.append(toast == null ? "" : "提示：" + toast).toString().trim();
             }
@@ -148,11 +297,87 @@ public class Start {
                         .reduce((first, last) -> last).ifPresent(Dialog::cancel);
                 else activity.onBackPressed();
             }
+            case "touch" -> {
+                // One press and release at those fractions of the shown video picture, through the views.
+                List<View> views = new ArrayList<>();
+                collect(roots.get(0), views);
+                View picture = views.stream().filter(view -> view instanceof SurfaceView).findFirst().orElse(null);
+                if (picture == null) return "找不到画面";
+                String[] at = rest.split(" ");
+                int[] origin = new int[2];
+                picture.getLocationInWindow(origin);
+                float x = origin[0] + Float.parseFloat(at[0]) * picture.getWidth();
+                float y = origin[1] + Float.parseFloat(at[1]) * picture.getHeight();
+                long now = SystemClock.uptimeMillis();
+                boolean taken = activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+                activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+                if (!taken) return "画面未接受触控";
+            }
+            case "allow", "deny" -> {
+                // As Android's dialog: grants or not, then returns the answer to the screen.
+                if (asking == null) return "没有权限请求";
+                String[] names = names(asking);
+                int[] results = new int[names.length];
+                if (words[0].equals("allow")) shadowOf(app).grantPermissions(names);
+                else Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+                shadowOf(activity).receiveResult(asking, Activity.RESULT_OK, new Intent()
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+                asking = null;
+            }
+            case "notify" -> {
+                // Sends the notification's or its action's PendingIntent, as Android does on a tap.
+                PendingIntent tapped = null;
+                for (Notification shown : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+                    if (rest.equals(String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TITLE)))) tapped = shown.contentIntent;
+                    if (shown.actions != null) for (Notification.Action action : shown.actions) {
+                        if (rest.contentEquals(action.title)) tapped = action.actionIntent;
+                    }
+                }
+                if (tapped == null) return "找不到通知：" + rest;
+                tapped.send();
+            }
+            case "install" -> {
+                // The phone has that app (and that enabled, exported activity of it) installed.
+                String[] parts = rest.split(" "), names = parts[0].split("/", 2);
+                PackageInfo info = new PackageInfo();
+                info.packageName = names[0];
+                info.applicationInfo = new ApplicationInfo();
+                info.applicationInfo.packageName = names[0];
+                info.setLongVersionCode(Long.parseLong(parts[1]));
+                if (names.length > 1) {
+                    ActivityInfo entry = new ActivityInfo();
+                    entry.packageName = names[0];
+                    entry.name = names[1];
+                    entry.exported = true;
+                    entry.applicationInfo = info.applicationInfo;
+                    info.activities = new ActivityInfo[]{entry};
+                }
+                shadowOf(app.getPackageManager()).installPackage(info);
+            }
+            case "pair" -> {
+                // The phone's Bluetooth is on and has that device bonded, as if paired in the system settings.
+                String[] parts = rest.split(" ", 2);
+                BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
+                shadowOf(adapter).setEnabled(true);
+                BluetoothDevice device = adapter.getRemoteDevice(parts[0]);
+                shadowOf(device).setName(parts.length > 1 ? parts[1] : null);
+                shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+                paired.add(device);
+                shadowOf(adapter).setBondedDevices(paired);
+            }
+            case "open" -> {
+                // From the launcher after 退出: a new MainActivity, the Application kept.
+                if (activity != null) return "应用已打开";
+                screens.add(open());
+            }
             default -> { return "未知操作：" + line; }
         }
         run(0);
         return "好";
     }
+
+    private static String[] names(Intent request) { return request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES); }
 
     /** Lets the main looper and the clock run for ms milliseconds, in real time too. */
     static void run(long ms) throws InterruptedException {
@@ -165,7 +390,8 @@ public class Start {
 
     /** The screen's window first, then every dialog that is showing, topmost last. */
     static List<View> roots(Activity activity) {
-        List<View> roots = new ArrayList<>(List.of(activity.getWindow().getDecorView()));
+        List<View> roots = new ArrayList<>();
+        if (activity != null) roots.add(activity.getWindow().getDecorView());
         for (Dialog dialog : ShadowDialog.getShownDialogs()) if (dialog.isShowing()) roots.add(dialog.getWindow().getDecorView());
         return roots;
     }
