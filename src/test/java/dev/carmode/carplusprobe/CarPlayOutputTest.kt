@@ -2,11 +2,10 @@
  * CarPlayOutput as ProbeApplication drives it: a CarPlay session against the stand-in source asks
  * for the cached receiver display, feeds its frames to the attempt, and its stop's detach leaves
  * the ended attempt in SESSION_SUMMARY; the screen's start after a user stop turns discovery (the
- * inbound listener) on again. Then the output alone, its Progress wired into a
- * ConnectionTrace the way LogBook does: offer feeding the owner's frames and the carWith size
- * retry, sourceRequest without a display and the notice a differing format asks for, the endpoint
- * rules of CarPlayOutput.kt as the attempt calls them, and an inbound Bluetooth link run as a
- * round.
+ * inbound listener) on again. Then the output alone, its Progress wired into a ConnectionTrace the
+ * way LogBook does: offer feeding the owner's frames and the carWith size retry, sourceRequest
+ * without a display and the notice a differing format asks for, the endpoint rules of
+ * CarPlayOutput.kt as the attempt calls them, and an inbound Bluetooth link run as a round.
  */
 package dev.carmode.carplusprobe
 
