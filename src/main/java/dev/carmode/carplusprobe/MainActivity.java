@@ -313,14 +313,7 @@ public class MainActivity extends Activity {
     }
 
     private void stop(String reason) {
-        SessionService service = app.service;
-        if (service != null) service.stopRequested(reason);
-        else {
-            // No service yet: a start still on its way is outdated by the new generation.
-            app.wantSession = false;
-            app.connectionGeneration++;
-            app.stopSession(reason);
-        }
+        app.stopRequested(reason);
         syncScreenAwake();
         render();
     }

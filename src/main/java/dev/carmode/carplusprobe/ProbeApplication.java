@@ -648,6 +648,20 @@ public final class ProbeApplication extends Application {
         // stands.
         return true;
     }
+
+    /**
+     * The user's stop (the screen's, the browser's end): SessionService's when it runs; else a
+     * start still on its way is outdated by the new generation.
+     */
+    void stopRequested(String reason) {
+        SessionService running = service;
+        if (running != null) running.stopRequested(reason);
+        else {
+            wantSession = false;
+            connectionGeneration++;
+            stopSession(reason);
+        }
+    }
     public synchronized void stopSession(String reason) {
         // Only explicit user stops, exits and task removal turn off discovery; other reasons leave
         // it as configured.

@@ -284,9 +284,7 @@ public final class ProjectionController {
         replaceBrowser();
         stopSynthetic();
         source(null);
-        SessionService service = app.service;
-        if (service != null) service.stopRequested("USER_STOP");
-        else { app.wantSession = false; app.connectionGeneration++; app.stopSession("USER_STOP"); }
+        app.stopRequested("USER_STOP");
         state = "投屏已结束，网页入口仍可使用";
     }
 
