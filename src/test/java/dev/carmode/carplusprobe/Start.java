@@ -10,8 +10,9 @@
  * clock keep running, so the app's servers and timers stay live, and android() plays Android's
  * part: services() for the services the app starts and stops, activities() for its screens, and
  * show() for the surfaces of the shown SurfaceViews. The phone grants no permission until asked,
- * and its AVC codecs take a 1280x720 picture's bytes. The tests drive MainActivity through open()
- * and act() too.
+ * and its AVC codecs take a 1280x720 picture's bytes; ShownFrames reports each decoded frame
+ * rendered onto a surface, and the microphone gives silence at its own pace. The tests drive
+ * MainActivity through open() and act() too.
  */
 package dev.carmode.carplusprobe;
 
@@ -27,6 +28,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
@@ -35,9 +37,12 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
+import android.media.IAudioService;
 import android.media.ImageReader;
+import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.os.Looper;
+import android.os.ServiceManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -61,6 +66,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -73,14 +79,23 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = Start.ShownFrames.class)
 public class Start {
     private static final Map<String, ServiceController<?>> services = new HashMap<>();
     /** The app's open screens, topmost last; the hand-offs to other apps not yet shown. */
@@ -114,6 +129,23 @@ public class Start {
                 new ShadowMediaCodec.CodecConfig(bytes, bytes, (in, out) -> out.put(in)));
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC,
                 new ShadowMediaCodec.CodecConfig(bytes, 0, (in, out) -> in.position(in.limit())));
+        // A phone's audio service lists the active recordings (none of the app's own here); the
+        // other calls go on to Robolectric's. Its microphone hears silence: each read gets the
+        // 16 kHz mono PCM16 bytes that have come in since the last one, at most the buffer.
+        IAudioService audio = IAudioService.Stub.asInterface(ServiceManager.getService(Context.AUDIO_SERVICE));
+        ShadowServiceManager.addBinderService(Context.AUDIO_SERVICE, IAudioService.class, (IAudioService) Proxy.newProxyInstance(
+                IAudioService.class.getClassLoader(), new Class<?>[]{IAudioService.class}, (proxy, method, args) ->
+                        method.getName().equals("getActiveRecordingConfigurations") ? new ArrayList<>() : method.invoke(audio, args)));
+        long[] heard = {System.nanoTime()};
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override public synchronized int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                long now = System.nanoTime(), count = Math.min(size, (now - heard[0]) * 32_000 / 1_000_000_000) & ~1;
+                heard[0] += count * 1_000_000_000 / 32_000;
+                if (count == size) heard[0] = now;
+                Arrays.fill(data, offset, offset + (int) count, (byte) 0);
+                return (int) count;
+            }
+        });
         screens.add(open());
         android();
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();
@@ -246,6 +278,34 @@ public class Start {
     private static void hide(Activity activity) {
         List<Runnable> hides = surfaces.remove(activity);
         if (hides != null) hides.forEach(Runnable::run);
+    }
+
+    /**
+     * Android's window system for the codecs: an output buffer released with render true is shown
+     * on the codec's surface and reported to its frame-rendered listener with the buffer's
+     * presentation time, through the codec's own event as a phone's media server posts it.
+     */
+    @Implements(MediaCodec.class)
+    public static class ShownFrames extends ShadowMediaCodec {
+        @RealObject private MediaCodec codec;
+        private final Map<Integer, Long> times = new ConcurrentHashMap<>();
+
+        @Override @Implementation
+        protected int native_dequeueOutputBuffer(MediaCodec.BufferInfo info, long timeoutUs) {
+            int index = super.native_dequeueOutputBuffer(info, timeoutUs);
+            if (index >= 0) times.put(index, info.presentationTimeUs);
+            return index;
+        }
+
+        @Override @Implementation
+        protected void releaseOutputBuffer(int index, boolean render) {
+            Long time = times.remove(index);
+            super.releaseOutputBuffer(index, render);
+            if (!render || time == null) return;
+            ReflectionHelpers.callInstanceMethod(codec, "postEventFromNative", ClassParameter.from(int.class, 3),
+                    ClassParameter.from(int.class, 0), ClassParameter.from(int.class, 0), ClassParameter.from(Object.class,
+                            Map.of("0-media-time-us", time, "0-system-nano", System.nanoTime())));
+        }
     }
 
     /** Does one action and lets the posted work run; returns what it has to say. */
