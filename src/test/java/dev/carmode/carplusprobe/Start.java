@@ -133,9 +133,8 @@ public class Start {
         // other calls go on to Robolectric's. Its microphone hears silence: each read gets the
         // 16 kHz mono PCM16 bytes that have come in since the last one, at most the buffer.
         IAudioService audio = IAudioService.Stub.asInterface(ServiceManager.getService(Context.AUDIO_SERVICE));
-        ShadowServiceManager.addBinderService(Context.AUDIO_SERVICE, IAudioService.class, (IAudioService) Proxy.newProxyInstance(
-                IAudioService.class.getClassLoader(), new Class<?>[]{IAudioService.class}, (proxy, method, args) ->
-                        method.getName().equals("getActiveRecordingConfigurations") ? new ArrayList<>() : method.invoke(audio, args)));
+        ShadowServiceManager.addBinderService(Context.AUDIO_SERVICE, IAudioService.class,
+                answering(IAudioService.class, audio, "getActiveRecordingConfigurations", new ArrayList<>()));
         long[] heard = {System.nanoTime()};
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override public synchronized int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
@@ -262,9 +261,7 @@ public class Start {
             // Robolectric's holder, with the surface of an ImageReader: a valid one, unlike a SurfaceTexture's here.
             ImageReader reader = ImageReader.newInstance(width, height, PixelFormat.RGBA_8888, 2);
             var fake = shadowOf(surface).getFakeSurfaceHolder();
-            SurfaceHolder holder = (SurfaceHolder) Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(),
-                    new Class<?>[]{SurfaceHolder.class}, (proxy, method, args) ->
-                            method.getName().equals("getSurface") ? reader.getSurface() : method.invoke(fake, args));
+            SurfaceHolder holder = answering(SurfaceHolder.class, fake, "getSurface", reader.getSurface());
             List<SurfaceHolder.Callback> callbacks = new ArrayList<>(fake.getCallbacks());
             for (SurfaceHolder.Callback callback : callbacks) {
                 callback.surfaceCreated(holder);
@@ -273,6 +270,12 @@ public class Start {
             hides.add(() -> { callbacks.forEach(callback -> callback.surfaceDestroyed(holder)); reader.close(); });
         }
         surfaces.put(activity, hides);
+    }
+
+    /** A stand-in for the real one that answers the named method with the value and passes every other call on. */
+    private static <T> T answering(Class<T> type, T real, String name, Object value) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type},
+                (proxy, method, args) -> method.getName().equals(name) ? value : method.invoke(real, args)));
     }
 
     private static void hide(Activity activity) {
