@@ -7,12 +7,15 @@
  * and the hand-offs to other apps), "shot <file.png>", "wait <ms>", "back", "touch <x> <y>",
  * "allow", "deny", "notify <title or action>", "install <package>[/<activity>] <versionCode>",
  * "pair <address> <name>", "open" and "quit". While no line is waiting the main looper and the
- * clock keep running, so the app's servers and timers stay live, and android() plays Android's
- * part: services() for the services the app starts and stops, activities() for its screens, and
- * show() for the surfaces of the shown SurfaceViews. The phone grants no permission until asked,
- * and its AVC codecs take a 1280x720 picture's bytes; ShownFrames reports each decoded frame
- * rendered onto a surface, and the microphone gives silence at its own pace. The tests drive
- * MainActivity through open() and act() too.
+ * clock keep running in step with real time, so the app's servers, timers and player stay live, and
+ * android() plays Android's part: services() for the services the app starts and stops,
+ * activities() for its screens, and show() for the surfaces of the shown SurfaceViews. The phone
+ * grants no permission until asked. Its AVC decoder and encoder (ShownFrames, through jcodec) take
+ * a 1280x720 picture's bytes, decode and encode for real, hand out their pictures as images, offer
+ * all their input buffers when asynchronous, and report each decoded frame rendered onto a
+ * surface; the decoder is listed among the phone's codecs, JpegEncoder compresses YuvImage's NV21
+ * pictures, and the microphone gives silence at its own pace. The tests drive MainActivity through
+ * open() and act() too.
  */
 package dev.carmode.carplusprobe;
 
@@ -36,10 +39,15 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
+import android.graphics.Rect;
+import android.graphics.YuvImage;
 import android.media.IAudioService;
+import android.media.Image;
 import android.media.ImageReader;
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.os.Looper;
 import android.os.ServiceManager;
@@ -55,7 +63,10 @@ import android.widget.TextView;
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -68,8 +79,11 @@ import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
+import org.jcodec.codecs.h264.H264Decoder;
+import org.jcodec.codecs.h264.H264Encoder;
+import org.jcodec.common.model.ColorSpace;
+import org.jcodec.common.model.Picture;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -84,10 +98,12 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -95,7 +111,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = Start.ShownFrames.class)
+@Config(shadows = {Start.ShownFrames.class, Start.JpegEncoder.class})
 public class Start {
     private static final Map<String, ServiceController<?>> services = new HashMap<>();
     /** The app's open screens, topmost last; the hand-offs to other apps not yet shown. */
@@ -122,13 +138,20 @@ public class Start {
     }
 
     @Test public void start() throws Exception {
-        // A phone's AVC codecs take a 1280x720 picture's bytes. They draw and encode nothing: the
-        // decoder passes its input through, as Robolectric's own does; the encoder gives no output.
+        // A phone's AVC codecs take a 1280x720 picture's bytes; each codec decodes or encodes with
+        // its own jcodec coder (ShownFrames). The decoder is listed among the phone's codecs, as
+        // Media3 looks for it there and creates it by that name.
         int bytes = 1280 * 720 * 3 / 2;
-        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC,
-                new ShadowMediaCodec.CodecConfig(bytes, bytes, (in, out) -> out.put(in)));
+        ShadowMediaCodec.CodecConfig decoder = new ShadowMediaCodec.CodecConfig(bytes, bytes, ShownFrames::decode);
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, decoder);
+        ShadowMediaCodec.addDecoder(ShownFrames.DECODER, decoder);
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC,
-                new ShadowMediaCodec.CodecConfig(bytes, 0, (in, out) -> in.position(in.limit())));
+                new ShadowMediaCodec.CodecConfig(bytes, bytes, ShownFrames::encode));
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(ShownFrames.DECODER)
+                .setIsSoftwareOnly(true).setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1280, 720))
+                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible})
+                        .build()).build());
         // A phone's audio service lists the active recordings (none of the app's own here); the
         // other calls go on to Robolectric's. Its microphone hears silence: each read gets the
         // 16 kHz mono PCM16 bytes that have come in since the last one, at most the buffer.
@@ -159,7 +182,7 @@ public class Start {
         System.out.println(act(top(), "screen"));
         while (true) {
             String line;
-            while ((line = lines.poll(50, TimeUnit.MILLISECONDS)) == null) idle(50);
+            while ((line = lines.poll()) == null) idle(50);
             if (line.trim().equals("quit")) return;
             // "wait" lets time pass as between lines, with Android's part played meanwhile.
             if (line.trim().startsWith("wait ")) idle(Long.parseLong(line.trim().substring(5)));
@@ -284,14 +307,110 @@ public class Start {
     }
 
     /**
-     * Android's window system for the codecs: an output buffer released with render true is shown
-     * on the codec's surface and reported to its frame-rendered listener with the buffer's
-     * presentation time, through the codec's own event as a phone's media server posts it.
+     * A phone's AVC codecs and Android's window system for them. Robolectric's codec hands each
+     * queued input to the type's one processor, decode or encode, which works for the codec that
+     * queues it (working) with that codec's own jcodec coder: the decoder turns each access unit
+     * (the format's csd-0 and csd-1 ahead of the first) into a planar 4:2:0 picture at the
+     * configured size, and the encoder such a picture into Annex-B H.264, parameter sets ahead of
+     * key frames. getImage hands out those pictures as a phone's codec does, with the plane
+     * description it gives the platform's MediaImage; in asynchronous mode all input buffers are
+     * offered at the start. An output buffer released with render true is shown on the codec's
+     * surface and reported to its frame-rendered listener with the buffer's presentation time,
+     * through the codec's own event as a phone's media server posts it.
      */
     @Implements(MediaCodec.class)
     public static class ShownFrames extends ShadowMediaCodec {
+        static final String DECODER = "c2.start.avc.decoder";
+        private static final ThreadLocal<ShownFrames> working = new ThreadLocal<>();
         @RealObject private MediaCodec codec;
         private final Map<Integer, Long> times = new ConcurrentHashMap<>();
+        private H264Decoder decoder;
+        private H264Encoder encoder;
+        private byte[][] decoded;
+        private Picture source;
+
+        static void decode(ByteBuffer in, ByteBuffer out) {
+            ShownFrames codec = working.get();
+            if (!in.hasRemaining()) return;
+            int width = codec.size(MediaFormat.KEY_WIDTH), height = codec.size(MediaFormat.KEY_HEIGHT);
+            ByteBuffer unit = in;
+            if (codec.decoder == null) {
+                MediaFormat format = codec.getInputFormat();
+                ByteBuffer sps = format.getByteBuffer("csd-0").duplicate(), pps = format.getByteBuffer("csd-1").duplicate();
+                unit = ByteBuffer.allocate(sps.remaining() + pps.remaining() + in.remaining()).put(sps).put(pps).put(in).flip();
+                codec.decoder = new H264Decoder();
+                codec.decoded = new byte[3][(width + 15 & ~15) * (height + 15 & ~15)];
+            }
+            Picture frame = codec.decoder.decodeFrame(unit, codec.decoded);
+            if (frame == null) return;
+            // jcodec keeps each sample less 128, in planes as wide as the macroblocks.
+            for (int p = 0; p < 3; p++) {
+                byte[] plane = frame.getPlaneData(p);
+                int stride = frame.getPlaneWidth(p), w = p == 0 ? width : width / 2, h = p == 0 ? height : height / 2;
+                for (int y = 0; y < h; y++) for (int x = 0; x < w; x++) out.put((byte) (plane[y * stride + x] + 128));
+            }
+        }
+
+        static void encode(ByteBuffer in, ByteBuffer out) {
+            ShownFrames codec = working.get();
+            if (!in.hasRemaining()) return;
+            if (codec.encoder == null) {
+                MediaFormat format = codec.getInputFormat();
+                codec.encoder = H264Encoder.createH264Encoder();
+                codec.encoder.setKeyInterval(Math.max(1, format.getInteger(MediaFormat.KEY_FRAME_RATE, 30)
+                        * format.getInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1)));
+                codec.source = Picture.create(codec.size(MediaFormat.KEY_WIDTH), codec.size(MediaFormat.KEY_HEIGHT), ColorSpace.YUV420J);
+            }
+            for (byte[] plane : codec.source.getData()) {
+                in.get(plane);
+                for (int i = 0; i < plane.length; i++) plane[i] -= 128;
+            }
+            out.put(codec.encoder.encodeFrame(codec.source, ByteBuffer.allocate(out.remaining())).getData());
+        }
+
+        private int size(String key) { return getInputFormat().getInteger(key); }
+
+        @Override @Implementation
+        protected void native_queueInputBuffer(int index, int offset, int size, long presentationTimeUs, int flags) {
+            working.set(this);
+            try {
+                super.native_queueInputBuffer(index, offset, size, presentationTimeUs, flags);
+            } finally {
+                working.remove();
+            }
+        }
+
+        /** A planar 4:2:0 picture at the configured size over the buffer, as MediaCodec's native getImage gives it. */
+        @Implementation
+        protected Image getImage(boolean input, int index) {
+            ByteBuffer buffer = getBuffer(input, index);
+            if (buffer == null) return null;
+            int width = size(MediaFormat.KEY_WIDTH), height = size(MediaFormat.KEY_HEIGHT);
+            // type YUV, 3 planes, width, height, 8 bits in 8; then per plane its offset, column and
+            // row increments and horizontal and vertical subsampling; room for a fourth plane.
+            ByteBuffer info = ByteBuffer.allocate(104).order(ByteOrder.nativeOrder());
+            info.putInt(1).putInt(3).putInt(width).putInt(height).putInt(8).putInt(8);
+            int[] offsets = {0, width * height, width * height + width / 2 * (height / 2)};
+            for (int p = 0; p < 3; p++) {
+                int sub = p == 0 ? 1 : 2;
+                info.putInt(offsets[p]).putInt(1).putInt(width / sub).putInt(sub).putInt(sub);
+            }
+            Long time = times.get(index);
+            return new MediaCodec.MediaImage(buffer.duplicate().clear(), info.clear(), !input,
+                    input || time == null ? 0 : time * 1000, 0, 0, new Rect(0, 0, width, height));
+        }
+
+        /** A phone's codec offers all its input buffers once started in asynchronous mode. */
+        @Override @Implementation
+        protected void native_start() {
+            super.native_start();
+            if (!(boolean) ReflectionHelpers.getField(this, "isAsync")) return;
+            BlockingQueue<Integer> free = ReflectionHelpers.getField(this, "inputBuffersPendingDequeue");
+            for (Integer index; (index = free.poll()) != null; ) {
+                ReflectionHelpers.callInstanceMethod(ShadowMediaCodec.class, this, "makeInputBufferAvailable",
+                        ClassParameter.from(int.class, index));
+            }
+        }
 
         @Override @Implementation
         protected int native_dequeueOutputBuffer(MediaCodec.BufferInfo info, long timeoutUs) {
@@ -309,6 +428,27 @@ public class Start {
                     ClassParameter.from(int.class, 0), ClassParameter.from(int.class, 0), ClassParameter.from(Object.class,
                             Map.of("0-media-time-us", time, "0-system-nano", System.nanoTime())));
         }
+    }
+
+    /**
+     * A phone's JPEG encoder for YuvImage: the NV21 picture (full-range YCbCr, as JPEG keeps it)
+     * turned into colours and compressed as a Bitmap at the asked quality.
+     */
+    @Implements(YuvImage.class)
+    public static class JpegEncoder {
+        @Implementation
+        protected static boolean nativeCompressToJpeg(byte[] yuv, int format, int width, int height, int[] offsets,
+                int[] strides, int quality, OutputStream stream, byte[] storage) {
+            int[] colors = new int[width * height];
+            for (int y = 0; y < height; y++) for (int x = 0; x < width; x++) {
+                int chroma = offsets[1] + y / 2 * strides[1] + (x & ~1);
+                int luma = yuv[offsets[0] + y * strides[0] + x] & 0xff, v = (yuv[chroma] & 0xff) - 128, u = (yuv[chroma + 1] & 0xff) - 128;
+                colors[y * width + x] = Color.rgb(clamp(luma + 1.402 * v), clamp(luma - 0.344136 * u - 0.714136 * v), clamp(luma + 1.772 * u));
+            }
+            return Bitmap.createBitmap(colors, width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, quality, stream);
+        }
+
+        private static int clamp(double value) { return (int) Math.max(0, Math.min(255, Math.round(value))); }
     }
 
     /** Does one action and lets the posted work run; returns what it has to say. */
@@ -442,11 +582,17 @@ public class Start {
 
     private static String[] names(Intent request) { return request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES); }
 
-    /** Lets the main looper and the clock run for ms milliseconds, in real time too. */
+    /**
+     * Lets the main looper and the clock run for ms milliseconds of real time, in 5 ms steps that
+     * keep the clock to real time, so timed work such as the player's runs at its own pace.
+     */
     static void run(long ms) throws InterruptedException {
-        for (long done = 0; done < ms; done += 50) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        long start = System.nanoTime(), shown = 0;
+        for (long passed = 0; passed < ms; passed = (System.nanoTime() - start) / 1_000_000) {
+            Thread.sleep(5);
+            long now = Math.min(ms, (System.nanoTime() - start) / 1_000_000);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - shown));
+            shown = now;
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
