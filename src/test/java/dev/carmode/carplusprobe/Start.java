@@ -4,7 +4,7 @@
  * MainActivity from the launcher intent as Android would. Then each line of standard input is one
  * user action, done by act() on the top screen: "tap <text or tag>", "type <tag> <text>", "screen"
  * (the visible texts of the screen and its dialogs, a permission request, the shown notifications
- * and the hand-offs to other apps), "shot <file.png>", "wait <ms>", "back", "touch <x> <y>",
+ * and the hand-offs to other apps), "shot <file.png>", "wait <ms>", "back", "touch <x> <y> [<x2> <y2>]",
  * "allow", "deny", "notify <title or action>", "install <package>[/<activity>] <versionCode>",
  * "pair <address> <name>", "open" and "quit". While no line is waiting the main looper and the
  * clock keep running, so the app's servers and timers stay live, and android() plays Android's
@@ -361,7 +361,8 @@ public class Start {
                 else activity.onBackPressed();
             }
             case "touch" -> {
-                // One press and release at those fractions of the shown video picture, through the views.
+                // One press and release at those fractions of the shown video picture, through the views;
+                // with a second point a second finger goes down and lifts there in between.
                 List<View> views = new ArrayList<>();
                 collect(roots.get(0), views);
                 View picture = views.stream().filter(view -> view instanceof SurfaceView).findFirst().orElse(null);
@@ -372,7 +373,28 @@ public class Start {
                 float x = origin[0] + Float.parseFloat(at[0]) * picture.getWidth();
                 float y = origin[1] + Float.parseFloat(at[1]) * picture.getHeight();
                 long now = SystemClock.uptimeMillis();
-                boolean taken = activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+                MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
+                boolean taken = activity.dispatchTouchEvent(down);
+                if (at.length == 4) {
+                    // Both fingers in each event: the first keeps its DOWN's id 0 at index 0, the second is id 1 at
+                    // index 1. The views split a gesture's pointers by id, so a first finger under another id
+                    // would reach VideoPane as a new gesture of the second finger alone.
+                    MotionEvent.PointerProperties[] fingers = new MotionEvent.PointerProperties[2];
+                    MotionEvent.PointerCoords[] points = new MotionEvent.PointerCoords[2];
+                    for (int i = 0; i < 2; i++) {
+                        fingers[i] = new MotionEvent.PointerProperties();
+                        fingers[i].id = i;
+                        fingers[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+                        points[i] = new MotionEvent.PointerCoords();
+                        points[i].x = i == 0 ? x : origin[0] + Float.parseFloat(at[2]) * picture.getWidth();
+                        points[i].y = i == 0 ? y : origin[1] + Float.parseFloat(at[3]) * picture.getHeight();
+                        points[i].pressure = points[i].size = 1;
+                    }
+                    for (int action : new int[]{MotionEvent.ACTION_POINTER_DOWN, MotionEvent.ACTION_POINTER_UP}) {
+                        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, action | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT,
+                                2, fingers, points, 0, 0, 1, 1, 0, 0, down.getSource(), 0));
+                    }
+                }
                 activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
                 if (!taken) return "画面未接受触控";
             }
