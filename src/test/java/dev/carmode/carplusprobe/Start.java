@@ -1,21 +1,21 @@
 /*
- * The start: runs the app under Robolectric, the host here. main runs this class through
- * JUnitCore; Robolectric creates ProbeApplication from the manifest, and open() creates
- * MainActivity from the launcher intent as Android would. Then each line of standard input is one
- * user action, done by act() on the top screen: "tap <text or tag>", "type <tag> <text>", "screen"
- * (the visible texts of the screen and its dialogs, a permission request, the shown notifications
- * and the hand-offs to other apps), "shot <file.png>", "wait <ms>", "back", "touch <x> <y> [<x2> <y2>]",
- * "allow", "deny", "notify <title or action>", "install <package>[/<activity>] <versionCode>",
- * "pair <address> <name>", "open" and "quit". While no line is waiting the main looper and the
- * clock keep running in step with real time, so the app's servers, timers and player stay live, and
- * android() plays Android's part: services() for the services the app starts and stops,
- * activities() for its screens, and show() for the surfaces of the shown SurfaceViews. The phone
- * grants no permission until asked. Its AVC decoder and encoder (ShownFrames, through jcodec) take
- * a 1280x720 picture's bytes, decode and encode for real, hand out their pictures as images, offer
- * all their input buffers when asynchronous, and report each decoded frame rendered onto a
- * surface; the decoder is listed among the phone's codecs, JpegEncoder compresses YuvImage's NV21
- * pictures, and the microphone gives silence at its own pace. The tests drive MainActivity through
- * open() and act() too.
+ * The start: runs the app under Robolectric, the host here. main runs this class through JUnitCore;
+ * Robolectric creates ProbeApplication from the manifest, and open() creates MainActivity from the
+ * launcher intent as Android would. Then each line of standard input is one user action, done by
+ * act() on the top screen: "tap <text or tag>", "type <tag> <text>", "screen" (the visible texts of
+ * the screen and its dialogs, a permission request, the shown notifications and the hand-offs to
+ * other apps), "shot <file.png>", "wait <ms>", "back", "touch <x> <y> [<x2> <y2>]", "allow",
+ * "deny", "notify <title or action>", "install <package>[/<activity>] <versionCode>", "pair
+ * <address> <name>", "open" and "quit". While no line is waiting the main looper and the clock keep
+ * running in step with real time, so the app's servers, timers and player stay live, and android()
+ * plays Android's part: services() for the services the app starts and stops, activities() for its
+ * screens, and show() for the surfaces of the shown SurfaceViews. The phone grants no permission
+ * until asked. Its AVC decoder and encoder (ShownFrames, through jcodec) take a 1280x720 picture's
+ * bytes, decode and encode for real, hand out their pictures as images, offer all their input
+ * buffers when asynchronous, and report each decoded frame rendered onto a surface; the decoder is
+ * listed among the phone's codecs, JpegEncoder compresses YuvImage's NV21 pictures, and the
+ * microphone gives silence at its own pace. The tests drive MainActivity through open() and act()
+ * too.
  */
 package dev.carmode.carplusprobe;
 
