@@ -329,6 +329,7 @@ public final class Media3Decoder implements VideoOutput {
      */
     private final class LiveSource extends BaseMediaSource {
         private final MediaItem item = MediaItem.fromUri("carplus://local/native-video");
+        private final long token = epoch;
         private final Format format;
         LiveSource(Format format) { this.format = format; }
         @Override public MediaItem getMediaItem() { return item; }
@@ -339,7 +340,7 @@ public final class Media3Decoder implements VideoOutput {
          * Publishing the period lets offer() wake it when new samples arrive.
          */
         @Override public MediaPeriod createPeriod(MediaSource.MediaPeriodId id, Allocator allocator, long startUs) {
-            LivePeriod p = new LivePeriod(format); period = p; return p; }
+            LivePeriod p = new LivePeriod(format); p.token = token; period = p; return p; }
         /**
          * Clears the field only if no newer period has replaced it.
          */
@@ -350,7 +351,7 @@ public final class Media3Decoder implements VideoOutput {
     private final class LivePeriod implements MediaPeriod {
         final Format format;
         final TrackGroupArray tracks;
-        Callback callback; Handler callbackHandler;
+        Callback callback; Handler callbackHandler; long token;
         LivePeriod(Format format) { this.format = format;
             tracks = new TrackGroupArray(new TrackGroup("carplus-video", format)); }
         /**
@@ -372,7 +373,7 @@ public final class Media3Decoder implements VideoOutput {
         @Override public long selectTracks(ExoTrackSelection[] selections, boolean[] retain,
                 SampleStream[] streams, boolean[] reset, long positionUs) {
             for (int i = 0; i < selections.length; i++) if (selections[i] == null) streams[i] = null;
-            else if (streams[i] == null || !retain[i]) { streams[i] = new LiveStream(format); reset[i] = true; }
+            else if (streams[i] == null || !retain[i]) { LiveStream s = new LiveStream(format); s.token = token; streams[i] = s; reset[i] = true; }
             return positionUs; }
         @Override public void discardBuffer(long positionUs, boolean toKeyframe) { }
         @Override public long readDiscontinuity() { return C.TIME_UNSET; }
@@ -392,9 +393,9 @@ public final class Media3Decoder implements VideoOutput {
     }
 
     private final class LiveStream implements SampleStream {
-        final Format format; boolean formatSent;
+        final Format format; boolean formatSent; long token;
         LiveStream(Format format) { this.format = format; }
-        @Override public boolean isReady() { synchronized (Media3Decoder.this) { return !queue.isEmpty(); } }
+        @Override public boolean isReady() { synchronized (Media3Decoder.this) { return epoch == token && !queue.isEmpty(); } }
         @Override public void maybeThrowError() { }
         @Override public int readData(FormatHolder holder, DecoderInputBuffer buffer, int readFlags) {
             // The format is delivered before any sample, and again whenever the renderer requires
@@ -404,7 +405,7 @@ public final class Media3Decoder implements VideoOutput {
             // Samples leave the queue in order. A peek reads the head without removing it, and
             // omitting sample data fills in only the timestamp and flags.
             synchronized (Media3Decoder.this) { Sample sample = queue.peekFirst();
-                if (sample == null) return C.RESULT_NOTHING_READ;
+                if (sample == null || epoch != token) return C.RESULT_NOTHING_READ;
                 buffer.timeUs = sample.pts; buffer.setFlags(sample.key ? C.BUFFER_FLAG_KEY_FRAME : 0);
                 if ((readFlags & FLAG_OMIT_SAMPLE_DATA) == 0) {
                     buffer.ensureSpaceForWrite(sample.bytes.length); buffer.data.put(sample.bytes); }
