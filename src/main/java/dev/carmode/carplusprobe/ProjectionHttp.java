@@ -14,11 +14,14 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -110,15 +113,20 @@ public final class ProjectionHttp implements AutoCloseable {
 
     /**
      * The socket is tracked before `execute`, so queued connections are also closed by `close`.
-     * Any IOException in this loop, including the one raised when the listener closes, shuts the
-     * whole server.
+     * Failing to configure an accepted socket closes only that socket. Any other IOException in
+     * this loop, including the one raised when the listener closes, shuts the whole server.
      */
     private void accept() {
         while (!closed) {
             try {
                 Socket socket = server.accept();
-                socket.setSoTimeout(REQUEST_TIMEOUT_MS);
-                socket.setTcpNoDelay(true);
+                try {
+                    socket.setSoTimeout(REQUEST_TIMEOUT_MS);
+                    socket.setTcpNoDelay(true);
+                } catch (IOException reset) {
+                    try { socket.close(); } catch (IOException ignored) {}
+                    continue;
+                }
                 sockets.add(socket);
                 try {
                     pool.execute(() -> serve(socket));
@@ -265,7 +273,9 @@ public final class ProjectionHttp implements AutoCloseable {
         if (host == null || !host.matches("[a-zA-Z0-9.\\[\\]:_-]+")
                 || headers.containsKey("transfer-encoding")) throw new BadRequest(400);
         String normalizedLocal = localAddress.contains(":") ? "[" + localAddress + "]" : localAddress;
-        if (!(normalizedLocal + ":" + port).equals(host)) throw new BadRequest(403);
+        if (!(normalizedLocal + ":" + port).equals(host) && !sameIpv6Host(host, localAddress, port)) {
+            throw new BadRequest(403);
+        }
         // POST requires an Origin header, except for /compat/ paths that
         // carry the x-carmode-compat marker.  A supplied Origin must match
         // the Host.
@@ -299,6 +309,24 @@ public final class ProjectionHttp implements AutoCloseable {
             offset += read;
         }
         return new Request(tokens[0], tokens[1], localAddress, headers, body);
+    }
+
+    /**
+     * Compares a bracketed IPv6 Host with the local address by value, ignoring text form and
+     * the local scope suffix. Bracketed literals are parsed without any name lookup.
+     */
+    private static boolean sameIpv6Host(String host, String localAddress, int port) {
+        String suffix = "]:" + port;
+        if (!localAddress.contains(":") || !host.startsWith("[") || !host.endsWith(suffix)) return false;
+        int scope = localAddress.indexOf('%');
+        String local = scope < 0 ? localAddress : localAddress.substring(0, scope);
+        try {
+            byte[] mine = InetAddress.getByName("[" + local + "]").getAddress();
+            String literal = host.substring(0, host.length() - suffix.length() + 1);
+            return Arrays.equals(mine, InetAddress.getByName(literal).getAddress());
+        } catch (UnknownHostException malformed) {
+            return false;
+        }
     }
 
     /**
