@@ -225,7 +225,7 @@ public final class ProjectionPeer implements AutoCloseable {
             // Overflow at 4 queued frames or 2 MiB discards the whole backlog and demands a
             // keyframe; a keyframe arriving at that moment is still queued below.
             if (frames.size() >= 4 || queuedBytes + au.length > 2 * 1024 * 1024) {
-                droppedFrames += frames.size() + 1;
+                droppedFrames += frames.size();
                 frames.clear();
                 queuedBytes = 0;
                 needKey = true;
