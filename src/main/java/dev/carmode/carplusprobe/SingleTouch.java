@@ -56,7 +56,7 @@ public final class SingleTouch {
         lastY = mapped[1];
         if (uptimeMillis - lastMove >= 16) {
             lastMove = uptimeMillis;
-            if (!sink.send(MOVE, lastX, lastY, "MOVE")) down = false;
+            if (!sink.send(MOVE, lastX, lastY, "MOVE")) cancel("MOVE_FAILED");
         }
     }
 
