@@ -309,6 +309,7 @@ class AirPlayClient(
                 if (n < 0) break
                 buffer.copyOf(n).let { traceIap("tunnel←", it); iap?.onCarBytes(it) }
             }
+            channel.close()
             if (tunnel === this) tunnel = null
         }
     }
