@@ -218,12 +218,12 @@ object BinaryPlist {
 
     /** 整数编码：根据值选择 1/2/4/8 字节大端。 */
     private fun encodeInt(value: Long): ByteArray {
-        // Picks the narrowest signed range that holds the value; for example, 300 falls in the
-        // Short range and becomes 0x11 0x01 0x2C.
+        // Picks the narrowest unsigned width that holds a non-negative value, and negatives always
+        // take 8 bytes; for example, 300 needs 2 bytes and becomes 0x11 0x01 0x2C.
         val size = when {
-            value in Byte.MIN_VALUE..Byte.MAX_VALUE -> 1
-            value in Short.MIN_VALUE..Short.MAX_VALUE -> 2
-            value in Int.MIN_VALUE..Int.MAX_VALUE -> 4
+            value in 0L..0xFFL -> 1
+            value in 0L..0xFFFFL -> 2
+            value in 0L..0xFFFFFFFFL -> 4
             else -> 8
         }
         return byteArrayOf((0x10 or log2(size)).toByte()) + toBytes(value, size)
