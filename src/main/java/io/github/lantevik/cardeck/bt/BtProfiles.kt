@@ -133,7 +133,9 @@ object BtProfiles {
             @Suppress("MissingPermission")
             adapter.getProfileProxy(context.applicationContext, object : BluetoothProfile.ServiceListener {
                 override fun onServiceConnected(p: Int, proxy: BluetoothProfile) {
-                    ref.set(proxy)
+                    val kept = synchronized(proxies) { proxies.getOrPut(p) { proxy } }
+                    if (kept !== proxy) adapter.closeProfileProxy(p, proxy)
+                    ref.set(kept)
                     latch.countDown()
                 }
                 override fun onServiceDisconnected(p: Int) {
@@ -149,7 +151,7 @@ object BtProfiles {
             Log.w(TAG, "proxy() 在主线程调用——getProfileProxy 回调会被阻塞，返回 null")
             return null
         }
-        // After 1200 ms with no callback nothing is cached, so the next call binds again.
+        // After 1200 ms with no callback null is returned; a late callback still caches its proxy.
         if (!latch.await(1200, TimeUnit.MILLISECONDS)) return null
         // Stays null when the service disconnected before it connected, since that path also
         // releases the latch.
