@@ -419,8 +419,8 @@ class Iap2LinkEngine(
             checksumValid(payloadWithChecksum) -> payloadWithChecksum.copyOf(payloadWithChecksum.size - 1)
             else -> {
                 // Bad payload checksum: the frame is skipped along with one
-                // further byte.
-                receive.discard(1)
+                // further byte, if any.
+                if (receive.size > 0) receive.discard(1)
                 return true
             }
         }
