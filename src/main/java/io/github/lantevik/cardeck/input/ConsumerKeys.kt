@@ -22,17 +22,20 @@ object ConsumerKeys {
         val usages: List<Int>,
         /** 是否 in Usage Array 模式（否则按 Usage Bitmap 模式读输入报告字节） */
         val isArray: Boolean,
+        /** Array 模式下报告值的起点（描述符的 Logical Minimum）：该值对应 index 0 */
+        val logicalMinimum: Int,
     ) {
         /**
          * 把报告里的单个值换算成 usage；0 表示无按键。
          */
         fun usageFor(reportValue: Int): Int? {
-            // A zero value means no key in both modes. In array mode, with usages [0xB5, 0xB6], a
-            // value of 1 gives 0xB6; an index past the end or a zero entry gives null.
+            // A zero value means no key in both modes. In array mode, with usages [0xB5, 0xB6] and
+            // Logical Minimum 1, a value of 1 gives 0xB5; an index past the end or a zero entry
+            // gives null.
             if (reportValue == 0) return null
             return if (isArray) {
-                // Array 模式下值是槽索引本身
-                val slot = reportValue
+                // Array 模式下值减 Logical Minimum 即为槽索引
+                val slot = reportValue - logicalMinimum
                 usages.getOrNull(slot)?.takeIf { it != 0 }
             } else {
                 // Bitmap 模式下原值即为 usage
@@ -78,6 +81,7 @@ object ConsumerKeys {
         var consumerPageSeen = false
         val usages = mutableListOf<Int>()
         var isArrayMode = true
+        var logicalMinimum = 0
 
         // Decodes one short item: prefix bits 0-1 give the size (code 3 means 4 bytes), bits 2-3
         // the type and bits 4-7 the tag, with data read little-endian. For example, 0x05 0x0C is a
@@ -108,6 +112,8 @@ object ConsumerKeys {
                     currentUsagePage = payloadInt
                     if (currentUsagePage == USAGE_PAGE_CONSUMER) consumerPageSeen = true
                 }
+                // Global · Logical Minimum: the report value of an array's first usage
+                type == 1 && tag == 1 -> logicalMinimum = payloadInt
                 // Global · Logical Maximum (ignored)
                 type == 1 && tag == 2 -> {}
                 // Local · USAGE → push into usages
@@ -129,7 +135,7 @@ object ConsumerKeys {
                     // The first END_COLLECTION after recording starts returns the map, even when
                     // it is empty.
                     if (inConsumerCollection) {
-                        return KeyMap(usages, isArrayMode)
+                        return KeyMap(usages, isArrayMode, logicalMinimum)
                     }
                 }
                 // Main · INPUT → 确定是否 array 模式（bit 1 = 0 → array）
@@ -145,7 +151,7 @@ object ConsumerKeys {
             }
         }
         // This is reached only if no Consumer collection was closed.
-        return if (consumerPageSeen && usages.isNotEmpty()) KeyMap(usages, isArrayMode) else null
+        return if (consumerPageSeen && usages.isNotEmpty()) KeyMap(usages, isArrayMode, logicalMinimum) else null
     }
 
     /**
@@ -160,7 +166,7 @@ object ConsumerKeys {
         0xB4.toInt() -> KeyEvent.KEYCODE_MEDIA_REWIND
         0xB5.toInt() -> KeyEvent.KEYCODE_MEDIA_NEXT
         0xB6.toInt() -> KeyEvent.KEYCODE_MEDIA_PREVIOUS
-        0xB9.toInt() -> KeyEvent.KEYCODE_MEDIA_STOP
+        0xB7.toInt() -> KeyEvent.KEYCODE_MEDIA_STOP
         else -> KeyEvent.KEYCODE_UNKNOWN
     }
 
@@ -172,7 +178,7 @@ object ConsumerKeys {
         0xB6.toInt() -> "上一首"
         0xB3.toInt() -> "快进"
         0xB4.toInt() -> "快退"
-        0xB9.toInt() -> "停止"
+        0xB7.toInt() -> "停止"
         0xBC.toInt() -> "循环"
         else -> "未知(0x%02x)".format(usage)
     }
