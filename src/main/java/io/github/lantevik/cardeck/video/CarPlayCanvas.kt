@@ -81,7 +81,8 @@ internal class CarPlayCanvas(private val picture: CarPlayPicture, encoderSurface
         try {
             display = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY)
             check(display != EGL14.EGL_NO_DISPLAY)
-            check(EGL14.eglInitialize(display, null, 0, null, 0))
+            val version = IntArray(2)
+            check(EGL14.eglInitialize(display, version, 0, version, 1))
             val configs = arrayOfNulls<EGLConfig>(1)
             // Asks for an RGB888 ES2 window config marked recordable, so that its surface can feed
             // a video encoder.
@@ -206,6 +207,10 @@ internal class CarPlayCanvas(private val picture: CarPlayPicture, encoderSurface
             // Unit 1 holds the card so that the decoded frame's binding on unit 0 is left alone;
             // the finally block restores unit 0 as active.
             GLES20.glActiveTexture(GLES20.GL_TEXTURE1)
+            if (noticeTexture != 0) {
+                GLES20.glDeleteTextures(1, intArrayOf(noticeTexture), 0)
+                noticeTexture = 0
+            }
             val ids = IntArray(1)
             GLES20.glGenTextures(1, ids, 0)
             noticeTexture = ids[0]
