@@ -95,12 +95,12 @@ public final class TwoFingerTouch {
     }
 
     /**
-     * If the sink refuses, tracking drops to zero without a cancel packet, so later events are
-     * ignored until a new DOWN.
+     * If the sink refuses a DOWN, tracking drops to zero, so later events are ignored until a new
+     * DOWN; any other refused edge cancels the touch, so the peer is not left pressed.
      */
     private boolean send(int action, String reason) {
         if (sink.send(packet(action, reason))) return true;
-        count = 0;
+        if (action == 0) count = 0; else cancel(reason + "_FAILED");
         return false;
     }
 
