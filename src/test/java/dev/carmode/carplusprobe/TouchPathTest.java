@@ -1,7 +1,8 @@
 /*
  * The touch path below LoopbackSession: SingleTouch and TwoFingerTouch build TouchPackets, a
  * TouchSender writes them in order on its own thread, spaced by the VIVO gap, and finish()
- * releases the gesture the written packets left open; a failed write refuses later offers.
+ * releases the gesture the written packets left open; a failed write refuses later offers. A
+ * refused MOVE ends the touch with its release, so the peer is not left pressed.
  */
 package dev.carmode.carplusprobe;
 
@@ -72,5 +73,20 @@ public class TouchPathTest {
     assertFalse(failing.offer(TouchPacket.single(SingleTouch.UP, 1, 1, "UP")));
     assertTrue(failing.finish("STOP", 2_000));
     assertEquals(List.of("socket closed"), failures);
+  }
+
+  @Test public void refusedMoveReleasesTheTouch() {
+    List<String> sent = new ArrayList<>();
+    SingleTouch one = new SingleTouch((type, x, y, reason) -> sent.add(reason) && type != SingleTouch.MOVE);
+    one.geometry(VideoGeometry.fit(1280, 720, 1280, 720));
+    assertTrue(one.down(640, 360, 0, true));
+    one.move(650, 370, 20);
+    assertFalse(one.pressed());
+    TwoFingerTouch two = new TwoFingerTouch(p -> sent.add(p.reason) && !p.move());
+    two.geometry(VideoGeometry.fit(1280, 720, 1280, 720));
+    two.event(0, ONE, new float[]{100}, new float[]{200}, 0, true);
+    two.event(2, ONE, new float[]{110}, new float[]{210}, 20, true);
+    assertFalse(two.pressed());
+    assertEquals(List.of("DOWN", "MOVE", "MOVE_FAILED", "DOWN", "MOVE", "MOVE_FAILED"), sent);
   }
 }

@@ -1,7 +1,8 @@
 /*
  * Iap2LinkChannel against a scripted head unit: a second Iap2LinkEngine on the other end of an
  * InMemoryStreamPair, started as the initiator on a thread that feeds it the phone's bytes. The
- * link comes up, messages cross both ways, and a stream ending first is ClosedBeforeReady.
+ * link comes up, messages cross both ways, and a stream ending first is ClosedBeforeReady. An
+ * engine that gets a frame with a bad payload checksum skips it and reads the next one.
  */
 package io.github.lantevik.cardeck.transport
 
@@ -59,5 +60,19 @@ class Iap2LinkChannelTest {
         pair.sideB.close()
         val closed = assertThrows(Iap2LinkChannel.ClosedBeforeReady::class.java) { channel.awaitReady(5_000) }
         assertTrue(closed.elapsedMs < 5_000)
+    }
+
+    @Test
+    fun frameWithBadPayloadChecksumIsSkipped() {
+        val car = Iap2LinkEngine()
+        car.start(now())
+        val out = car.takeOutput()
+        val syn = out.copyOfRange((0 until out.size - 1).first { out[it] == 0xFF.toByte() && out[it + 1] == 0x5A.toByte() }, out.size)
+        val phone = Iap2LinkEngine()
+        phone.startResponder(now())
+        phone.takeOutput()
+        phone.feed(syn.copyOf().also { it[it.size - 1] = (it[it.size - 1] + 1).toByte() }, now())
+        phone.feed(syn, now())
+        assertTrue(phone.takeOutput().isNotEmpty())
     }
 }
