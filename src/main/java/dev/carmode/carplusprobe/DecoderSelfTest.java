@@ -48,10 +48,10 @@ public final class DecoderSelfTest {
                 // Each parsed access unit arrives with its parameter sets, dimensions and key
                 // flag. The dimensions are stored on the app before the unit is handed to the
                 // decoder.
-                AvcStream stream = new AvcStream((sps, pps, au, w, h, key) -> {
+                AvcStream stream = new AvcStream((au, sps, pps, w, h, key) -> {
                     app.videoWidth = w;
                     app.videoHeight = h;
-                    activeDecoder.offer(sps, pps, au, w, h, key);
+                    activeDecoder.offer(au, sps, pps, w, h, key);
                 });
                 int width = 320, height = 240;
                 MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height);

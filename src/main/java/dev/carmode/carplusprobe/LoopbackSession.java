@@ -220,7 +220,7 @@ public final class LoopbackSession implements CarPlayTouchTarget {
         decoder = createOutput(((ProbeApplication) context.getApplicationContext()).settings.decoder());
         // Runs on the VIDEO reader thread once per access unit produced from authorized, decrypted
         // video.
-        avc = new AvcStream((data, hasPts, pts, width, height, keyFrame) -> {
+        avc = new AvcStream((au, sps, pps, width, height, key) -> {
             videoUnits.incrementAndGet();
             // The size check runs without the lock, but the update happens under the monitor
             // together with releasing any open carPlay gesture, whose coordinates referred to the
@@ -242,15 +242,15 @@ public final class LoopbackSession implements CarPlayTouchTarget {
             // preview failed.
             if (carPlayOutput || easyConn != null) {
                 if (easyConn != null) {
-                    easyConn.frame(data, hasPts, pts, width, height, keyFrame);
+                    easyConn.frame(au, sps, pps, width, height, key);
                 } else {
-                    application.carPlay.offer(this, data, hasPts, pts, width, height, keyFrame);
+                    application.carPlay.offer(this, au, sps, pps, width, height, key);
                 }
                 Surface currentSurface = surface;
                 if (currentSurface == null || !currentSurface.isValid() || previewFailed) return;
                 VideoOutput current = decoder;
                 try {
-                    current.offer(data, hasPts, pts, width, height, keyFrame);
+                    current.offer(au, sps, pps, width, height, key);
                 } catch (IOException exception) {
                     decoderFailed(current, exception.toString());
                 }
@@ -258,8 +258,8 @@ public final class LoopbackSession implements CarPlayTouchTarget {
             }
             // Local route: the projection gets the frame first, then the decoder; decoder
             // exceptions are not caught here.
-            application.projection.frame(this, data, hasPts, pts, width, height, keyFrame);
-            decoder.offer(data, hasPts, pts, width, height, keyFrame);
+            application.projection.frame(this, au, sps, pps, width, height, key);
+            decoder.offer(au, sps, pps, width, height, key);
         });
         handshake = new Handshake(
                 new Handshake.Sink() {
@@ -495,10 +495,10 @@ public final class LoopbackSession implements CarPlayTouchTarget {
     }
 
     /** Encrypted TOUCH packet shared by preview and the loopback API. */
-    public boolean touch(int eventType, int x, int y, String source) {
+    public boolean touch(int eventType, int x, int y, String reason) {
         // Wraps one coordinate pair into a single-pointer packet and applies the same ownership
         // rules as the packet overload.
-        return touch(TouchPacket.single(eventType, x, y, source));
+        return touch(TouchPacket.single(eventType, x, y, reason));
     }
 
     public synchronized boolean touch(TouchPacket packet) {
@@ -546,13 +546,13 @@ public final class LoopbackSession implements CarPlayTouchTarget {
      */
     @Override
     public synchronized boolean carPlayTouch(boolean down, double fractionX, double fractionY,
-                                             int sourceX, int sourceY) {
+                                             int sourceWidth, int sourceHeight) {
         if ((!carPlayOutput && easyConn == null) || localTouch != null || browserTouch != null
                 || down == (carPlayTouch != null)) return false;
         int outputWidth = touchWidth();
         int outputHeight = touchHeight();
-        if (sourceX != videoWidth || sourceY != videoHeight || outputWidth <= 0 || outputHeight <= 0) return false;
-        TouchPacket packet = TouchPacket.single(down ? 0x68002 : 0x68003,
+        if (sourceWidth != videoWidth || sourceHeight != videoHeight || outputWidth <= 0 || outputHeight <= 0) return false;
+        TouchPacket packet = TouchPacket.single(down ? SingleTouch.DOWN : SingleTouch.UP,
                 Math.min(outputWidth - 1, (int) (fractionX * outputWidth)),
                 Math.min(outputHeight - 1, (int) (fractionY * outputHeight)),
                 easyConn == null ? "CARPLAY" : "EASYCONN");

@@ -10,7 +10,7 @@ import java.io.IOException;
 
 public interface VideoOutput extends AutoCloseable {
     void surface(Surface output);
-    void offer(byte[] sps, byte[] pps, byte[] au, int width, int height, boolean waitForKey) throws IOException;
+    void offer(byte[] au, byte[] sps, byte[] pps, int width, int height, boolean key) throws IOException;
     boolean outputReady();
     long outputCount();
     long renderCount();

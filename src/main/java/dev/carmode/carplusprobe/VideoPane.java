@@ -47,9 +47,9 @@ public final class VideoPane extends FrameLayout {
         surface.setContentDescription("原厂车联画面");
         // The session is read on each event, so once it is gone, touches send nothing and report
         // false.
-        touch = new SingleTouch((x, y, action, eventTime) -> {
+        touch = new SingleTouch((eventType, x, y, reason) -> {
             LoopbackSession session = app.session;
-            return session != null && session.touch(x, y, action, eventTime);
+            return session != null && session.touch(eventType, x, y, reason);
         });
         twoFinger = new TwoFingerTouch(packet -> {
             LoopbackSession session = app.session;
