@@ -592,7 +592,7 @@ public final class ProbeApplication extends Application {
                 source.videoEpoch.get(), outputReady && selectionCurrent && source.outputReady(),
                 source.negotiatedWidth(), source.negotiatedHeight(), source.actualWidth(),
                 source.actualHeight());
-        if (decision == 2) {
+        if (decision == VideoSizeCompatibility.CONFIRMED) {
             // A confirmed size is written to the cache only when the profile allows it; the log
             // notes that the picture itself still needs the user to check.
             if (videoSizeProfile.cacheable) {
@@ -604,7 +604,7 @@ public final class ProbeApplication extends Application {
             return;
         }
         // Any value other than 1 or 2 means keep sampling.
-        if (decision != 1) return;
+        if (decision != VideoSizeCompatibility.RETRY_COMPATIBLE) return;
         SessionService currentService = service;
         MainActivity currentActivity = activity.get();
         // The retry needs a live service, an activity, and that activity's agreement to prepare;

@@ -51,18 +51,18 @@ public final class VideoSizeCompatibility {
     }
 
     public static boolean mismatch(int mode, int requestedWidth, int requestedHeight,
-                                   int outputWidth, int outputHeight,
-                                   int decodedWidth, int decodedHeight) {
-        // True when the output matches the request but the decoder reports 1280x720 with an aspect
-        // off by more than 10%. For 2400x1080: |2400*720-1080*1280| = 345600, and 345600*100
+                                   int negotiatedWidth, int negotiatedHeight,
+                                   int actualWidth, int actualHeight) {
+        // True when the negotiated size matches the request but the SPS reports 1280x720 with an
+        // aspect off by more than 10%. For 2400x1080: |2400*720-1080*1280| = 345600, and 345600*100
         // exceeds 1080*1280*10 = 13824000, so it is a mismatch. For 1920x1080 the difference is 0,
         // so it is not.
         return eligible(mode, requestedWidth, requestedHeight)
-                && outputWidth == requestedWidth && outputHeight == requestedHeight
-                && decodedWidth == 1280 && decodedHeight == 720
-                && Math.abs((long) requestedWidth * decodedHeight
-                        - (long) requestedHeight * decodedWidth) * 100
-                        > (long) requestedHeight * decodedWidth * 10;
+                && negotiatedWidth == requestedWidth && negotiatedHeight == requestedHeight
+                && actualWidth == 1280 && actualHeight == 720
+                && Math.abs((long) requestedWidth * actualHeight
+                        - (long) requestedHeight * actualWidth) * 100
+                        > (long) requestedHeight * actualWidth * 10;
     }
 
     private static boolean eligible(int mode, int width, int height) {
@@ -75,18 +75,18 @@ public final class VideoSizeCompatibility {
      * Confirms a healthy compatible 720p stream; otherwise schedules a one-way retry.
      */
     public synchronized int sample(Attempt attempt, long now, long rendered, long epoch,
-                                   boolean displayed, int decodedWidth, int decodedHeight,
-                                   int outputWidth, int outputHeight) {
+                                   boolean displayed, int negotiatedWidth, int negotiatedHeight,
+                                   int actualWidth, int actualHeight) {
         if (attempt == null || attempt != current) return NONE;
         // For a compatible attempt, the watched condition is a displayed 720p stream awaiting
         // confirmation. For an original attempt, it is the size mismatch, checked only before any
         // compatibility try or recovery.
         boolean bad = attempt.compatible
-                ? decodedWidth == 1280 && decodedHeight == 720
-                        && outputWidth == 1280 && outputHeight == 720
+                ? negotiatedWidth == 1280 && negotiatedHeight == 720
+                        && actualWidth == 1280 && actualHeight == 720
                 : !triedCompatibility && !recoveringOriginal && mismatch(attempt.mode,
-                        attempt.width, attempt.height, decodedWidth, decodedHeight,
-                        outputWidth, outputHeight);
+                        attempt.width, attempt.height, negotiatedWidth, negotiatedHeight,
+                        actualWidth, actualHeight);
         // Any sample where nothing is displayed or the condition is absent restarts the stability
         // window.
         if (!displayed || !bad) {
@@ -95,14 +95,14 @@ public final class VideoSizeCompatibility {
         }
         // The window restarts on the first sample, a new epoch, a new output size, a render
         // counter that went backwards, or a clock that went back.
-        if (attempt.since < 0 || attempt.epoch != epoch || attempt.sampleWidth != outputWidth
-                || attempt.sampleHeight != outputHeight || rendered < attempt.units
+        if (attempt.since < 0 || attempt.epoch != epoch || attempt.sampleWidth != actualWidth
+                || attempt.sampleHeight != actualHeight || rendered < attempt.units
                 || now < attempt.since) {
             attempt.since = now;
             attempt.units = rendered;
             attempt.epoch = epoch;
-            attempt.sampleWidth = outputWidth;
-            attempt.sampleHeight = outputHeight;
+            attempt.sampleWidth = actualWidth;
+            attempt.sampleHeight = actualHeight;
             return NONE;
         }
         // E.g. since 1000 ms and units 10: at now 3600 with rendered 45, 2600 ms and 35 frames
