@@ -140,7 +140,7 @@ public final class AppSettings {
 
   // Mode 5 is accepted as is; every other value is clamped to 0..4.
   private static int validSourceMode(int mode) {
-    return mode == 5 ? mode : Math.max(0, Math.min(4, mode));
+    return mode == SourceProfile.SAMSUNG_MODE ? mode : Math.max(0, Math.min(4, mode));
   }
 
   public boolean keepScreenOn() {

@@ -71,7 +71,7 @@ object EasyConnDiscovery {
                 Callable<EasyConnEndpoint> {
                     // Each task clones the bytes so it edits its own copy of the local address.
                     val peer = bytes.clone().also { octets -> octets[3] = suffix.toByte() }
-                    val endpoint = endpoint(InetAddress.getByAddress(peer) as Inet4Address, 10930)
+                    val endpoint = endpoint(InetAddress.getByAddress(peer) as Inet4Address, EasyConnWire.INVITE)
                     // Throwing marks this suffix as failed, so invokeAny waits for the remaining
                     // tasks.
                     if (endpoint == null || !endpoint.reachable()) throw IOException()
@@ -143,7 +143,7 @@ object EasyConnDiscovery {
             val preferences = context.getSharedPreferences("easyconn-discovery", Context.MODE_PRIVATE)
             // A manual entry that is not IPv4 or lies outside every prefix is ignored rather than
             // rejected.
-            val manualEndpoint = manual.takeIf(String::isNotEmpty)?.let { findEndpoint(links, ipv4(it), 10930) }
+            val manualEndpoint = manual.takeIf(String::isNotEmpty)?.let { findEndpoint(links, ipv4(it), EasyConnWire.INVITE) }
             if (manualEndpoint?.reachable() == true) return manualEndpoint
 
             // Previously found peers are stored per local address as "host:port".
@@ -188,7 +188,7 @@ object EasyConnDiscovery {
             // 10930.
             val gateway = properties?.routes?.firstNotNullOfOrNull { route ->
                 if (!route.isDefaultRoute) return@firstNotNullOfOrNull null
-                findEndpoint(links, route.gateway as? Inet4Address, 10930)
+                findEndpoint(links, route.gateway as? Inet4Address, EasyConnWire.INVITE)
             }
             if (gateway?.reachable() == true) {
                 remember(context, gateway)

@@ -191,7 +191,7 @@ class EasyConnOutput(
                         // Example: two frames sent, then EOF on 10920 900 ms after the first one
                         // went out, counts as the unit refusing the stream rather than a plain
                         // disconnect.
-                        if (port == 10920 && error is EOFException &&
+                        if (port == EasyConnWire.VIDEO && error is EOFException &&
                             sent.get() in 1L..3L &&
                             SystemClock.elapsedRealtime() - firstSentAt in 0L..1_500L) {
                             abort("车机收到起始帧后立即关闭了视频通道", "EASYCONN_VIDEO_UNAVAILABLE")
@@ -265,7 +265,7 @@ class EasyConnOutput(
             endpoint = receiver
             val peer = receiver.peer
             // 10922: business channels, 10921: video control, 10920: video frames
-            listOf(10922, 10921, 10920).forEach { port ->
+            listOf(EasyConnWire.BUSINESS, EasyConnWire.CONTROL, EasyConnWire.VIDEO).forEach { port ->
                 own(ServerSocket()).also { server ->
                     server.reuseAddress = true
                     // Binding to the receiver's local address keeps the listener on the interface
@@ -274,7 +274,7 @@ class EasyConnOutput(
                     work {
                         // The business port expects two connections, one for each role sent in the
                         // hello; the video ports expect one each.
-                        repeat(if (port == 10922) 2 else 1) {
+                        repeat(if (port == EasyConnWire.BUSINESS) 2 else 1) {
                             while (running.get()) {
                                 val socket = server.accept()
                                 // Connections from any other address are closed and the wait
@@ -433,9 +433,9 @@ class EasyConnOutput(
     fun receive(socket: Socket, port: Int) {
         val stream = socket.getInputStream().buffered()
         val input = DataInputStream(stream)
-        val business = port == 10922
+        val business = port == EasyConnWire.BUSINESS
         // Connecting on 10920 is itself one of checkReady()'s conditions.
-        if (port == 10920) {
+        if (port == EasyConnWire.VIDEO) {
             videoConnected = true
             checkReady()
         }
@@ -455,7 +455,7 @@ class EasyConnOutput(
                 log.log("EASYCONN_RX", "port=$port cmd=${Integer.toHexString(packet.command)} bytes=${packet.body.size}")
             }
             if (!business) {
-                if (port == 10921) {
+                if (port == EasyConnWire.CONTROL) {
                     when {
                         // An empty 64 is answered with 65.
                         packet.command == 64 && packet.body.isEmpty() -> receiveReply(

@@ -144,8 +144,9 @@ public class MainActivity extends Activity {
         // Labels are indexed by output value; visibleOutputOptions keeps four, which drops EasyConn.
         choice(root, "输出", AppSettings.visibleOutputOptions(new String[]{"本机显示", "车机浏览器", "CarPlay 车机",
                 null, "亿连车机"}), app.settings::output, this::output);
-        choice(root, "分辨率", new String[]{VideoRequest.label(0), VideoRequest.label(1), VideoRequest.label(2),
-                VideoRequest.label(3)}, () -> app.settings.resolution(), app.settings::resolution);
+        choice(root, "分辨率", new String[]{VideoRequest.label(VideoRequest.ORIGINAL),
+                VideoRequest.label(VideoRequest.BALANCED), VideoRequest.label(VideoRequest.COMPATIBLE),
+                VideoRequest.label(VideoRequest.FOLLOW)}, () -> app.settings.resolution(), app.settings::resolution);
         toggle(root, "拉伸填满画面", app.settings::stretch, on -> { app.settings.flag("stretch", on); video.fitChanged(); });
         toggle(root, "竖屏画面", app.settings::portrait, on -> app.settings.flag("portrait", on));
         toggle(root, "双指触控", app.settings::twoFinger, on -> app.settings.flag("two-finger", on));

@@ -786,8 +786,7 @@ public final class ProjectionController {
         if (source instanceof LoopbackSession s) return s.remoteTouch(action, x, y);
         if (source == synthetic && synthetic != null) {
             syntheticTouches++;
-            // Action code counted as a release.
-            if (action == 425987) syntheticReleases++;
+            if (action == SingleTouch.UP) syntheticReleases++;
             // Math.max keeps the divisor at least 1 before the size is known; for example, x = 640
             // with width 1280 gives 0.5.
             testX = x / (double) Math.max(1, width);
@@ -903,8 +902,7 @@ public final class ProjectionController {
         }
         if (viewer.source != null && viewer.source == synthetic) {
             syntheticTouches++;
-            // Action code counted as a release.
-            if (action == 425987) syntheticReleases++;
+            if (action == SingleTouch.UP) syntheticReleases++;
             testX = x / (double) Math.max(1, width);
             testY = y / (double) Math.max(1, height);
             return true;
@@ -974,7 +972,7 @@ public final class ProjectionController {
                         return fail(409, "等待手机车联画面");
                     }
                     viewer = new CompatibleViewer(grant, view, requestedEpoch, source,
-                            body.optInt("edge", 1440));
+                            body.optInt("edge", ProjectionJpeg.DEFAULT_EDGE));
                     for (var item : recentGop) {
                         viewer.decoder.offer(item.au, item.sps, item.pps,
                                 item.width, item.height, item.key);

@@ -41,17 +41,17 @@ public final class RemoteTouch {
     if(!ready || width <= 0 || height <= 0 || !Double.isFinite(nx) || !Double.isFinite(ny)
       || nx < 0 || nx > 1 || ny < 0 || ny > 1) return false;
     // Example: width 800 with nx 0.5 gives 400, and nx 1.0 gives 800, which is clamped to 799.
-    int mapped = Math.min(width - 1, (int)(nx * width));
+    int mappedX = Math.min(width - 1, (int)(nx * width));
     int mappedY = Math.min(height - 1, (int)(ny * height));
-    int native_ = "down".equals(action) ? 0x68002
-      : "move".equals(action) ? 0x68004 : "up".equals(action) ? 0x68003 : 0;
+    int eventType = "down".equals(action) ? SingleTouch.DOWN
+      : "move".equals(action) ? SingleTouch.MOVE : "up".equals(action) ? SingleTouch.UP : 0;
     // down is accepted only while the pointer is up; move and up are accepted only while it is
     // down.
-    if(native_ == 0 || ("down".equals(action) && down) || (!"down".equals(action) && !down)) return false;
-    if(!sink.send(native_, mapped, mappedY)) { release(); return false; }
-    x = mapped;
+    if(eventType == 0 || ("down".equals(action) && down) || (!"down".equals(action) && !down)) return false;
+    if(!sink.send(eventType, mappedX, mappedY)) { release(); return false; }
+    x = mappedX;
     y = mappedY;
-    down = native_ != 0x68003;
+    down = eventType != SingleTouch.UP;
     lastInput = now;
     return true;
   }
@@ -66,7 +66,7 @@ public final class RemoteTouch {
   }
 
   public synchronized void release() {
-    if(down) { sink.send(0x68003, x, y); down = false; }
+    if(down) { sink.send(SingleTouch.UP, x, y); down = false; }
   }
 
   public synchronized boolean down() { return down; }
