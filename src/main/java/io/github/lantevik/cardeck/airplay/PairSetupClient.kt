@@ -36,13 +36,13 @@ class PairSetupClient(
     fun run(): ReceiverIdentity? {
         // ─── M1 → M2 协商 SRP 参数（salt + B） ───
         val m1 = Tlv8.encode(listOf(
-            Tlv8.Item(0, byteArrayOf(0x00)),
-            Tlv8.Item(6, byteArrayOf(0x01)),
+            Tlv8.Item(Tlv8.TYPE_METHOD, byteArrayOf(0x00)),
+            Tlv8.Item(Tlv8.TYPE_STATE, byteArrayOf(0x01)),
         ))
         val m2 = Tlv8.decode(transport.exchange("/pair-setup", m1))
         // Tag 2 is the salt and tag 3 is the server value B, and either one missing ends pairing.
-        val salt = m2[2] ?: throw IOException("pair-setup M2 缺少 salt")
-        val serverPub = m2[3] ?: throw IOException("pair-setup M2 缺少 publicKey")
+        val salt = m2[Tlv8.TYPE_SALT] ?: throw IOException("pair-setup M2 缺少 salt")
+        val serverPub = m2[Tlv8.TYPE_PUBLIC_KEY] ?: throw IOException("pair-setup M2 缺少 publicKey")
         log("pair-setup: M2 收到 SRP 参数 salt=${salt.size}B B=${serverPub.size}B")
 
         val srp = Srp6aClient.start(salt, serverPub)
@@ -51,12 +51,12 @@ class PairSetupClient(
 
         // ─── M3 → M4 发 A + proof ───
         val m3 = Tlv8.encode(listOf(
-            Tlv8.Item(6, byteArrayOf(0x03)),
-            Tlv8.Item(3, srp.publicKeyA),
-            Tlv8.Item(4, proofM1),
+            Tlv8.Item(Tlv8.TYPE_STATE, byteArrayOf(0x03)),
+            Tlv8.Item(Tlv8.TYPE_PUBLIC_KEY, srp.publicKeyA),
+            Tlv8.Item(Tlv8.TYPE_PROOF, proofM1),
         ))
         val m4 = Tlv8.decode(transport.exchange("/pair-setup", m3))
-        val serverProof = m4[4] ?: throw IOException("pair-setup M4 缺少 proof")
+        val serverProof = m4[Tlv8.TYPE_PROOF] ?: throw IOException("pair-setup M4 缺少 proof")
         // The server proof is checked before the session key is read, so nothing is derived from
         // an unverified exchange.
         if (!srp.serverProofValid(serverProof)) {
@@ -83,36 +83,36 @@ class PairSetupClient(
         // order.
         val sig = AirPlayCrypto.ed25519Sign(identity.privateKey, signKey + idBytes + identity.publicKey)
         val sub = Tlv8.encode(listOf(
-            Tlv8.Item(1, idBytes),
-            Tlv8.Item(3, identity.publicKey),
-            Tlv8.Item(10, sig),
+            Tlv8.Item(Tlv8.TYPE_IDENTIFIER, idBytes),
+            Tlv8.Item(Tlv8.TYPE_PUBLIC_KEY, identity.publicKey),
+            Tlv8.Item(Tlv8.TYPE_SIGNATURE, sig),
         ))
         // Only the encrypted sub-TLV goes in tag 5. M6 uses the same key with the label
         // "PS-Msg06", so the two nonces differ.
         val m5Out = Tlv8.encode(listOf(
-            Tlv8.Item(6, byteArrayOf(0x05)),
-            Tlv8.Item(5, AirPlayCrypto.chachaSeal(enc, AirPlayCrypto.nonceLabel("PS-Msg05"), sub)),
+            Tlv8.Item(Tlv8.TYPE_STATE, byteArrayOf(0x05)),
+            Tlv8.Item(Tlv8.TYPE_ENCRYPTED_DATA, AirPlayCrypto.chachaSeal(enc, AirPlayCrypto.nonceLabel("PS-Msg05"), sub)),
         ))
 
         // ─── M6 接收端回它的长期身份 ───
         val m6 = Tlv8.decode(transport.exchange("/pair-setup", m5Out))
-        val state = m6[6]
+        val state = m6[Tlv8.TYPE_STATE]
         // Any state other than 6, including a missing state, throws, and the first byte of tag 7
         // is put into the message.
         if (state == null || state.firstOrNull() != 0x06.toByte()) {
-            throw IOException("pair-setup M6 状态非 6：${m6[7]?.firstOrNull()}")
+            throw IOException("pair-setup M6 状态非 6：${m6[Tlv8.TYPE_ERROR]?.firstOrNull()}")
         }
         log("pair-setup: ✓ M6 完成，接收端已保存我们的长期公钥")
 
         // 解密 M6 encrypted-data 取出接收端身份（pairingId + 公钥）；缺字段时返回 null。
-        val encryptedM6 = m6[5] ?: return null
+        val encryptedM6 = m6[Tlv8.TYPE_ENCRYPTED_DATA] ?: return null
         val inner = Tlv8.decode(
             AirPlayCrypto.chachaOpen(enc, AirPlayCrypto.nonceLabel("PS-Msg06"), encryptedM6),
         )
         // A missing id, key or signature returns null, even though M6 already reported state 6.
-        val receiverId = inner[1] ?: return null
-        val receiverPub = inner[3] ?: return null
-        val receiverSig = inner[10] ?: return null
+        val receiverId = inner[Tlv8.TYPE_IDENTIFIER] ?: return null
+        val receiverPub = inner[Tlv8.TYPE_PUBLIC_KEY] ?: return null
+        val receiverSig = inner[Tlv8.TYPE_SIGNATURE] ?: return null
         // 校验接收端 M6 signature：HKDF 派生 Accessory-Sign 密钥 …
         val accSignKey = AirPlayCrypto.hkdfSha512(
             sessionKey,

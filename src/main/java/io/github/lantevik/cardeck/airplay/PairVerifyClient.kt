@@ -32,15 +32,14 @@ class PairVerifyClient(
     fun run(receiverStaticPublicKey: ByteArray? = null, requireReceiverProof: Boolean = false): ControlKeys {
         val epk = AirPlayCrypto.x25519Generate()
 
-        // M1（TLV 类型：6=state，3=publicKey）
+        // M1
         val m1 = Tlv8.encode(listOf(
-            Tlv8.Item(6, byteArrayOf(1)),
-            Tlv8.Item(3, epk.publicKey),  // 我们临时 pk
+            Tlv8.Item(Tlv8.TYPE_STATE, byteArrayOf(1)),
+            Tlv8.Item(Tlv8.TYPE_PUBLIC_KEY, epk.publicKey),  // 我们临时 pk
         ))
         val m2 = Tlv8.decode(transport.exchange("/pair-verify", m1))
-        val receiverPk = m2[3] ?: throw IOException("pair-verify M2 缺少 publicKey")
-        // 5=encryptedData
-        val encData2 = m2[5] ?: throw IOException("pair-verify M2 缺少 encryptedData")
+        val receiverPk = m2[Tlv8.TYPE_PUBLIC_KEY] ?: throw IOException("pair-verify M2 缺少 publicKey")
+        val encData2 = m2[Tlv8.TYPE_ENCRYPTED_DATA] ?: throw IOException("pair-verify M2 缺少 encryptedData")
 
         val shared = AirPlayCrypto.x25519Shared(epk.privateKey, receiverPk)
         val encryptKey = AirPlayCrypto.hkdfSha512(
@@ -53,9 +52,9 @@ class PairVerifyClient(
         val inner2 = Tlv8.decode(
             AirPlayCrypto.chachaOpen(encryptKey, AirPlayCrypto.nonceLabel("PV-Msg02"), encData2),
         )
-        val accessoryIdentifier = inner2[1]
+        val accessoryIdentifier = inner2[Tlv8.TYPE_IDENTIFIER]
             ?: throw IOException("pair-verify M2 信封缺少 identifier")
-        val proofSignature = inner2[10]
+        val proofSignature = inner2[Tlv8.TYPE_SIGNATURE]
             ?: throw IOException("pair-verify M2 信封缺少 signature")
 
         // 验证接收端签名：签名字节 = 接收端临时 pk + identifier + 我们临时 pk（Ed25519，用接收端静态公钥）
@@ -74,20 +73,19 @@ class PairVerifyClient(
         val mySignature = AirPlayCrypto.ed25519Sign(identity.privateKey, signMessage)
 
         val m3Inner = Tlv8.encode(listOf(
-            Tlv8.Item(1, iosIdentifier),
-            Tlv8.Item(10, mySignature),
+            Tlv8.Item(Tlv8.TYPE_IDENTIFIER, iosIdentifier),
+            Tlv8.Item(Tlv8.TYPE_SIGNATURE, mySignature),
         ))
         val m3Packet = Tlv8.encode(listOf(
-            Tlv8.Item(6, byteArrayOf(3)),
+            Tlv8.Item(Tlv8.TYPE_STATE, byteArrayOf(3)),
             Tlv8.Item(
-                5,
+                Tlv8.TYPE_ENCRYPTED_DATA,
                 AirPlayCrypto.chachaSeal(encryptKey, AirPlayCrypto.nonceLabel("PV-Msg03"), m3Inner),
             ),
         ))
         val m4 = Tlv8.decode(transport.exchange("/pair-verify", m3Packet))
-        if (m4[6]?.getOrNull(0) != 4.toByte()) {
-            // 7=error
-            throw IOException("pair-verify M4 状态非 4：${m4[7]?.firstOrNull()}")
+        if (m4[Tlv8.TYPE_STATE]?.getOrNull(0) != 4.toByte()) {
+            throw IOException("pair-verify M4 状态非 4：${m4[Tlv8.TYPE_ERROR]?.firstOrNull()}")
         }
         log("pair-verify: ✓ 完成，派生控制通道密钥")
 

@@ -47,7 +47,7 @@ object BtProfiles {
     private fun profileName(profile: Int): String = when (profile) {
         BluetoothProfile.HEADSET -> "通话(HFP)"
         BluetoothProfile.A2DP    -> "音频(A2DP)"
-        22                       -> "低功耗音频(LE)" // BluetoothProfile.LE_AUDIO（API 33+ 常量）
+        BluetoothProfile.LE_AUDIO -> "低功耗音频(LE)"
         else                     -> "profile#$profile"
     }
 

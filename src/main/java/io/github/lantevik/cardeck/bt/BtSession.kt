@@ -58,7 +58,7 @@ private fun resolveBluetoothMac(context: Context, log: (String) -> Unit): String
     // The placeholder check applies to whatever DeviceIdentity gives back (override, cache or one of
     // its read paths); the value is returned unchanged either way.
     val mac = DeviceIdentity.bluetoothMac(context)
-    if (mac == "02:00:00:00:00:00") {
+    if (mac == DeviceIdentity.PLACEHOLDER_MAC) {
         log("BT: 系统未提供本机蓝牙地址，部分车机需要在设置中填写")
     }
     return mac

@@ -29,7 +29,7 @@ import android.content.IntentFilter
 private val audioProfiles = mapOf(
     BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED to (BluetoothProfile.HEADSET to "HFP"),
     BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED to (BluetoothProfile.A2DP to "A2DP"),
-    "android.bluetooth.action.LE_AUDIO_CONNECTION_STATE_CHANGED" to (22 to "LE Audio"),
+    "android.bluetooth.action.LE_AUDIO_CONNECTION_STATE_CHANGED" to (BluetoothProfile.LE_AUDIO to "LE Audio"),
 )
 
 private fun observeCarBluetoothDisconnecting(

@@ -362,7 +362,7 @@ class Iap2LinkEngine(
         if (state == State.DEAD) return false
         // Payload bound: the peer's max frame length minus header and
         // payload checksum.
-        val limit = (peerSync?.maxLength ?: 65_535) - 9 - 1
+        val limit = (peerSync?.maxLength ?: 65_535) - HEADER_BYTES - 1
         // Example: a peer maxLength of 100 allows 90 payload bytes; before any peer payload is
         // known the bound is 65,525. A peer maxLength of 10 or less makes every payload fatal.
         if (limit <= 0 || bytes.size > limit) {

@@ -127,7 +127,7 @@ class CarPlayCtrlAdvertiser(
 
     // True only while the last registration used the placeholder id. It is false when nothing is
     // registered, because registeredWithMac is then null.
-    val macPlaceholder: Boolean get() = registeredWithMac == "02:00:00:00:00:00"
+    val macPlaceholder: Boolean get() = registeredWithMac == DeviceIdentity.PLACEHOLDER_MAC
 
     /** 清零 invite 计数并丢弃已收到的 invite。 */
     @Synchronized
@@ -210,11 +210,11 @@ class CarPlayCtrlAdvertiser(
             // If the cached lookup returns the placeholder, one forced refresh is tried before
             // registering.
             var advertisedMac = localBluetoothMac(false)
-            if (advertisedMac == "02:00:00:00:00:00") {
+            if (advertisedMac == DeviceIdentity.PLACEHOLDER_MAC) {
                 advertisedMac = localBluetoothMac(true)
                 log(
                     "CTRL: 蓝牙 MAC 解析为占位值，已强制重试" +
-                        (if (advertisedMac == "02:00:00:00:00:00") "（系统未提供本机地址，车机可能无法发出邀请）" else "成功"),
+                        (if (advertisedMac == DeviceIdentity.PLACEHOLDER_MAC) "（系统未提供本机地址，车机可能无法发出邀请）" else "成功"),
                 )
             }
             val info = NsdServiceInfo().apply {
@@ -237,10 +237,10 @@ class CarPlayCtrlAdvertiser(
             log(
                 "CTRL: 已监听 :${socket.localPort}，广播 _carplay-ctrl._tcp" +
                     " name=$SERVICE_NAME id=$advertisedMac srcvers=$SENDER_SRCVERS" +
-                    (if (advertisedMac == "02:00:00:00:00:00") "（占位 MAC：部分车机可能无法识别本机）" else ""),
+                    (if (advertisedMac == DeviceIdentity.PLACEHOLDER_MAC) "（占位 MAC：部分车机可能无法识别本机）" else ""),
             )
             // 占位 id 会让部分车机无法识别本机：后台继续重试，拿到真实 MAC 后重新注册。
-            if (advertisedMac == "02:00:00:00:00:00") {
+            if (advertisedMac == DeviceIdentity.PLACEHOLDER_MAC) {
                 // The listener is passed in as the session token that the repair task checks on
                 // every attempt.
                 Bg.run("ctrl-mac-repair") { repairPlaceholderMac(listener) }
@@ -283,7 +283,7 @@ class CarPlayCtrlAdvertiser(
             // The lookup runs outside the lock, so the session is checked again under the lock
             // before re-registering.
             val mac = localBluetoothMac(true)
-            if (mac == "02:00:00:00:00:00") return@repeat
+            if (mac == DeviceIdentity.PLACEHOLDER_MAC) return@repeat
             log("CTRL: 蓝牙 MAC 已解析为 $mac——重新注册 ctrl 广播（修复占位 id）")
             synchronized(this@CarPlayCtrlAdvertiser) {
                 if (activeListener !== owner || !registered || !macPlaceholder) return
@@ -410,7 +410,7 @@ class CarPlayCtrlAdvertiser(
         // returned, which is empty when the peer sends nothing.
         val out = ByteArrayOutputStream()
         val chunk = ByteArray(2048)
-        while (out.size() < 16_384) {
+        while (out.size() < MAX_HEAD_BYTES) {
             val r = try {
                 input.read(chunk)
             } catch (_: java.io.IOException) {

@@ -92,8 +92,7 @@ internal class CarPlayCanvas(private val picture: CarPlayPicture, encoderSurface
                 EGL14.EGL_RED_SIZE, 8,
                 EGL14.EGL_GREEN_SIZE, 8,
                 EGL14.EGL_BLUE_SIZE, 8,
-                // EGL_RECORDABLE_ANDROID
-                0x3142, 1,
+                EGLExt.EGL_RECORDABLE_ANDROID, 1,
                 EGL14.EGL_NONE,
             )
             val count = IntArray(1)
