@@ -8,7 +8,7 @@
  * wait for (the Vivo, Xiaomi and Honor launches, Samsung's app and session start, the OPPO Car+
  * entry, the receiver-home request) and render redraws everything from the shared
  * ProbeApplication state. Choices and panels open styled dialogs whose buttons post a
- * StyledDialogRunnable, which calls _lambda$styledDialogActions$91. CarPlay's runtime permissions
+ * StyledDialogRunnable, which calls runStyledDialogAction. CarPlay's runtime permissions
  * go through CarPlayPermissions; the microphone's answer goes to the session.
  */
 package dev.carmode.carplusprobe;
@@ -643,7 +643,7 @@ public class MainActivity extends Activity {
     }
 
     /** Runs a styled dialog's action if it is still allowed, after closing the dialog. */
-    static void _lambda$styledDialogActions$91(boolean enabled, BooleanSupplier condition, AlertDialog dialog,
+    static void runStyledDialogAction(boolean enabled, BooleanSupplier condition, AlertDialog dialog,
                                               Runnable[] actions, int index) {
         if (!enabled || !condition.getAsBoolean()) return;
         dialog.dismiss();

@@ -554,9 +554,9 @@ public final class ProjectionController {
         runGeneration++;
         requested = false;
         startPending = false;
-        ProjectionHttp old = http;
+        ProjectionHttp oldHttp = http;
         http = null;
-        if (old != null) old.close();
+        if (oldHttp != null) oldHttp.close();
         networkBinding = null;
         access.reset();
         closeCompatible();
@@ -566,8 +566,8 @@ public final class ProjectionController {
         sound.select(false);
         sound.release();
         stopSynthetic();
-        ProjectionPeer old2 = peer;
-        if (old2 != null) old2.close("server stopped");
+        ProjectionPeer oldPeer = peer;
+        if (oldPeer != null) oldPeer.close("server stopped");
         LoopbackSession session = app.session;
         if (session != null) session.remoteOutput(false);
         synchronized (sourceLock) { sps = pps = null; width = height = 0; sourceIdentity = null; lastVideo = 0; epoch++; clearGop(); sourceLock.notifyAll(); }

@@ -1,6 +1,6 @@
 /*
  * Holds five values fixed at construction and, when run, passes them unchanged to
- * MainActivity._lambda$styledDialogActions$91, so the call can be queued as a plain Runnable. The
+ * MainActivity.runStyledDialogAction, so the call can be queued as a plain Runnable. The
  * public final fields cannot change between posting and running.
  */
 package dev.carmode.carplusprobe;
@@ -26,6 +26,6 @@ public final class StyledDialogRunnable implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity._lambda$styledDialogActions$91(enabled, condition, dialog, actions, index);
+        MainActivity.runStyledDialogAction(enabled, condition, dialog, actions, index);
     }
 }

@@ -128,8 +128,8 @@ object Srp6aClient {
         val aBytes = ByteArray(32)
         random.nextBytes(aBytes)
         val a = toBigInt(aBytes)
-        val a1 = g.modPow(a, n)
-        return Session(pad(a1), a, publicKeyB, salt, USERNAME.toByteArray())
+        val publicA = g.modPow(a, n)
+        return Session(pad(publicA), a, publicKeyB, salt, USERNAME.toByteArray())
     }
 
     // 最小长度大端字节（去掉符号位带来的前导零）；0 编码为单个 0 字节。

@@ -3,7 +3,7 @@
  * PcmContent of the input buffer it came from. queue and drain both pass finished frames to the
  * caller's send callback on the calling thread. When input slots or output stop moving, recover
  * resets and reconfigures the codec, up to MAX_CODEC_RESETS times between stretches of stable
- * audio.
+ * audio. The time and count limits are the top-level constants at the end of the file.
  */
 package io.github.lantevik.cardeck.audio
 
@@ -157,3 +157,15 @@ internal class CarPlayAacEncoder(private val rate: Int) : Closeable {
 
     override fun close() { codec.release() }
 }
+
+// Time and count limits for the AAC encoder's input waits, stall detection and codec resets.
+internal const val INPUT_WAIT_US = 20_000L
+
+internal const val MAX_INPUT_WAITS = 8
+
+// Seconds of real AAC output needed before the reset counter clears.
+internal const val STABLE_AUDIO_SECONDS = 5
+
+internal const val MAX_CODEC_RESETS = 2
+
+internal const val MAX_FRAMES_WITHOUT_OUTPUT = 32

@@ -331,8 +331,8 @@ internal class CarPlayAudioOutput(
                     val emptyDelta = emptyDeadlines - reportedEmpty
                     reportedEmpty = emptyDeadlines
                     // A pacer is created only alongside an encoder, so this is non-null here.
-                    val encoder1 = encoder!!
-                    " aacQueuedFrames=$count aacEmptyDeadlines=$emptyDelta aacInputTimeouts=${encoder1.inputTimeouts} aacEncoderResets=${encoder1.resets}"
+                    val aacEncoder = encoder!!
+                    " aacQueuedFrames=$count aacEmptyDeadlines=$emptyDelta aacInputTimeouts=${aacEncoder.inputTimeouts} aacEncoderResets=${aacEncoder.resets}"
                 }.orEmpty()
                 timing(
                     anomaly,

@@ -158,7 +158,7 @@ class CarPlayServiceBrowser(
             // superseded it.
             if (pending[name] != token) return
         }
-        val l = object : NsdManager.ResolveListener {
+        val listener = object : NsdManager.ResolveListener {
             override fun onResolveFailed(info: NsdServiceInfo, errorCode: Int) {
                 // Only FAILURE_ALREADY_ACTIVE is retried, on a new thread after 200 ms; with
                 // attempts = 3 there are at most three resolve calls. Any other error is only
@@ -201,7 +201,7 @@ class CarPlayServiceBrowser(
                 }
             }
         }
-        nsdManager.resolveService(serviceInfo, l)
+        nsdManager.resolveService(serviceInfo, listener)
     }
 
     companion object {

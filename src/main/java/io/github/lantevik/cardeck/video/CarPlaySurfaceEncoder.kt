@@ -4,7 +4,8 @@
  * surface. The caller then draws into the surface, calls drain repeatedly to collect encoded
  * frames, calls finishInput to signal end of stream, and finally calls close. The codec, its
  * surface and the EncodedAvc parser are state shared by these calls; after close, surface, drain
- * and finishInput fail their requireNotNull checks.
+ * and finishInput fail their requireNotNull checks. releaseCodec, at the end of the file, stops and
+ * releases a codec for this class and CarPlayTranscoder.
  */
 package io.github.lantevik.cardeck.video
 
@@ -178,4 +179,11 @@ internal class CarPlaySurfaceEncoder(
 
         fun bytes(buffer: ByteBuffer) = ByteArray(buffer.remaining()).also(buffer::get)
     }
+}
+
+// Stops and then releases a codec, ignoring a failure in either step; null is a no-op.
+internal fun releaseCodec(codec: MediaCodec?) {
+    if (codec == null) return
+    runCatching { codec.stop() }
+    runCatching { codec.release() }
 }

@@ -59,10 +59,10 @@ internal class CarPlayTranscoder(
             // The encoder is built first because it fixes the actual picture, which may differ
             // from requested, and it owns the surface the canvas draws on; the decoder comes last
             // and renders into the canvas input.
-            val surface = CarPlaySurfaceEncoder(requested, outputFps, softwareCodecsOnly)
-            encoder = surface
-            picture = surface.picture
-            val renderer = CarPlayCanvas(picture, surface.surface)
+            val surfaceEncoder = CarPlaySurfaceEncoder(requested, outputFps, softwareCodecsOnly)
+            encoder = surfaceEncoder
+            picture = surfaceEncoder.picture
+            val renderer = CarPlayCanvas(picture, surfaceEncoder.surface)
             canvas = renderer
             val format = MediaFormat.createVideoFormat(
                 MediaFormat.MIMETYPE_VIDEO_AVC, source.width, source.height,
