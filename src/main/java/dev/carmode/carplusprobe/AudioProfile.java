@@ -56,11 +56,11 @@ public enum AudioProfile {
   }
 
   public AudioProtocol.Event parse(
-      boolean microphone, int packetType, byte[] payload,
+      boolean tts, int packetType, byte[] payload,
       AudioProtocol.Decryptor decryptor) throws IOException {
     requireSupported();
     // The boolean is passed unchanged as AudioProtocol.parse's first argument, which picks between
     // its 0x4xxxx and 0x3xxxx packet sets.
-    return AudioProtocol.parse(microphone, packetType, payload, decryptor);
+    return AudioProtocol.parse(tts, packetType, payload, decryptor);
   }
 }

@@ -48,9 +48,9 @@ public final class AudioProtocol {
     }
   }
 
-  public static Event parse(boolean music, int packet, byte[] payload, Decryptor decryptor)
+  public static Event parse(boolean tts, int packet, byte[] payload, Decryptor decryptor)
       throws IOException {
-    if (packet == (music ? 0x40001 : 0x30001)) {
+    if (packet == (tts ? 0x40001 : 0x30001)) {
       Map<Integer, Object> init = Protocol.parse(decryptor.decrypt(payload));
       // Fields 1, 2 and 3 hold rate, channels and bits; a missing field defaults to -1 and so
       // fails the range check.
@@ -66,13 +66,13 @@ public final class AudioProtocol {
       }
       return new Event(Kind.INIT, new Format((int) rate, (int) channels, (int) bits), null);
     }
-    if (packet == (music ? 0x40003 : 0x30006)) {
-      return new Event(Kind.PCM, null, music ? decryptor.decrypt(payload) : payload);
+    if (packet == (tts ? 0x40003 : 0x30006)) {
+      return new Event(Kind.PCM, null, tts ? decryptor.decrypt(payload) : payload);
     }
     // With the flag set, only 0x40002 maps to END; with it clear, 0x30002, 0x30003 and 0x30004 map
     // to STOP, PAUSE and RESUME. Any other packet stays null and throws below.
-    Kind kind = music && packet == 0x40002 ? Kind.END : null;
-    if (!music) {
+    Kind kind = tts && packet == 0x40002 ? Kind.END : null;
+    if (!tts) {
       if (packet == 0x30002) kind = Kind.STOP;
       else if (packet == 0x30003) kind = Kind.PAUSE;
       else if (packet == 0x30004) kind = Kind.RESUME;

@@ -24,24 +24,24 @@ public final class BrowserAudioState {
     }
 
     /**
-     * The browser becomes the owner only while selected, advancing and error-free, once all
+     * The browser becomes the owner only while selected, its peer valid and error-free, once all
      * readiness conditions hold and it is not muted.
      */
-    public synchronized void observe(boolean advancing, boolean routedToCar,
-            boolean bluetoothConnected, boolean browserHasAudio, boolean tabMuted,
+    public synchronized void observe(boolean peerValid, boolean routedToCar,
+            boolean audioSent, boolean browserHasAudio, boolean tabMuted,
             boolean browserError) {
         nativeReady = routedToCar;
         muted = tabMuted;
         permitted = browserHasAudio;
         failed = browserError;
-        if (!selected || !advancing || browserError) {
+        if (!selected || !peerValid || browserError) {
             owns = false;
             return;
         }
         // Ownership is gained only when all readiness conditions hold together. Once held, it is
         // lost only through the check above or through release, so later routing or mute changes
         // keep it.
-        if (!owns && routedToCar && bluetoothConnected && browserHasAudio && !tabMuted) {
+        if (!owns && routedToCar && audioSent && browserHasAudio && !tabMuted) {
             owns = true;
         }
     }

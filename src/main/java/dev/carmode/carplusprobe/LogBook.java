@@ -109,33 +109,33 @@ public final class LogBook {
             previous += "════ 本次日志 ════\n";
     }
 
-    synchronized ConnectionTrace begin(String endpoint, String mode) {
+    synchronized ConnectionTrace begin(String output, String detail) {
         // Replaces connection before logging SESSION_BEGIN, so that line counts as the current
         // connection's and is mirrored into the fresh session file.
-        connection = new ConnectionTrace(endpoint, SystemClock.elapsedRealtime());
+        connection = new ConnectionTrace(output, SystemClock.elapsedRealtime());
         add(connection, "SESSION_BEGIN",
-            mode + " output=" + endpoint);
+            detail + " output=" + output);
         return connection;
     }
     synchronized void fault(ConnectionTrace trace, String reason) {
         trace.fault(reason, SystemClock.elapsedRealtime());
     }
-    synchronized void carPlay(ConnectionTrace trace, long sourceSession,
-                              String state, String message, String faultStage) {
+    synchronized void carPlay(ConnectionTrace trace, long attempt,
+                              String phase, String state, String faultStage) {
         long elapsed = SystemClock.elapsedRealtime();
         // A fault named CARPLAY_ plus faultStage is recorded only when carPlayState returns true
         // and a stage was given; both calls share one elapsed timestamp.
-        if (trace.carPlayState(sourceSession, state, message, elapsed) && faultStage != null)
+        if (trace.carPlayState(attempt, phase, state, elapsed) && faultStage != null)
             trace.fault("CARPLAY_" + faultStage, elapsed);
     }
-    synchronized void carPlayScreen(ConnectionTrace trace, long sourceSession, String message) {
-        trace.carPlayScreen(sourceSession, message);
+    synchronized void carPlayScreen(ConnectionTrace trace, long attempt, String screen) {
+        trace.carPlayScreen(attempt, screen);
     }
-    synchronized void carPlayBluetooth(ConnectionTrace trace, long sourceSession, String message) {
-        trace.carPlayBluetooth(sourceSession, message);
+    synchronized void carPlayBluetooth(ConnectionTrace trace, long attempt, String state) {
+        trace.carPlayBluetooth(attempt, state);
     }
-    synchronized void carPlayEvent(ConnectionTrace trace, long sourceSession, String message) {
-        trace.carPlayEvent(sourceSession, message, SystemClock.elapsedRealtime());
+    synchronized void carPlayEvent(ConnectionTrace trace, long attempt, String event) {
+        trace.carPlayEvent(attempt, event, SystemClock.elapsedRealtime());
     }
     synchronized void finish(ConnectionTrace trace, String result) {
         long elapsed = SystemClock.elapsedRealtime();

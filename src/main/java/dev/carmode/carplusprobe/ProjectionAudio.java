@@ -45,7 +45,7 @@ public final class ProjectionAudio implements AutoCloseable {
         worker = new Thread(this::run, "projection-opus"); worker.start();
     }
 
-    public void accept(boolean main, AudioProtocol.Event event) { if (running) pcm.accept(main, event); }
+    public void accept(boolean tts, AudioProtocol.Event event) { if (running) pcm.accept(tts, event); }
 
     /**
      * Returns null when no packet is waiting.

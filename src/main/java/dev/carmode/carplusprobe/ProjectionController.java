@@ -64,7 +64,7 @@ public final class ProjectionController {
      */
     private final Map<String, Long> pageDiagnostics = new HashMap<>();
     /**
-     * Last INIT format per audio scope, where index 1 is the scope audio() is called with video
+     * Last INIT format per audio scope, where index 1 is the scope audio() is called with tts
      * true. It is replayed to new peers and compatible audio streams so they can handle PCM that
      * arrives after they join. Guarded by sourceLock.
      */
@@ -213,11 +213,11 @@ public final class ProjectionController {
         long lastPull;
         boolean owns;
 
-        CompatibleAudio(boolean minimum) {
+        CompatibleAudio(boolean buffered) {
             // The page's buffered flag picks 480 as ProjectionPcm's third argument with 240 ms
             // batches (11,520 frames); otherwise it picks 200 with 80 ms batches (3,840 frames).
-            int buffer = minimum ? 480 : 200;
-            batchFrames = (minimum ? COMPAT_AUDIO_BATCH_MS
+            int buffer = buffered ? 480 : 200;
+            batchFrames = (buffered ? COMPAT_AUDIO_BATCH_MS
                     : COMPAT_AUDIO_LEGACY_MS) * 48_000 / 1_000;
             pcm = new ProjectionPcm(48_000, 0, buffer);
         }
@@ -358,13 +358,13 @@ public final class ProjectionController {
      * peer is still valid for this source and epoch, and the ownership it decides is then applied
      * through audioOwnership.
      */
-    public synchronized void audioProof(ProjectionPeer next, boolean action,
-                                        boolean mediaRecent, boolean playback,
-                                        boolean progress) {
+    public synchronized void audioProof(ProjectionPeer next, boolean browserAudio,
+                                        boolean browserMuted, boolean audioSent,
+                                        boolean audioFailed) {
         if (peer != next) return;
         sound.observe(authorized(next) && !next.closed() && next.sourceIdentity == sourceIdentity
-                        && next.sourceEpoch == epoch, nativeAudioRecent(), playback, action,
-                mediaRecent, progress);
+                        && next.sourceEpoch == epoch, nativeAudioRecent(), audioSent, browserAudio,
+                browserMuted, audioFailed);
         audioOwnership(next, sound.owns());
     }
 
@@ -636,10 +636,10 @@ public final class ProjectionController {
      * peer and compatible stream built for this same source and epoch. Both forwards run while
      * sourceLock is held.
      */
-    public void audio(Object identity, boolean video, AudioProtocol.Event event) {
+    public void audio(Object identity, boolean tts, AudioProtocol.Event event) {
         synchronized (sourceLock) {
             if (identity != sourceIdentity) return;
-            int index = video ? 1 : 0;
+            int index = tts ? 1 : 0;
             // Only PCM that can be played counts as recent: it must be non-empty, follow an INIT
             // for its scope, and arrive while the scope is not paused.
             if (event.kind == AudioProtocol.Kind.PCM && event.pcm != null
@@ -657,12 +657,12 @@ public final class ProjectionController {
             if (event.kind == AudioProtocol.Kind.RESUME) audioPaused[index] = false;
             ProjectionPeer current = peer;
             if (enabled() && current != null && current.sourceIdentity == identity
-                    && current.sourceEpoch == epoch) current.audio(video, event);
+                    && current.sourceEpoch == epoch) current.audio(tts, event);
             CompatibleViewer fallback = compatible;
             CompatibleAudio compatibleAudio = fallback == null ? null : fallback.audio;
             if (enabled() && compatibleAudio != null && fallback.source == identity
                     && fallback.sourceEpoch == epoch) {
-                compatibleAudio.pcm.accept(video, event);
+                compatibleAudio.pcm.accept(tts, event);
             }
         }
     }

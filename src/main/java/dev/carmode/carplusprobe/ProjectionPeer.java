@@ -205,10 +205,10 @@ public final class ProjectionPeer implements AutoCloseable {
     public boolean controlReady() { return connected && controlReady; }
     public boolean browserHasVideo() { return browserReceivedVideo; }
 
-    public void audio(boolean active, AudioProtocol.Event event) {
+    public void audio(boolean tts, AudioProtocol.Event event) {
         // The field is read once into a local so the null check and the call see the same object.
         ProjectionAudio current = audio;
-        if (!closed && current != null) current.accept(active, event);
+        if (!closed && current != null) current.accept(tts, event);
     }
 
     public String audioError() {
