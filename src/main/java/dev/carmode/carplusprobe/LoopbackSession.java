@@ -202,12 +202,12 @@ public final class LoopbackSession implements CarPlayTouchTarget {
         xiaomi = source == SourceProfile.XIAOMI
                 ? new XiaomiBootstrap(this.context, events::log,
                         () -> active.get() && !closing.get(),
-                        ((ProbeApplication) this.context).xiaomiRecentlyClosed())
+                        application.xiaomiRecentlyClosed())
                 : null;
         honor = source == SourceProfile.HONOR
                 ? new HonorBootstrap(this.context, events::log,
                 () -> active.get() && !closing.get(),
-                ((ProbeApplication) this.context).settings.automatic())
+                application.settings.automatic())
                 : null;
         requestWidth = requestedVideoWidth;
         requestHeight = requestedVideoHeight;
@@ -217,7 +217,7 @@ public final class LoopbackSession implements CarPlayTouchTarget {
                 ? new CarPlayAudioSource(audio::carPlayMuted, audio::ttsMuted) : null;
         // Mode 1 selects Media3Decoder and any other value selects VideoDecoder, as createOutput
         // shows.
-        decoder = createOutput(((ProbeApplication) context.getApplicationContext()).settings.decoder());
+        decoder = createOutput(application.settings.decoder());
         // Runs on the VIDEO reader thread once per access unit produced from authorized, decrypted
         // video.
         avc = new AvcStream((au, sps, pps, width, height, key) -> {
@@ -277,11 +277,11 @@ public final class LoopbackSession implements CarPlayTouchTarget {
                         else receiverHomeRequested.set(true);
                     }
 
-                    @Override public void microphoneRequest(boolean sessionChanged) {
+                    @Override public void microphoneRequest(boolean preparation) {
                         // Reads the current profile, which connectSource may have replaced during
                         // its recheck after the ports connected.
                         if (LoopbackSession.this.audioProfile.microphoneSupported())
-                            voice.request(sessionChanged);
+                            voice.request(preparation);
                         else events.log("MIC_UNAVAILABLE",
                                 "unverified component version; playback compatibility does not establish microphone format or readiness");
                     }
@@ -326,7 +326,7 @@ public final class LoopbackSession implements CarPlayTouchTarget {
                         // XIAOMI and HONOR sessions report themselves prepared to the application
                         // at format negotiation, whereas VIVO reports right after its prepare step
                         // in connectSource.
-                        if (xiaomi != null || honor != null) ((ProbeApplication) LoopbackSession.this.context).nativePrepared(LoopbackSession.this);
+                        if (xiaomi != null || honor != null) application.nativePrepared(LoopbackSession.this);
                     }
                 },
                 Integer.toString(Build.VERSION.SDK_INT),

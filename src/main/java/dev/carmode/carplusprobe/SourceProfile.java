@@ -19,7 +19,7 @@ public enum SourceProfile {
         this.pluginPackage = pluginPackage;
     }
 
-    public static SourceProfile select(int manualSelection, String manufacturer, String model) {
+    public static SourceProfile select(int manualSelection, String manufacturer, String brand) {
         if (manualSelection == 1) return OPPO;
         if (manualSelection == 2) return VIVO;
         if (manualSelection == 3) return XIAOMI;
@@ -27,15 +27,15 @@ public enum SourceProfile {
         if (manualSelection == SAMSUNG_MODE) return SAMSUNG;
         // 未手动选择时按厂商名和品牌名识别。
         String oem = normalize(manufacturer);
-        String device = normalize(model);
+        String brandName = normalize(brand);
         if (oem.equals("vivo") || oem.equals("iqoo") ||
-                device.equals("vivo") || device.equals("iqoo")) {
+                brandName.equals("vivo") || brandName.equals("iqoo")) {
             return VIVO;
         }
-        if (oppo(oem) || oppo(device)) return OPPO;
-        if (xiaomi(oem) || xiaomi(device)) return XIAOMI;
-        if (oem.equals("honor") || device.equals("honor")) return HONOR;
-        if (samsung(oem) || samsung(device)) return SAMSUNG;
+        if (oppo(oem) || oppo(brandName)) return OPPO;
+        if (xiaomi(oem) || xiaomi(brandName)) return XIAOMI;
+        if (oem.equals("honor") || brandName.equals("honor")) return HONOR;
+        if (samsung(oem) || samsung(brandName)) return SAMSUNG;
         return UNSUPPORTED;
     }
 
@@ -56,8 +56,8 @@ public enum SourceProfile {
         return value.equals("samsung") || value.equals("sec");
     }
 
-    static boolean suggestsEasyConnDirect(String manufacturer, String model) {
-        SourceProfile profile = select(0, manufacturer, model);
+    static boolean suggestsEasyConnDirect(String manufacturer, String brand) {
+        SourceProfile profile = select(0, manufacturer, brand);
         return profile == OPPO || profile == VIVO || profile == XIAOMI;
     }
 
