@@ -1,5 +1,5 @@
 /*
- * Stand-in source, part 2: builds the H.264 stream that LoopbackSource sends on VIDEO. It writes
+ * Stand-in source's H.264 builder: the stream that LoopbackSource sends on VIDEO. It writes
  * its own parameter sets for the negotiated size (Constrained Baseline SPS with cropping, CAVLC PPS)
  * and real slices against them: an IDR whose macroblocks are all I_16x16 predictions with no
  * residual (a flat mid-grey picture any decoder accepts, six bits a macroblock, so a 320x470 IDR

@@ -22,7 +22,7 @@ public final class TwoFingerTouch {
      * Minimum gap, in the units of now, between forwarded MOVE packets: a move 10 after the last
      * sent one is dropped, and one at 16 or later is sent.
      */
-    private static final long TOUCH_GENERATION = 16L;
+    private static final long MOVE_INTERVAL = 16L;
 
     public interface Sink {
         boolean send(TouchPacket touch);
@@ -105,7 +105,7 @@ public final class TwoFingerTouch {
     }
 
     public void event(
-        int masked,
+        int rawAction,
         int[] ids,
         float[] xs,
         float[] ys,
@@ -113,8 +113,8 @@ public final class TwoFingerTouch {
         boolean outputReady) {
         // The low byte holds the action and the bits above it hold the pointer index; 0x105 gives
         // action 5, pointer 1.
-        int action = masked & 0xff;
-        int pointer = masked >>> 8;
+        int action = rawAction & 0xff;
+        int pointer = rawAction >>> 8;
         if (ids.length != xs.length || ids.length != ys.length
             || ids.length < 1 || ids.length > 2
             || pointer >= ids.length) {
@@ -159,7 +159,7 @@ public final class TwoFingerTouch {
             }
             this.ids[1] = ids[pointer];
             count = 2;
-            // Resetting lastMove makes the next MOVE wait a full TOUCH_GENERATION after the
+            // Resetting lastMove makes the next MOVE wait a full MOVE_INTERVAL after the
             // pointer-down packet.
             lastMove = now;
             // The new pointer always occupies slot 1.
@@ -187,7 +187,7 @@ public final class TwoFingerTouch {
         if (action == MotionEvent.ACTION_MOVE) {
             // Dropped moves have already updated x and y, so the next sent MOVE carries the latest
             // position.
-            if (now - lastMove >= TOUCH_GENERATION) {
+            if (now - lastMove >= MOVE_INTERVAL) {
                 lastMove = now;
                 send(2, "MOVE");
             }

@@ -34,19 +34,19 @@ public final class VideoSizeCompatibility {
         current = null;
     }
 
-    /** Starts a new attempt, resetting the state when the source profile changes. */
-    public synchronized Attempt begin(String sourceProfile, boolean compatibleRetry,
+    /** Starts a new attempt, resetting the state when the profile key changes. */
+    public synchronized Attempt begin(String profileKey, boolean compatibleRetry,
                                       int mode, int width, int height) {
-        if (!profile.equals(sourceProfile)) {
+        if (!profile.equals(profileKey)) {
             reset();
-            profile = sourceProfile;
+            profile = profileKey;
         }
         // The caller's compatibleRetry starts compatibility for eligible requests, and it stays on
         // for later attempts unless recovery of the original size is under way.
         boolean compatible = eligible(mode, width, height)
                 && !recoveringOriginal && (triedCompatibility || compatibleRetry);
         if (compatible) triedCompatibility = true;
-        current = new Attempt(sourceProfile, mode, width, height, compatible);
+        current = new Attempt(profileKey, mode, width, height, compatible);
         return current;
     }
 
