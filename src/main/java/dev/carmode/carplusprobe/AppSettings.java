@@ -323,8 +323,7 @@ public final class AppSettings {
   }
 
   public int[] request(Context context) {
-    SourceProfile source = selectedSource();
-    return request(context, source);
+    return request(context, selectedSource());
   }
 
   public int[] request(Context context, SourceProfile source) {

@@ -178,12 +178,11 @@ final class ProjectionJpeg implements AutoCloseable {
                                     throw new IOException("flexible YUV output unavailable");
                                 }
                                 var crop = image.getCropRect();
-                                int edge = maxEdge;
                                 // The divisor is the larger of maxEdge and the crop's long side,
                                 // so frames are only ever shrunk: a 1920x1080 crop with maxEdge
                                 // 1440 gives 1440x810, and both sides are rounded down to even for
                                 // NV21's 2x2 chroma.
-                                int scaleDivisor = Math.max(edge, Math.max(crop.width(), crop.height()));
+                                int scaleDivisor = Math.max(maxEdge, Math.max(crop.width(), crop.height()));
                                 int width = Math.max(2, crop.width() * maxEdge / scaleDivisor & ~1);
                                 int height = Math.max(2, crop.height() * maxEdge / scaleDivisor & ~1);
                                 int nv21Length = width * height * 3 / 2;

@@ -7,5 +7,5 @@ import io.github.lantevik.cardeck.net.CarPlayCtrlAdvertiser
 import io.github.lantevik.cardeck.net.CarPlayCtrlInvite
 
 internal class AirPlayInviteDiscarder(
-    receiver: CarPlayCtrlAdvertiser,
-) : (CarPlayCtrlInvite) -> Unit by receiver::discardInvite
+    advertiser: CarPlayCtrlAdvertiser,
+) : (CarPlayCtrlInvite) -> Unit by advertiser::discardInvite

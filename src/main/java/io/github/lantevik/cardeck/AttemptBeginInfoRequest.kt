@@ -7,7 +7,7 @@ package io.github.lantevik.cardeck
 import io.github.lantevik.cardeck.video.CarPlayDisplayNegotiation
 
 internal class AttemptBeginInfoRequest(
-    private val receiver: CarPlayDisplayNegotiation,
+    private val negotiation: CarPlayDisplayNegotiation,
 ) : () -> Unit {
-    override fun invoke() = receiver.beginInfoRequest()
+    override fun invoke() = negotiation.beginInfoRequest()
 }

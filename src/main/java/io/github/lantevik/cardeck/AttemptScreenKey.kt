@@ -6,8 +6,8 @@ package io.github.lantevik.cardeck
 import io.github.lantevik.cardeck.video.NativeFrameFeed
 
 internal class AttemptScreenKey(
-    private val receiver: NativeFrameFeed,
+    private val frames: NativeFrameFeed,
 ) : () -> String {
     override fun invoke(): String =
-        receiver.requestScreenKey()
+        frames.requestScreenKey()
 }

@@ -196,8 +196,7 @@ internal fun profileEndpoint(
         inputAddresses: List<String>,
         inputPort: Int?
     ): Iap2SenderSession.CarPlayEndpoint {
-        val addresses = EndpointHosts.candidates(inputAddresses)
-        return base.copy(airPlayPort = inputPort ?: port, ipAddresses = addresses)
+        return base.copy(airPlayPort = inputPort ?: port, ipAddresses = EndpointHosts.candidates(inputAddresses))
     }
 
     // A profile that disallows the endpoint gets no addresses, except for the listed BMW_MGU

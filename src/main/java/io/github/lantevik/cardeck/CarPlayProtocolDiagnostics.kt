@@ -60,14 +60,13 @@ class CarPlayProtocolDiagnostics(
 
     private fun privateText(text: String): String {
         val ssid = currentSsid()
-        val redacted = when {
+        return when {
             // The SSID is checked before the car name, and either match replaces the whole text,
             // not just the name.
             !ssid.isNullOrEmpty() && ssid in text -> "[车机热点]"
             carName.isNotEmpty() && carName in text -> "[车机]"
             else -> address.replace(text, "[设备地址]")
         }
-        return redacted
     }
 
     fun detail(line: String, hotspotReceived: Boolean): String {

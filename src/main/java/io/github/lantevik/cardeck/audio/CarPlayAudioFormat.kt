@@ -34,7 +34,7 @@ internal data class CarPlayAudioFormat(
             val latencies = (info?.get("audioLatencies") as? List<*>)
                 ?.filterIsInstance<Map<*, *>>()
                 .orEmpty()
-            val ranked = buildList {
+            return buildList {
                 for (format in formats) {
                     val type = (format["type"] as? Number)?.toLong() ?: continue
                     val usage = format["audioType"] as? String ?: continue
@@ -72,7 +72,6 @@ internal data class CarPlayAudioFormat(
                     .thenByDescending { it.rate }
                     .thenBy { it.aac },
             )
-            return ranked
         }
     }
 }

@@ -164,13 +164,13 @@ class Iap2BluetoothClient(
         log("BT-C: 先保留蓝牙音频连接车机")
         // Only INBOUND_THEN_ONCE gets a fallback object. Its presence turns the loop into a single
         // guarded dial at the target.
-        val pairedCarWake = when (profile.bluetooth) {
+        val pairedCarFallback = when (profile.bluetooth) {
             HeadUnitProfile.Bluetooth.INBOUND_THEN_ONCE -> PairedCarFallback()
             else -> null
         }
         while (connectLoopActive(gen)) {
             // 一次性回退：已见控制链路或已用过则结束
-            pairedCarWake?.let {
+            pairedCarFallback?.let {
                 // Returning here skips the final stopped log line.
                 if (gate.controlLinkSeen || it.used) return
             }
@@ -206,7 +206,7 @@ class Iap2BluetoothClient(
                     } catch (_: SecurityException) {
                         null
                     } ?: device.address
-                    if (pairedCarWake != null) {
+                    if (pairedCarFallback != null) {
                         // In one-shot mode, any candidate that is not the configured target ends
                         // the whole loop, including every case with no target at all.
                         if (target == null || !TargetDevicePrefs.matches(target, device.address)) return
@@ -227,7 +227,7 @@ class Iap2BluetoothClient(
                         }.getOrDefault(false)
                         // Not ready moves on to the next candidate; with no socket, the round ends
                         // in the retry sleep.
-                        if (!pairedCarWake.ready(
+                        if (!pairedCarFallback.ready(
                                 SystemClock.elapsedRealtime(),
                                 aclNow,
                                 controlAdvertised(),
@@ -246,7 +246,7 @@ class Iap2BluetoothClient(
                         // waits 12 s and skips it. Only PRESENT goes on to dial.
                         when (probed) {
                             Iap2Service.MISSING -> {
-                                pairedCarWake.serviceMissing()
+                                pairedCarFallback.serviceMissing()
                                 log("BT-C: 当前车机未公布 iAP2 服务，等待回连或重新配对")
                                 continue
                             }
@@ -258,7 +258,7 @@ class Iap2BluetoothClient(
                         dialEpoch = epoch
                         // take() is called before dialing, whatever the dial outcome; the loop
                         // head returns once the fallback reports used.
-                        pairedCarWake.take()
+                        pairedCarFallback.take()
                         log("BT-C: 本轮仅对已配对且已公布服务的车机尝试一次连接")
                         dialed = tryConnect(device, gen)
                         // The one-shot path always stops after this device; everything below
@@ -381,10 +381,9 @@ class Iap2BluetoothClient(
                 // before becoming ready.
                 val closedAfterMs = runSession(dialed)
                 if (!connectLoopActive(gen)) return
-                val car = target != null
                 // That duration reaches the policy only when a target is set; otherwise the plain
                 // retry delay is used.
-                val wait = dialPolicy.nextRetryMs(if (car) closedAfterMs else null)
+                val wait = dialPolicy.nextRetryMs(if (target != null) closedAfterMs else null)
                 closedAfterMs?.let { elapsed ->
                     log("BT-C: negotiation=closed elapsedMs=$elapsed retryMs=$wait")
                 }
@@ -405,7 +404,7 @@ class Iap2BluetoothClient(
         connectLoopActive(gen) && gate.canDial()
 
     // Logs and notifies only when the observed bond state differs from the one stored before.
-    private fun candidateDevicesRecord(value: SelectedCarBond.State) {
+    private fun recordTargetBond(value: SelectedCarBond.State) {
         // 仅在绑定状态变化时记录并通知
         val previous = gate.bond.state
         val current = gate.bond.observe(value)
@@ -423,7 +422,7 @@ class Iap2BluetoothClient(
         // An adapter that is off gets its own state instead of being reported as unpaired.
         if (!adapter.isEnabled) {
             // 适配器关闭单独记录，不当作未配对
-            candidateDevicesRecord(SelectedCarBond.State.ADAPTER_OFF)
+            recordTargetBond(SelectedCarBond.State.ADAPTER_OFF)
             emptyList()
         } else {
             // An unreadable bonded list becomes null. A target with BOND_NONE then maps to
@@ -461,17 +460,17 @@ class Iap2BluetoothClient(
                         else SelectedCarBond.State.UNREADABLE
                     else -> SelectedCarBond.State.UNREADABLE
                 }
-                candidateDevicesRecord(verdict)
+                recordTargetBond(verdict)
                 if (verdict == SelectedCarBond.State.LISTED ||
                     verdict == SelectedCarBond.State.DIRECT
                 ) listOf(device) else emptyList()
             }
         }
     } catch (_: SecurityException) {
-        candidateDevicesRecord(SelectedCarBond.State.UNREADABLE)
+        recordTargetBond(SelectedCarBond.State.UNREADABLE)
         emptyList()
     } catch (_: IllegalArgumentException) {
-        candidateDevicesRecord(SelectedCarBond.State.UNREADABLE)
+        recordTargetBond(SelectedCarBond.State.UNREADABLE)
         emptyList()
     }
 

@@ -160,26 +160,26 @@ object ConsumerKeys {
      */
     fun keyCodeFor(usage: Int): Int = when (usage) {
         // Usages outside these seven, including 0xBC, give KEYCODE_UNKNOWN.
-        0xB0.toInt() -> KeyEvent.KEYCODE_MEDIA_PLAY
-        0xB1.toInt() -> KeyEvent.KEYCODE_MEDIA_PAUSE
-        0xB3.toInt() -> KeyEvent.KEYCODE_MEDIA_FAST_FORWARD
-        0xB4.toInt() -> KeyEvent.KEYCODE_MEDIA_REWIND
-        0xB5.toInt() -> KeyEvent.KEYCODE_MEDIA_NEXT
-        0xB6.toInt() -> KeyEvent.KEYCODE_MEDIA_PREVIOUS
-        0xB7.toInt() -> KeyEvent.KEYCODE_MEDIA_STOP
+        0xB0 -> KeyEvent.KEYCODE_MEDIA_PLAY
+        0xB1 -> KeyEvent.KEYCODE_MEDIA_PAUSE
+        0xB3 -> KeyEvent.KEYCODE_MEDIA_FAST_FORWARD
+        0xB4 -> KeyEvent.KEYCODE_MEDIA_REWIND
+        0xB5 -> KeyEvent.KEYCODE_MEDIA_NEXT
+        0xB6 -> KeyEvent.KEYCODE_MEDIA_PREVIOUS
+        0xB7 -> KeyEvent.KEYCODE_MEDIA_STOP
         else -> KeyEvent.KEYCODE_UNKNOWN
     }
 
     /** Usage 码 → 给 UI 显示的中文名（兜底显示 0xXX）。 */
     fun nameOf(usage: Int): String = when (usage) {
-        0xB0.toInt() -> "播放"
-        0xB1.toInt() -> "暂停"
-        0xB5.toInt() -> "下一首"
-        0xB6.toInt() -> "上一首"
-        0xB3.toInt() -> "快进"
-        0xB4.toInt() -> "快退"
-        0xB7.toInt() -> "停止"
-        0xBC.toInt() -> "循环"
+        0xB0 -> "播放"
+        0xB1 -> "暂停"
+        0xB5 -> "下一首"
+        0xB6 -> "上一首"
+        0xB3 -> "快进"
+        0xB4 -> "快退"
+        0xB7 -> "停止"
+        0xBC -> "循环"
         else -> "未知(0x%02x)".format(usage)
     }
 }

@@ -72,8 +72,7 @@ class CarPlayCtrlAdvertiser(
         bluetoothId: String,
         maxAgeMs: Long = 30_000L,
     ): String? {
-        val matched = matchingInvite(network, properties, expectedId, knownHosts, bluetoothId, maxAgeMs)
-        return matched?.peer?.hostAddress
+        return matchingInvite(network, properties, expectedId, knownHosts, bluetoothId, maxAgeMs)?.peer?.hostAddress
     }
 
     /** 丢弃指定的 invite（仅当它仍是当前保存的 invite）。 */
