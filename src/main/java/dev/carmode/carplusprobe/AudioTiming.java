@@ -55,14 +55,14 @@ final class AudioTiming {
  /**
   * Returns null until a window has begun.
   */
- synchronized Sample sample(long nowMs, long ongoingMs, int routeStatus, int underrunDelta, long oldestAgeMs) {
+ synchronized Sample sample(long nowMs, long ongoingMs, int routeType, int underrunDelta, long oldestAgeMs) {
   if (since == 0) return null;
   // A window with no activity clears all history, so the next sample is not tagged as a follow-up.
   if (inputs == 0 && writes == 0 && writeWait == 0 && drops == 0) { previous="none"; priorWindows.clear(); priorSignal=false; followup=false; lastWrite=-1; lastInput=-1; clear(nowMs); return null; }
   // Raised only for route 0 while audibleInput has marked the window, and only when a write
   // blocked 120 ms or more, a packet was dropped or underruns grew.
   boolean anomaly = route == 0 && continuous && (writeWait>=120 || drops>0 || underrunDelta>0);
-  String current="startMs="+since+" windowMs="+(nowMs-since)+" output="+outputName()+" inputPackets="+inputs+" maxInputGapMs="+inputGap+" successfulWrites="+writes+" maxWriteGapMs="+(writes>0?writeGap:-1)+" maxWriteWaitMs="+(route==0?writeWait:-1)+" maxRouteQueryMs="+routeMs+" ongoingRouteQueryMs="+ongoingMs+" routeType="+(route==0?routeStatus:-1)+" queueDrops="+drops+" underrunDelta="+(route==0?underrunDelta:-1)+" lastQueueAgeMs="+oldestAgeMs;
+  String current="startMs="+since+" windowMs="+(nowMs-since)+" output="+outputName()+" inputPackets="+inputs+" maxInputGapMs="+inputGap+" successfulWrites="+writes+" maxWriteGapMs="+(writes>0?writeGap:-1)+" maxWriteWaitMs="+(route==0?writeWait:-1)+" maxRouteQueryMs="+routeMs+" ongoingRouteQueryMs="+ongoingMs+" routeType="+(route==0?routeType:-1)+" queueDrops="+drops+" underrunDelta="+(route==0?underrunDelta:-1)+" lastQueueAgeMs="+oldestAgeMs;
   // An anomaly outranks an input gap, and the window after either one is tagged
   // AUDIO_TIMING_AFTER.
   String stage=anomaly?"AUDIO_TIMING_ANOMALY":sourceGap?"AUDIO_INPUT_GAP":followup?"AUDIO_TIMING_AFTER":"AUDIO_TIMING";

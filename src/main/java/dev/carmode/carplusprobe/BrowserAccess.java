@@ -197,10 +197,10 @@ public final class BrowserAccess {
         return grant(ticket.id, ticket.secret);
     }
 
-    public synchronized boolean decide(String id, long value, boolean allow) {
+    public synchronized boolean decide(String id, long generation, boolean allow) {
         expire();
         // A generation that differs from the ticket's, as after a reset, refuses the decision.
-        if (!enabled || pending == null || pending.generation != value || !equal(pending.id, id)) {
+        if (!enabled || pending == null || pending.generation != generation || !equal(pending.id, id)) {
             return false;
         }
         Ticket target = pending;

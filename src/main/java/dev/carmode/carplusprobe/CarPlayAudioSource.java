@@ -118,10 +118,10 @@ public final class CarPlayAudioSource {
         return muteTts.getAsBoolean();
     }
 
-    public synchronized ProjectionPcm begin(int component) {
+    public synchronized ProjectionPcm begin(int outputRate) {
         // Only one mixer can exist at a time, so end must run before another begin.
         if (mixer != null) throw new IllegalStateException("CarPlay audio already active");
-        mixer = new ProjectionPcm(component, MEDIA_PREFILL_MS);
+        mixer = new ProjectionPcm(outputRate, MEDIA_PREFILL_MS);
         // Replays the stored format and pause events so a mixer started mid-stream starts in the
         // current state.
         for (int local = 0; local < formats.length; local++) {

@@ -50,10 +50,10 @@ public final class EasyConnWire {
     static ByteBuffer wrap(byte[] bytes) { return ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN); }
 
     /** True only for the one renderer build that reports mirror-view coordinates. */
-    static boolean usesMirrorViewCoordinates(String model, String framework, String sdk,
-                                             int osMajor) {
-        return "net.easyconn".equals(model) && "1.1.5.3".equals(framework) &&
-                "80010000".equals(sdk) && osMajor == 0;
+    static boolean usesMirrorViewCoordinates(String packageName, String sdkVersion, String channel,
+                                             int versionCode) {
+        return "net.easyconn".equals(packageName) && "1.1.5.3".equals(sdkVersion) &&
+                "80010000".equals(channel) && versionCode == 0;
     }
 
     /** Reads one framed message: a 16-byte checked header with TCP framing, otherwise an 8-byte header. */

@@ -50,8 +50,8 @@ public final class Handshake {
     public interface Sink {
         void send(int type, byte[] body) throws IOException;
         void log(String kind, String message);
-        default int[] requestVideo(int phoneWidth, int phoneHeight) {
-            return new int[] {phoneWidth, phoneHeight, 30};
+        default int[] requestVideo(int requestWidth, int requestHeight) {
+            return new int[] {requestWidth, requestHeight, 30};
         }
         default void format(int width, int height, int fps) { }
         default void receiverHome() { }

@@ -676,19 +676,19 @@ public final class ProjectionController {
             if (!authorized(next) || next.closed() || next.sourceIdentity != sourceIdentity
                     || next.sourceEpoch != epoch) return;
             audioPeer = next;
-            if (next.sourceIdentity instanceof LoopbackSession voice) {
-                voice.audio.remoteMuted(true);
+            if (next.sourceIdentity instanceof LoopbackSession session) {
+                session.audio.remoteMuted(true);
             }
         } else if (audioPeer == next) {
             audioPeer = null;
-            if (next.sourceIdentity instanceof LoopbackSession voice) {
-                voice.audio.remoteMuted(false);
+            if (next.sourceIdentity instanceof LoopbackSession session) {
+                session.audio.remoteMuted(false);
             }
         }
     }
 
     public boolean ttsMuted(ProjectionPeer next) {
-        return next.sourceIdentity instanceof LoopbackSession voice && voice.audio.ttsMuted();
+        return next.sourceIdentity instanceof LoopbackSession session && session.audio.ttsMuted();
     }
 
     /**
@@ -764,13 +764,13 @@ public final class ProjectionController {
             if (!authorized(next) || next.closed() || next.sourceIdentity != sourceIdentity
                     || next.sourceEpoch != epoch) return;
             controlPeer = next;
-            if (next.sourceIdentity instanceof LoopbackSession voice) {
-                voice.remoteControl(true);
+            if (next.sourceIdentity instanceof LoopbackSession session) {
+                session.remoteControl(true);
             }
         } else if (controlPeer == next) {
             controlPeer = null;
-            if (next.sourceIdentity instanceof LoopbackSession voice) {
-                voice.remoteControl(false);
+            if (next.sourceIdentity instanceof LoopbackSession session) {
+                session.remoteControl(false);
             }
         }
     }

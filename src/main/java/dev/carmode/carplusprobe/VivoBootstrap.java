@@ -441,13 +441,13 @@ public final class VivoBootstrap implements VivoPreparation.Backend, AutoCloseab
                     integer(cursor, "RESULT"),
                     integer(cursor, "USER_CAR_SERVICE_AUTH"),
                     integer(cursor, "USER_CAR_CARLIFE_SERVICE_AUTH")));
-    String value1 = Boolean.toString(value);
-    if (!value1.equals(consentSnapshot)) {
-      consentSnapshot = value1;
+    String agreedText = Boolean.toString(value);
+    if (!agreedText.equals(consentSnapshot)) {
+      consentSnapshot = agreedText;
       events.log(
           "VIVO_CONSENT_STATE",
           "displayAgreed="
-              + value1
+              + agreedText
               + "; provider columns share one base authorization; CarLife permission initialization remains unverified");
     }
     return value;
