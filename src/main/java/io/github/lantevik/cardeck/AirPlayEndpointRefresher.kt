@@ -34,7 +34,7 @@ internal class AirPlayEndpointRefresher(
      * The endpoint passed in is ignored; the result comes only from the candidate run.
      */
     override fun invoke(
-        it: Iap2SenderSession.CarPlayEndpoint,
+        endpoint: Iap2SenderSession.CarPlayEndpoint,
     ): Iap2SenderSession.CarPlayEndpoint {
         // The counter is raised before alignRetry is computed. The first call sees 1, so
         // alignRetry is false, the second sees 2, so it is true, and so on, alternating.

@@ -62,12 +62,12 @@ internal class AirPlayInviteMatcher(
                 ) == EndpointHosts.stripScope(host)
             // The host must also be one of the endpoint's current addresses, not just the invite's
             // peer.
-            val localCopyMatches = current.ipAddresses.any { address ->
+            val hostListed = current.ipAddresses.any { address ->
                 EndpointHosts.stripScope(address) == EndpointHosts.stripScope(host)
             }
             // Both checks must pass; otherwise takeIf yields null even though matchingInvite still
             // holds the invite.
-            endpointMatches && localCopyMatches
+            endpointMatches && hostListed
         }
     }
 }

@@ -19,7 +19,7 @@ internal class AirPlayRetryAdvertiser(
      * The Int argument is not used, and the Boolean that runEnsureRetryAdvertisement returns is
      * dropped.
      */
-    override fun invoke(it: Int) {
+    override fun invoke(dialRound: Int) {
         CarPlayOutput.Attempt.runEnsureRetryAdvertisement(
             attempt, offer, credentials, round, network,
         )

@@ -30,15 +30,15 @@ internal class WifiCredentialsHandler(
         val previousEndpoint = previous?.round?.endpoint
         if (attempt.hotspots.offer(round, wifi)) {
             // When the earlier offer was kept, carry its endpoint over to this round.
-            val keptRequest = previous != null && attempt.hotspots.current === previous
+            val keptOffer = previous != null && attempt.hotspots.current === previous
             // The endpoint is copied only when this round has none yet, so an endpoint this round
             // already learned is never overwritten.
-            if (keptRequest && previousEndpoint != null && round.endpoint == null) {
+            if (keptOffer && previousEndpoint != null && round.endpoint == null) {
                 round.update(previousEndpoint)
             }
             attempt.logger.log(
                 "CARPLAY_WIFI_CREDENTIALS",
-                buildString { append("round=").append(round.number).append(" security=").append(wifi.securityType ?: "unspecified").append(" hasPassphrase=").append(wifi.passphrase.isNotEmpty()).append(" keptWifiOffer=").append(keptRequest) },
+                buildString { append("round=").append(round.number).append(" security=").append(wifi.securityType ?: "unspecified").append(" hasPassphrase=").append(wifi.passphrase.isNotEmpty()).append(" keptWifiOffer=").append(keptOffer) },
             )
         }
         attempt.summary.bluetooth(attempt.attemptId, attempt.bluetoothEvidence())

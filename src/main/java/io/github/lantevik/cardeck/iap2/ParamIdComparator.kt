@@ -1,13 +1,13 @@
 /*
- * Orders Params by ascending ID; any element that is not a Param throws ClassCastException.
+ * Orders Params by ascending ID.
  */
 package io.github.lantevik.cardeck.iap2
 
-class ParamIdComparator<T> : Comparator<T> {
+class ParamIdComparator : Comparator<Iap2Csm.Param> {
 
 	override fun compare(
-		a: T,
-		b: T
+		a: Iap2Csm.Param,
+		b: Iap2Csm.Param
 	): Int =
-		compareValues((a as Iap2Csm.Param).id, (b as Iap2Csm.Param).id)
+		compareValues(a.id, b.id)
 }
