@@ -206,10 +206,7 @@ internal class CarPlayCanvas(private val picture: CarPlayPicture, encoderSurface
             // Unit 1 holds the card so that the decoded frame's binding on unit 0 is left alone;
             // the finally block restores unit 0 as active.
             GLES20.glActiveTexture(GLES20.GL_TEXTURE1)
-            if (noticeTexture != 0) {
-                GLES20.glDeleteTextures(1, intArrayOf(noticeTexture), 0)
-                noticeTexture = 0
-            }
+            deleteNoticeTexture()
             val ids = IntArray(1)
             GLES20.glGenTextures(1, ids, 0)
             noticeTexture = ids[0]
@@ -255,6 +252,10 @@ internal class CarPlayCanvas(private val picture: CarPlayPicture, encoderSurface
     fun hideNotice() {
         // A zero width makes the shader skip the overlay from the next draw on.
         GLES20.glUniform4f(noticeBoundsUniform, 0f, 0f, 0f, 0f)
+        deleteNoticeTexture()
+    }
+
+    private fun deleteNoticeTexture() {
         if (noticeTexture != 0) {
             GLES20.glDeleteTextures(1, intArrayOf(noticeTexture), 0)
             noticeTexture = 0
