@@ -154,10 +154,8 @@ object BtProfiles {
         // After 1200 ms with no callback null is returned; a late callback still caches its proxy.
         if (!latch.await(1200, TimeUnit.MILLISECONDS)) return null
         // Stays null when the service disconnected before it connected, since that path also
-        // releases the latch.
-        val result = ref.get()
-        result?.let { synchronized(proxies) { proxies[profile] = it } }
-        return result
+        // releases the latch. A connected proxy was already cached by the callback.
+        return ref.get()
     }
 
     /** 反射调用隐藏的 `BluetoothProfile.disconnect(BluetoothDevice)` */
