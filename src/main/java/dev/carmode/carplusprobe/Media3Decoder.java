@@ -251,7 +251,7 @@ public final class Media3Decoder implements VideoOutput {
                         + " arrivalToReleaseMs=" + Math.max(0, (SystemClock.elapsedRealtimeNanos()
                         / 1_000L - originUs - presentationUs) / 1_000L)
                         + "; about-to-render callback; releasedBuffers is separate Media3 counter, not compositor callback"); });
-            player.setMediaSource(new LiveSource(format));
+            player.setMediaSource(new LiveSource(format, token));
             // Pacing starts only after play(), and releasePlayer() cancels it.
             player.prepare(); player.play(); main.post(pace);
         } catch (Exception | LinkageError e) {
@@ -329,9 +329,9 @@ public final class Media3Decoder implements VideoOutput {
      */
     private final class LiveSource extends BaseMediaSource {
         private final MediaItem item = MediaItem.fromUri("carplus://local/native-video");
-        private final long token = epoch;
         private final Format format;
-        LiveSource(Format format) { this.format = format; }
+        private final long token;
+        LiveSource(Format format, long token) { this.format = format; this.token = token; }
         @Override public MediaItem getMediaItem() { return item; }
         @Override protected void prepareSourceInternal(TransferListener transferListener) {
             refreshSourceInfo(new SinglePeriodTimeline(C.TIME_UNSET, false, true, false, null, item)); }
@@ -340,7 +340,7 @@ public final class Media3Decoder implements VideoOutput {
          * Publishing the period lets offer() wake it when new samples arrive.
          */
         @Override public MediaPeriod createPeriod(MediaSource.MediaPeriodId id, Allocator allocator, long startUs) {
-            LivePeriod p = new LivePeriod(format); p.token = token; period = p; return p; }
+            LivePeriod p = new LivePeriod(format, token); period = p; return p; }
         /**
          * Clears the field only if no newer period has replaced it.
          */
@@ -351,8 +351,9 @@ public final class Media3Decoder implements VideoOutput {
     private final class LivePeriod implements MediaPeriod {
         final Format format;
         final TrackGroupArray tracks;
-        Callback callback; Handler callbackHandler; long token;
-        LivePeriod(Format format) { this.format = format;
+        final long token;
+        Callback callback; Handler callbackHandler;
+        LivePeriod(Format format, long token) { this.format = format; this.token = token;
             tracks = new TrackGroupArray(new TrackGroup("carplus-video", format)); }
         /**
          * Posts to the thread that prepared the period. The callback is skipped if this period is
@@ -373,7 +374,7 @@ public final class Media3Decoder implements VideoOutput {
         @Override public long selectTracks(ExoTrackSelection[] selections, boolean[] retain,
                 SampleStream[] streams, boolean[] reset, long positionUs) {
             for (int i = 0; i < selections.length; i++) if (selections[i] == null) streams[i] = null;
-            else if (streams[i] == null || !retain[i]) { LiveStream s = new LiveStream(format); s.token = token; streams[i] = s; reset[i] = true; }
+            else if (streams[i] == null || !retain[i]) { streams[i] = new LiveStream(format, token); reset[i] = true; }
             return positionUs; }
         @Override public void discardBuffer(long positionUs, boolean toKeyframe) { }
         @Override public long readDiscontinuity() { return C.TIME_UNSET; }
@@ -393,8 +394,8 @@ public final class Media3Decoder implements VideoOutput {
     }
 
     private final class LiveStream implements SampleStream {
-        final Format format; boolean formatSent; long token;
-        LiveStream(Format format) { this.format = format; }
+        final Format format; final long token; boolean formatSent;
+        LiveStream(Format format, long token) { this.format = format; this.token = token; }
         @Override public boolean isReady() { synchronized (Media3Decoder.this) { return epoch == token && !queue.isEmpty(); } }
         @Override public void maybeThrowError() { }
         @Override public int readData(FormatHolder holder, DecoderInputBuffer buffer, int readFlags) {
