@@ -40,7 +40,10 @@ public class LoopbackTouchTest {
       assertTrue(session.remoteTouch(SingleTouch.MOVE, 110, 210));
       assertFalse(session.touch(SingleTouch.DOWN, 5, 5, "LOCAL"));
       app.stopSession("USER_STOP");
-      await(() -> source.stream().anyMatch(line -> line.startsWith("SESSION_ENDED")));
+      // The source logs SESSION_ENDED from whichever reader sees the end first, so the TOUCH
+      // reader may still be printing the release.
+      await(() -> source.stream().anyMatch(line -> line.startsWith("SESSION_ENDED"))
+          && source.stream().filter(line -> line.startsWith("TOUCH_RX")).count() >= 3);
       assertEquals(List.of("TOUCH_RX 0x68002 DOWN x=100 y=200", "TOUCH_RX 0x68004 MOVE x=110 y=210",
           "TOUCH_RX 0x68003 UP x=110 y=210"),
           source.stream().filter(line -> line.startsWith("TOUCH_RX")).toList());
